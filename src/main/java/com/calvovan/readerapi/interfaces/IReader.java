@@ -55,6 +55,7 @@ public interface IReader {
   int writeEPC(String epc);
   int writeEpcAndPC(String epc);
   String readTd(String epc);
+  String readTdFilter(String td);
   List<TDModel> readTDList(List<String> epcList);
 
   /**
