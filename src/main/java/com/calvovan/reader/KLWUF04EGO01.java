@@ -1,0 +1,4 @@
+package com.calvovan.reader;
+
+public class KLWUF04EGO01 extends KLW_UH55EX1 {
+}
