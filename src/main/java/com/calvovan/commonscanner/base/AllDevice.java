@@ -102,7 +102,9 @@ public class AllDevice {
     public static Device getDevice(Context context) {
         String deviceName = DeviceSetting.getDevice(context);
 
-        return getDeviceWithName(deviceName);
+        Device device = getDeviceWithName(deviceName);
+        device.setValidateCalvovanLabel(DeviceSetting.getNeedValidateKlwLabel(context));
+        return device;
     }
 
     public static void needValidateKlwLabel(Context context, boolean need) {
