@@ -143,8 +143,9 @@ public class KLW_UH55EH2 extends Device {
             return -1;
         }
         // Writes to memory bank 1 starting at word 2 with an all-zero access password; the word
-        // count is half the byte length of the string, e.g. a 24-character string gives 12.
-        boolean result = mReader.writeTo6C(new byte[]{0, 0, 0, 0}, 1, 2, epc.getBytes().length / 2, epc.getBytes());
+        // count is half the byte length of the hex, e.g. a 24-character string gives 6.
+        byte[] data = BaseUtil.getHexByteArray(epc);
+        boolean result = mReader.writeTo6C(new byte[]{0, 0, 0, 0}, 1, 2, data.length / 2, data);
         Log.e("tag", result + "");
         if (result) {
             return 0;
