@@ -273,9 +273,8 @@ public class KLW_UR01PAN extends Device {
                             // fails, dwReportHeadP stays the same and this loop retries it
                             // forever.
                             if (feedBack == 0) {
-                                // The whole 256-byte buffer is converted, not just epcDataLen
-                                // bytes.
-                                String epc = BaseUtil.ByteArrayToString(epcDataContent);
+                                // Only the first epcDataLen bytes of the buffer are the EPC.
+                                String epc = BaseUtil.bytes2HexString(Arrays.copyOf(epcDataContent, (int) epcDataLen[0]));
                                 onAnyTagReadedEvent(Arrays.asList(new EpcInfo(epc, 1)));
                                 dwReportHeadP = mReader.RDR_GetTagDataReport((byte) 2);//get next tag report
                             }

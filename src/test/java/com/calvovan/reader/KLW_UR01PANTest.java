@@ -1,0 +1,129 @@
+package com.calvovan.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.calvovan.readerapi.base.Device;
+import com.calvovan.readerapi.model.EpcInfo;
+import com.rfid.api.ADReaderInterface;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.Queue;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.BooleanSupplier;
+
+import rf.sim.RfField;
+
+@RunWith(RobolectricTestRunner.class)
+public class KLW_UR01PANTest {
+    private static final String A = "E2000017221101441890AB12", B = "E28011606000020D6A2C3F11";
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private final KLW_UR01PAN reader = new KLW_UR01PAN();
+    private final Queue<Boolean> inits = new ConcurrentLinkedQueue<>();
+    private final Queue<EpcInfo> single = new ConcurrentLinkedQueue<>();
+    private final Queue<List<EpcInfo>> batches = new ConcurrentLinkedQueue<>();
+
+    private void listen() {
+        reader.setInitListener(inits::add);
+        reader.setOnEventListener(new Device.OnEventListener() {
+            public void onTagReadedEvent(EpcInfo tag) {
+                single.add(tag);
+            }
+
+            public void onAnyTagReadedEvent(List<EpcInfo> data) {
+                batches.add(data);
+            }
+
+            public void onTagQrCodeEvent(EpcInfo tagInfo) {
+            }
+
+            public void onAnyQrCodeEvent(List<EpcInfo> data) {
+            }
+        });
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        reader.unitReader();
+        if (reader.thread != null) {
+            reader.thread.join(5000);
+        }
+        ADReaderInterface.unavailable = false;
+    }
+
+    private Set<String> epcs() {
+        Set<String> seen = new TreeSet<>();
+        for (List<EpcInfo> batch : batches) {
+            for (EpcInfo tag : batch) {
+                seen.add(tag.getEpc());
+            }
+        }
+        return seen;
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void initInventoryStopAndPowerKeptByTheReader() throws Exception {
+        RfField.set(A, B);
+        listen();
+        assertTrue(reader.initReader(ctx));
+        assertEquals("[true]", inits.toString());
+
+        assertTrue(reader.setPower(25));
+        assertEquals(25, reader.getPower());
+
+        reader.inventoryAnyTag();
+        waitFor(() -> epcs().size() == 2);
+        reader.stopReading();
+        assertFalse(reader.isInventory());
+        assertEquals("[" + A + ", " + B + "]", epcs().toString());
+        EpcInfo first = batches.peek().get(0);
+        assertEquals(1, batches.peek().size());
+        assertEquals(1, first.getCount());
+        assertTrue(single.isEmpty());
+
+        // the power block was saved: a new connection reads it back; none reads 0
+        reader.unitReader();
+        assertEquals(0, reader.getPower());
+        KLW_UR01PAN again = new KLW_UR01PAN();
+        again.initReader(ctx);
+        assertEquals(25, again.getPower());
+    }
+
+    @Test
+    public void singleInventoryAlsoReportsInBatches() throws Exception {
+        RfField.set(A);
+        listen();
+        reader.initReader(ctx);
+        reader.inventoryTag();
+        waitFor(() -> epcs().size() == 1);
+        assertTrue(single.isEmpty());
+    }
+
+    @Test
+    public void initFailureGoesToTheListenerOnly() {
+        ADReaderInterface.unavailable = true;
+        listen();
+        assertTrue(reader.initReader(ctx));
+        assertEquals("[false]", inits.toString());
+        assertEquals(0, reader.getPower());
+    }
+}
