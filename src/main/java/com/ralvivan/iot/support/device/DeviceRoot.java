@@ -1,5 +1,11 @@
 package com.ralvivan.iot.support.device;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 /**
  * Puts the system property {@code ralvivan.root} (empty by default) in front of every absolute
  * device path: sysfs lines, USB switch nodes and the shared lock and counter storage. Read on each
@@ -18,5 +24,21 @@ public final class DeviceRoot {
 
     public static String of(String absolutePath) {
         return System.getProperty(PROPERTY, "") + absolutePath;
+    }
+
+    /**
+     * The whole content of a device node.
+     */
+    public static String read(String absolutePath) throws IOException {
+        return new String(Files.readAllBytes(Paths.get(of(absolutePath))), StandardCharsets.US_ASCII);
+    }
+
+    /**
+     * Writes the value to a device node, replacing what it held.
+     */
+    public static void write(String absolutePath, String value) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(of(absolutePath))) {
+            out.write(value.getBytes(StandardCharsets.US_ASCII));
+        }
     }
 }

@@ -1,8 +1,6 @@
 package com.ralvivan.iot.support.device;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Output lines driven through sysfs.
@@ -43,8 +41,8 @@ public final class Gpio {
 
             @Override
             public void setOutput(boolean enable) {
-                try (FileOutputStream out = new FileOutputStream(DeviceRoot.of(path))) {
-                    out.write((enable ? "1" : "0").getBytes(StandardCharsets.US_ASCII));
+                try {
+                    DeviceRoot.write(path, enable ? "1" : "0");
                 } catch (IOException e) {
                     throw new IllegalStateException("cannot write " + path, e);
                 }

@@ -33,7 +33,7 @@ final class FingerPrintPower extends FunctionType.Power.FingerPrint {
                 PowerPin.ldo_fb_en.enable();
                 channel = UsbControl.acquire(UsbControl.ControlChannel.channel2);
                 if (channel != null) {
-                    channel.switchOn();
+                    channel.powerOnOtg();
                 }
                 return;
             }
@@ -42,7 +42,7 @@ final class FingerPrintPower extends FunctionType.Power.FingerPrint {
             case ModelD_DiAnJie_TLK1NC02: {
                 channel = UsbControl.acquire(UsbControl.ControlChannel.channel2);
                 if (channel != null) {
-                    channel.connect();
+                    channel.enableOtg();
                 }
                 return;
             }
@@ -62,7 +62,7 @@ final class FingerPrintPower extends FunctionType.Power.FingerPrint {
                 // that powerOn set up.
                 PowerPin.ldo_fb_en.disable();
                 if (channel != null) {
-                    channel.switchOff();
+                    channel.powerOffDevice();
                     // Cleared so a second powerOff does not switch the channel off again.
                     channel = null;
                 }
@@ -71,7 +71,7 @@ final class FingerPrintPower extends FunctionType.Power.FingerPrint {
             case ModelB_Zhiang_USB_LD8800M:
             case ModelD_DiAnJie_TLK1NC02: {
                 if (channel != null) {
-                    channel.disconnect();
+                    channel.switchToDevice();
                     channel = null;
                 }
                 return;

@@ -1,0 +1,26 @@
+package com.ralvivan.iot.core.ipc.lock.locker;
+
+import com.ralvivan.iot.core.shared.SharedLock;
+
+/**
+ * A named lock, re-entrant in a thread and exclusive between processes.
+ */
+public final class LockManager {
+    private final String name;
+
+    private LockManager(String name) {
+        this.name = name;
+    }
+
+    public static LockManager create(String name) {
+        return new LockManager(name);
+    }
+
+    public void lock() {
+        SharedLock.named(name).lock();
+    }
+
+    public void unlock() {
+        SharedLock.named(name).unlock();
+    }
+}

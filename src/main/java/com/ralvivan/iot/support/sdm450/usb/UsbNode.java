@@ -1,0 +1,18 @@
+package com.ralvivan.iot.support.sdm450.usb;
+
+import com.ralvivan.iot.support.device.DeviceRoot;
+
+/**
+ * The USB switch nodes, all in one folder.
+ */
+enum UsbNode {
+    channel,
+    dcdc_en,
+    host,
+    mode,
+    vbus_en;
+
+    String getPath() {
+        return DeviceRoot.USB_NODES + name();
+    }
+}
