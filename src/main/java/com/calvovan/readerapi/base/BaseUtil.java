@@ -17,10 +17,13 @@ public class BaseUtil {
     }
 
     /**
-     * Upper-case hex with the bytes separated by spaces.
+     * Upper-case hex with the bytes separated by spaces; no reply (null) gives "".
      */
     public static String ByteArrayToString(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
+        if (bytes == null) {
+            return "";
+        }
         for (byte b : bytes) {
             if (sb.length() > 0) {
                 sb.append(' ');
