@@ -115,7 +115,7 @@ public class KLW_UH55XL1 extends Device {
         return false;
     }
 
-    private boolean startFlag=false;
+    private volatile boolean startFlag=false;
     private InventoryThread inventoryThread;
     class InventoryThread extends Thread {
 

@@ -129,8 +129,8 @@ public abstract class Device implements IReader {
         inventoryAnts = ants;
     }
 
-    public boolean startFlag = false;
-    public boolean runFlag = true;
+    public volatile boolean startFlag = false;
+    public volatile boolean runFlag = true;
 
     public Object object = new Object();
 
