@@ -74,7 +74,7 @@ public class KLW_UR04PI1 extends Device {
             public void run() {
                 try {
                     mReader = new ImpinjReader();
-                    mReader.connect(connectModel.getIp());
+                    mReader.connect(connectModel.getIpPort());
                     // The default antennas are ports 1 to 5. start() replaces them with
                     // inventoryAnts.
                     defaultAnt.add(1);
