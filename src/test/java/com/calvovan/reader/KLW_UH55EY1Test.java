@@ -27,14 +27,14 @@ import rf.sim.RfField;
 
 @RunWith(RobolectricTestRunner.class)
 public class KLW_UH55EY1Test {
-    static final String A = "E2000017221101441890AB12", B = "E28011606000020D6A2C3F11";
+    public static final String A = "E2000017221101441890AB12", B = "E28011606000020D6A2C3F11";
     static final String TID_A = "E201D0000000000000000001", TID_B = "E2801160200000000000ABCD";
 
     /** Records what a device hands to its listeners. */
-    static class Events implements Device.OnEventListener, Device.InitListener {
-        final List<EpcInfo> any = new CopyOnWriteArrayList<>(), single = new CopyOnWriteArrayList<>(),
+    public static class Events implements Device.OnEventListener, Device.InitListener {
+        public final List<EpcInfo> any = new CopyOnWriteArrayList<>(), single = new CopyOnWriteArrayList<>(),
                 qr = new CopyOnWriteArrayList<>();
-        final List<Boolean> init = new CopyOnWriteArrayList<>();
+        public final List<Boolean> init = new CopyOnWriteArrayList<>();
 
         public void onTagReadedEvent(EpcInfo tag) { single.add(tag); }
         public void onAnyTagReadedEvent(List<EpcInfo> tags) { any.addAll(tags); }
@@ -50,7 +50,7 @@ public class KLW_UH55EY1Test {
         }
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
         }
