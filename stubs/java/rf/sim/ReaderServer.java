@@ -1,3 +1,5 @@
+// Stand-in for a network UHF reader (the device behind the network reader SDK stand-ins): a TCP
+// server on the simulated field.
 package rf.sim;
 
 import java.io.BufferedReader;
@@ -13,9 +15,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Stand-in: a network reader on the simulated field {@link RfField}, for the network reader SDK
- * stand-ins. It listens where it is told (tests: 127.0.0.1, port 0 for a free one) and speaks this
- * project's own line protocol, one client at a time:
+ * A network reader on the simulated field {@link RfField}. It listens where it is told (tests:
+ * 127.0.0.1, port 0 for a free one) and speaks this project's own line protocol, one client at a
+ * time:
  * <pre>
  *   (on connect)      READER &lt;antenna ports&gt;
  *   SET &lt;settings&gt;    OK              the client's settings, kept as they come

@@ -4,6 +4,7 @@
 // parameters and config blocks are stored and read back.
 package com.rfid.transpacket;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -105,7 +106,7 @@ public class ReaderHelp {
         if (port == null || length < 0 || length > value.length) {
             return FAIL;
         }
-        config.put((group & 0xFF) << 8 | (id & 0xFF), java.util.Arrays.copyOf(value, length));
+        config.put((group & 0xFF) << 8 | (id & 0xFF), Arrays.copyOf(value, length));
         return OK;
     }
 
@@ -181,9 +182,10 @@ public class ReaderHelp {
     }
 
     private synchronized int run(Function<RfField.Tag, ReadTag> answer) {
-        if (port == null || inventory != null) {
+        if (port == null) {
             return FAIL;
         }
+        // a new inventory takes the place of one still running
         TagCallback cb = callback;
         Thread thread = new Thread(() -> {
             while (inventory == Thread.currentThread()) {

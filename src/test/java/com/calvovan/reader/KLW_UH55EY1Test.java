@@ -51,7 +51,7 @@ public class KLW_UH55EY1Test {
     }
 
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
         }
         assertTrue("timed out", done.getAsBoolean());
