@@ -96,7 +96,8 @@ public class KLW_UH55EH2Test {
 
         // the filtered read selects the tag that the EPC write then changes
         assertTrue(reader.readFilterData(B));
-        assertEquals("", reader.readTd(B)); // the field's tags have no reserved word 127
+        RfField.find(B).write(RfField.RESERVED, 127, new byte[]{0x12, 0x34});
+        assertEquals("12 34", reader.readTd(B));
         assertEquals(0, reader.writeEPC("300833B2DDD9014000000001"));
         assertEquals("300833B2DDD9014000000001", RfField.tags().get(1).epcHex());
         assertEquals(A, RfField.tags().get(0).epcHex());
