@@ -69,8 +69,8 @@ public class ReaderCommandBase extends ProtocolParserBase
     public int parseIntResult40(byte[] parameters)
     {
         byte[] ack = parseReceiveData(162, parameters);
-        if (ack != null && ack.length >= 2 && ack[0] == 0x28 && ack[1] == 0x01)
-            return ack[1] & 0xFF;
+        if (ack != null && ack.length >= 3 && ack[0] == 0x28 && ack[1] == 0x01)
+            return ack[2] & 0xFF;
         return 0xFF;
     }
 
@@ -487,7 +487,7 @@ public class ReaderCommandBase extends ProtocolParserBase
         byte[] parameters = new byte[25];
         parameters[0] = (byte)0x18;
 
-        String[] arrip = ipEntity.getIp().split("");
+        String[] arrip = ipEntity.getIp().split("\\.");
         parameters[1] = ((byte) Integer.parseInt(arrip[0]));
         parameters[2] = ((byte) Integer.parseInt(arrip[1]));
         parameters[3] = ((byte) Integer.parseInt(arrip[2]));
@@ -495,7 +495,7 @@ public class ReaderCommandBase extends ProtocolParserBase
 
         if (ipEntity.getGateway() != null && !ipEntity.getGateway().isEmpty())
         {
-            String[] gwlipip = ipEntity.getGateway().split("");
+            String[] gwlipip = ipEntity.getGateway().split("\\.");
             parameters[5] = ((byte) Integer.parseInt(gwlipip[0]));
             parameters[6] = ((byte) Integer.parseInt(gwlipip[1]));
             parameters[7] = ((byte) Integer.parseInt(gwlipip[2]));
@@ -504,7 +504,7 @@ public class ReaderCommandBase extends ProtocolParserBase
 
         if (ipEntity.getSubnetMask() != null && !ipEntity.getSubnetMask().isEmpty())
         {
-            String[] smlipip = ipEntity.getSubnetMask().split("");
+            String[] smlipip = ipEntity.getSubnetMask().split("\\.");
             parameters[9] = ((byte) Integer.parseInt(smlipip[0]));
             parameters[10] = ((byte) Integer.parseInt(smlipip[1]));
             parameters[11] = ((byte) Integer.parseInt(smlipip[2]));
@@ -513,7 +513,7 @@ public class ReaderCommandBase extends ProtocolParserBase
 
         if (ipEntity.getDns1() != null && !ipEntity.getDns1().isEmpty())
         {
-            String[] dns1lipip = ipEntity.getDns1().split("");
+            String[] dns1lipip = ipEntity.getDns1().split("\\.");
             parameters[13] = ((byte) Integer.parseInt(dns1lipip[0]));
             parameters[14] = ((byte) Integer.parseInt(dns1lipip[1]));
             parameters[15] = ((byte) Integer.parseInt(dns1lipip[2]));
@@ -521,7 +521,7 @@ public class ReaderCommandBase extends ProtocolParserBase
         }
         if (ipEntity.getDns2() != null && !ipEntity.getDns2().isEmpty())
         {
-            String[] dns2lipip = ipEntity.getDns2().split("");
+            String[] dns2lipip = ipEntity.getDns2().split("\\.");
             parameters[17] = ((byte) Integer.parseInt(dns2lipip[0]));
             parameters[18] = ((byte) Integer.parseInt(dns2lipip[1]));
             parameters[19] = ((byte) Integer.parseInt(dns2lipip[2]));
@@ -572,7 +572,7 @@ public class ReaderCommandBase extends ProtocolParserBase
         {
             ReaderIPEntity ripe = wifiConfig.getStaticIpConfig();
 
-            String[] arrip = ripe.getIp().split("");
+            String[] arrip = ripe.getIp().split("\\.");
             params.add((byte) Integer.parseInt(arrip[0]));
             params.add((byte) Integer.parseInt(arrip[1]));
             params.add((byte) Integer.parseInt(arrip[2]));
@@ -580,7 +580,7 @@ public class ReaderCommandBase extends ProtocolParserBase
 
             if (ripe.getGateway() != null && !ripe.getGateway().isEmpty())
             {
-                String[] gwlipip = ripe.getGateway().split("");
+                String[] gwlipip = ripe.getGateway().split("\\.");
                 params.add((byte) Integer.parseInt(gwlipip[0]));
                 params.add((byte) Integer.parseInt(gwlipip[1]));
                 params.add((byte) Integer.parseInt(gwlipip[2]));
@@ -596,7 +596,7 @@ public class ReaderCommandBase extends ProtocolParserBase
 
             if (ripe.getSubnetMask() != null && !ripe.getSubnetMask().isEmpty())
             {
-                String[] smlipip = ripe.getSubnetMask().split("");
+                String[] smlipip = ripe.getSubnetMask().split("\\.");
                 params.add((byte) Integer.parseInt(smlipip[0]));
                 params.add((byte) Integer.parseInt(smlipip[1]));
                 params.add((byte) Integer.parseInt(smlipip[2]));
@@ -612,7 +612,7 @@ public class ReaderCommandBase extends ProtocolParserBase
 
             if (ripe.getDns1() != null && !ripe.getDns1().isEmpty())
             {
-                String[] dns1lipip = ripe.getDns1().split("");
+                String[] dns1lipip = ripe.getDns1().split("\\.");
                 params.add((byte) Integer.parseInt(dns1lipip[0]));
                 params.add((byte) Integer.parseInt(dns1lipip[1]));
                 params.add((byte) Integer.parseInt(dns1lipip[2]));
@@ -628,7 +628,7 @@ public class ReaderCommandBase extends ProtocolParserBase
 
             if (ripe.getDns2() != null && !ripe.getDns2().isEmpty())
             {
-                String[] dns2lipip = ripe.getDns2().split("");
+                String[] dns2lipip = ripe.getDns2().split("\\.");
                 params.add((byte) Integer.parseInt(dns2lipip[0]));
                 params.add((byte) Integer.parseInt(dns2lipip[1]));
                 params.add((byte) Integer.parseInt(dns2lipip[2]));
