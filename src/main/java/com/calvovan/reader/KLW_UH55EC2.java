@@ -30,7 +30,7 @@ public class KLW_UH55EC2 extends Device {
 
     private RFIDWithUHFUART mReader;
     private InventoryThread thread;
-    private boolean startFlag = false;
+    private volatile boolean startFlag = false;
 
     private boolean saveLocalPower = false;
     private Context context;
@@ -369,7 +369,7 @@ public class KLW_UH55EC2 extends Device {
         if (mReader == null) {
             return 1;
         }
-        return mReader.writeData("000000", 1, 2, epc.getBytes().length / 2, epc) ? 0 : 1;
+        return mReader.writeData("000000", 1, 2, epc.getBytes().length / 4, epc) ? 0 : 1;
     }
 
     @Override
