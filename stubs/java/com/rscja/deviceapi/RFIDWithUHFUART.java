@@ -9,7 +9,7 @@ import java.util.Deque;
 import rf.sim.RfField;
 
 /**
- * Stand-in for the UART UHF reader SDK (package com.rscja.deviceapi) that KLW_UH55EC2 drives: one
+ * Stand-in for the UART UHF reader SDK that KLW_UH55EC2 drives: one
  * module on the simulated field rf.sim.RfField. init succeeds while a reader is present on the
  * field; every other call fails (false, null, -1) until then. startInventoryTag takes one round of
  * the field's tags that pass the filter into a buffer that readTagFromBuffer empties; the report

@@ -1,7 +1,7 @@
 package com.rscja.deviceapi.entity;
 
 /**
- * Stand-in for the UART UHF reader SDK (package com.rscja.deviceapi): the Gen2 settings that
+ * Stand-in for the UART UHF reader SDK: the Gen2 settings that
  * RFIDWithUHFUART reads and writes; only the query session is used.
  */
 public class Gen2Entity {

@@ -1,7 +1,7 @@
 package com.rscja.deviceapi.entity;
 
 /**
- * Stand-in for the UART UHF reader SDK (package com.rscja.deviceapi): a reader's network settings,
+ * Stand-in for the UART UHF reader SDK: a reader's network settings,
  * as com.rscja.team.qcom.command builds and parses them. A plain holder.
  */
 public class ReaderIPEntity {

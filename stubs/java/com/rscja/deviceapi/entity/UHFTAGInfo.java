@@ -1,7 +1,7 @@
 package com.rscja.deviceapi.entity;
 
 /**
- * Stand-in for the UART UHF reader SDK (package com.rscja.deviceapi): one tag report of an
+ * Stand-in for the UART UHF reader SDK: one tag report of an
  * inventory, as RFIDWithUHFUART takes it from the simulated field. The TID is null unless the
  * reader reports EPC and TID; RSSI and antenna are numeric strings.
  */

@@ -1,7 +1,7 @@
 package com.rscja.deviceapi.entity;
 
 /**
- * Stand-in for the UART UHF reader SDK (package com.rscja.deviceapi): the Wi-Fi settings that
+ * Stand-in for the UART UHF reader SDK: the Wi-Fi settings that
  * com.rscja.team.qcom.command turns into a command. A plain holder.
  */
 public class WifiConfig {
