@@ -71,16 +71,16 @@ public class UhfI {
 
     //写标签
     public boolean writeTag(Bank membank, int startWordAddr, byte[] AccessPasswd, byte[] wrdata, ST_TagFilter filter) {
-        return control.writeTagData(membank, startWordAddr, AccessPasswd, wrdata, filter);
+        return control.writeTagData(membank, startWordAddr, wrdata, AccessPasswd, filter);
     }
 
     public boolean writeTagByUII(Bank membank, int startWordAddr, byte[] AccessPasswd, byte[] wrdata, UII uii) {
-        return control.writeTagData(membank, startWordAddr, AccessPasswd, wrdata, uii);
+        return control.writeTagData(membank, startWordAddr, wrdata, AccessPasswd, uii);
     }
 
     //写epc
     public boolean writeTagEpc(byte[] AccessPasswd, byte[] wrdata) {
-        return control.writeTagEpc(AccessPasswd, wrdata);
+        return control.writeTagEpc(wrdata, AccessPasswd);
     }
 
     //锁定标签

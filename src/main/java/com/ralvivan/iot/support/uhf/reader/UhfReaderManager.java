@@ -187,7 +187,7 @@ public class UhfReaderManager {
         Preconditions.checkArgument(reader != null, "init first");
         Preconditions.checkArgument(lockObject != null, "lockObject is null");
         Preconditions.checkArgument(lockType != null, "lockType is null");
-        Preconditions.checkArgument(accesspwd == null, "accessPassword is null");
+        Preconditions.checkArgument(accesspwd != null, "accessPassword is null");
         setTagFilter(filter);
         Reader.READER_ERR readerError = reader.LockTag(1, (byte) lockObject.value(), (short) lockType.value(), accesspwd, (short) operationTimeout);
         setTagFilter(null);
