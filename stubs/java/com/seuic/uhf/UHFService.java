@@ -22,10 +22,11 @@ import rf.sim.RfField;
  */
 public class UHFService {
     private static final int BLOCK_EMBEDDED = 30, BLOCK_MASK = 31;
+    /** the reserved-bank byte of an LED tag's LED word: reading it lights the LED */
+    private static final int LED_BYTE = 8;
     private static final long ROUND_MS = 50;
     private static UHFService instance;
 
-    private final Context context;
     private int clients;
     private int power;
     private String region;
@@ -35,19 +36,18 @@ public class UHFService {
     private final List<IReadTagsListener> listeners = new CopyOnWriteArrayList<>();
     private volatile Thread inventory;
 
-    private UHFService(Context context) {
-        this.context = context;
-    }
-
     public static synchronized UHFService getInstance(Context context) {
-        Context app = context.getApplicationContext();
         if (instance == null) {
-            instance = new UHFService(app);
+            instance = new UHFService();
         }
         return instance;
     }
 
+    /** Fails when no reader module answers. */
     public synchronized boolean open() {
+        if (!RfField.readerAttached) {
+            return false;
+        }
         clients++;
         return true;
     }
@@ -266,6 +266,12 @@ public class UHFService {
         }
         int word = ptr / 2, words = (ptr % 2 + cnt + 1) / 2;
         byte[] data = tag.read(bank, word, words);
-        return data == null ? null : Arrays.copyOfRange(data, ptr % 2, ptr % 2 + cnt);
+        if (data == null) {
+            return null;
+        }
+        if (bank == RfField.RESERVED && ptr <= LED_BYTE && LED_BYTE < ptr + cnt) {
+            tag.lit++;
+        }
+        return Arrays.copyOfRange(data, ptr % 2, ptr % 2 + cnt);
     }
 }

@@ -89,10 +89,15 @@ public class KLW_UH55EX1Test {
         assertEquals(25, DeviceSetting.getPower(ctx, "KLW-UH55EX1POWER", -1));
         assertTrue(reader.setSession(2));
 
-        // no context: the service cannot be had, and the listener hears of the failure
+        // no reader module answers: the listener hears of the failure
         KLW_UH55EX1 other = new KLW_UH55EX1();
         other.setInitListener(inits::add);
-        assertFalse(other.initReader(null));
+        RfField.readerAttached = false;
+        try {
+            assertFalse(other.initReader(ctx));
+        } finally {
+            RfField.readerAttached = true;
+        }
         assertEquals(Arrays.asList(true, false), inits);
     }
 
@@ -117,10 +122,8 @@ public class KLW_UH55EX1Test {
 
     @Test
     public void filteredModesReadOnlyTheMatchingTagsWithTheirEmbeddedData() {
-        RfField.Tag a = RfField.find(A);
-        a.grow(RfField.RESERVED, 256);
         reader.initReader(ctx);
-        assertTrue(reader.writeTagData(a.epc(), NO_PWD, RfField.RESERVED, 254, 2, new byte[]{0x12, 0x34}));
+        assertTrue(reader.writeTagData(RfField.bytes(A), NO_PWD, RfField.RESERVED, 254, 2, new byte[]{0x12, 0x34}));
 
         reader.inventoryByEpc(A.substring(0, 8), true);
         await(() -> !batches.isEmpty());
@@ -135,14 +138,13 @@ public class KLW_UH55EX1Test {
         assertEquals(TID_A, batches.get(0).get(0).getTid());
         assertEquals("000000000000000000000000", batches.get(0).get(1).getTid());
 
-        // TD: two bytes from reserved memory at 254, filtered by the EPC; a tag without that
-        // memory answers with no data
+        // TD: the two bytes at 254 of reserved memory, then filtered by the EPC
         batches.clear();
         reader.inventoryByTd("");
         await(() -> !batches.isEmpty());
         reader.stopReading();
         assertEquals("1234", batches.get(0).get(0).getTd());
-        assertEquals("", batches.get(0).get(1).getTd());
+        assertEquals("0000", batches.get(0).get(1).getTd());
         assertNull(batches.get(0).get(0).getTid());
         assertEquals("1234", reader.readTd(A));
 
@@ -165,7 +167,7 @@ public class KLW_UH55EX1Test {
         float volume = BeepUtil.INS.getVolumeByRSSI(50).get(0);
         assertEquals(volume, sounds.getResourcePlaybacks(R.raw.calvovan_tag_inventoried).get(0).leftVolume, 0f);
 
-        // LED on B only, which answers weaker: its own volume
+        // LED on B only, which answers weaker: its own volume, and only B's LED lights
         RfField.find(B).rssi = -70;
         float weaker = BeepUtil.INS.getVolumeByRSSI(70).get(0);
         reader.inventoryByLightLed(B);
@@ -173,6 +175,10 @@ public class KLW_UH55EX1Test {
         reader.stopReading();
         assertTrue(batches.isEmpty());
         assertTrue(singles.isEmpty());
+        assertTrue(RfField.find(B).lit > 0);
+        assertEquals(0, RfField.find(A).lit);
+        assertTrue(reader.readFilterData(A));
+        assertEquals(1, RfField.find(A).lit);
     }
 
     @Test
@@ -182,6 +188,8 @@ public class KLW_UH55EX1Test {
         assertEquals(0, reader.ledFixedFrequency(Arrays.asList(A), 100, 0, () -> stopped.set(true)));
         await(stopped::get);
         await(() -> !reader.isInventory());
+        assertTrue(RfField.find(A).lit > 0);
+        assertEquals(0, RfField.find(B).lit);
         assertTrue(batches.isEmpty());
     }
 

@@ -67,8 +67,13 @@ public class IndexTest {
 
     @Test
     public void untilInitSucceedsOnlyALoadingToastAndNoReading() {
-        // the reader reports a failed init (no context to reach its service)
-        IndexKt.getDevice().initReader(null);
+        // the reader reports a failed init (no reader module answers)
+        RfField.readerAttached = false;
+        try {
+            IndexKt.getDevice().initReader(IndexKt.getContext());
+        } finally {
+            RfField.readerAttached = true;
+        }
         assertFalse(IndexKt.isInited());
         IndexKt.onInventoryAnyTagByJs(callback);
         shadowOf(Looper.getMainLooper()).idle();
