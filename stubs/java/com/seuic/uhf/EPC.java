@@ -1,4 +1,4 @@
-// Stand-in for the Seuic UHF reader SDK: one tag as an inventory reports it, read off rf.sim.RfField.
+// Stand-in for the com.seuic.uhf reader SDK: one tag as an inventory reports it, read off rf.sim.RfField.
 package com.seuic.uhf;
 
 public class EPC {

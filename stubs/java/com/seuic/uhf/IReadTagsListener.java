@@ -1,4 +1,4 @@
-// Stand-in for the Seuic UHF reader SDK: the listener that inventory hands each round of tags to.
+// Stand-in for the com.seuic.uhf reader SDK: the listener that inventory hands each round of tags to.
 package com.seuic.uhf;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for the Seuic UHF reader SDK: the reader service, working on the simulated field rf.sim.RfField.
+// Stand-in for the com.seuic.uhf reader SDK: the reader service, working on the simulated field rf.sim.RfField.
 package com.seuic.uhf;
 
 import android.content.Context;

@@ -34,7 +34,7 @@ import java.util.stream.Collectors;
 
 import rf.sim.RfField;
 
-/** KLW_UH55EX1 (the Seuic reader) on the Seuic stand-in and the simulated field. */
+/** KLW_UH55EX1 on the com.seuic.uhf stand-in and the simulated field. */
 @RunWith(RobolectricTestRunner.class)
 public class KLW_UH55EX1Test {
     static final String A = "E2000017221101441890AB12", B = "E28011606000020D6A2C3F11";

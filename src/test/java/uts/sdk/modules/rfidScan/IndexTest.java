@@ -34,7 +34,7 @@ import io.dcloud.uts.UTSCallback;
 import rf.sim.RfField;
 
 /**
- * The plugin as the uni-app host uses it, on a KLW_UT55KM2 (Seuic stand-in). Index.kt's top-level
+ * The plugin as the uni-app host uses it, on a KLW_UT55KM2 (com.seuic.uhf stand-in). Index.kt's top-level
  * values (sound, reader choice, device, init) run once, when the class is first used in this JVM,
  * so these tests share that one device and leave it initialised and stopped.
  */
