@@ -1,5 +1,6 @@
 package com.calvovan.reader;
 
+import static com.calvovan.reader.KLW_UH55EY1Test.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +24,6 @@ import java.util.Queue;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.function.BooleanSupplier;
 
 import rf.sim.RfField;
 
@@ -69,12 +69,6 @@ public class KLW_UH55EH2Test {
         UhfReader.unavailable = false;
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     @Test
     public void initInventoryStopReadWriteAndPower() throws Exception {

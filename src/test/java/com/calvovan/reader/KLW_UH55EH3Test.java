@@ -1,5 +1,6 @@
 package com.calvovan.reader;
 
+import static com.calvovan.reader.KLW_UH55EY1Test.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +29,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import rf.sim.RfField;
@@ -112,7 +112,7 @@ public class KLW_UH55EH3Test {
     }
 
     @Test
-    public void tidAndTdComeFromEmbeddedData() {
+    public void tidAndTdComeFromEmbeddedData() throws InterruptedException {
         reader.initReader(ctx);
         reader.inventoryByTd(A);
         waitFor(() -> events.batch().stream().anyMatch(e -> "1234".equals(e.getTd())));
@@ -187,17 +187,6 @@ public class KLW_UH55EH3Test {
         assertEquals(1, DeviceSetting.getWorkFre(ctx, "KLW_UH55EH3_WORK_FRE", 0));
     }
 
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 
     static class Events implements Device.OnEventListener {
         final List<EpcInfo> single = new java.util.concurrent.CopyOnWriteArrayList<>();

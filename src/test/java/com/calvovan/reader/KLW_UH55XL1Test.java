@@ -2,7 +2,7 @@ package com.calvovan.reader;
 
 import static com.calvovan.reader.KLW_UH55EH3Test.A;
 import static com.calvovan.reader.KLW_UH55EH3Test.B;
-import static com.calvovan.reader.KLW_UH55EH3Test.waitFor;
+import static com.calvovan.reader.KLW_UH55EY1Test.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -76,7 +76,7 @@ public class KLW_UH55XL1Test {
     }
 
     @Test
-    public void chosenAntennasOnly() {
+    public void chosenAntennasOnly() throws InterruptedException {
         reader.initReader(ctx);
         reader.setInventoryAnts(new int[]{3});
         reader.inventoryAnyTag();

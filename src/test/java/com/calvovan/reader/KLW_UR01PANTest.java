@@ -1,5 +1,6 @@
 package com.calvovan.reader;
 
+import static com.calvovan.reader.KLW_UH55EY1Test.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,6 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.function.BooleanSupplier;
 
 import rf.sim.RfField;
 
@@ -73,12 +73,6 @@ public class KLW_UR01PANTest {
         return seen;
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     @Test
     public void initInventoryStopAndPowerKeptByTheReader() throws Exception {

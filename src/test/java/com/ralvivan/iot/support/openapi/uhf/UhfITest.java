@@ -1,5 +1,6 @@
 package com.ralvivan.iot.support.openapi.uhf;
 
+import static com.calvovan.reader.KLW_UH55EY1Test.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,7 +24,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
 
 import rf.sim.RfField;
 
@@ -55,7 +55,7 @@ public class UhfITest {
     }
 
     @Test
-    public void initInventoryFastModeParametersAndUninit() throws IOException {
+    public void initInventoryFastModeParametersAndUninit() throws IOException, InterruptedException {
         assertTrue(uhf.init());
         assertTrue(uhf.isInited());
         assertEquals("1", power());
@@ -103,7 +103,7 @@ public class UhfITest {
     }
 
     @Test
-    public void readWriteLockAndKillTag() {
+    public void readWriteLockAndKillTag() throws InterruptedException {
         assertTrue(uhf.init());
         UhfI.UII uii = inventory().get(A).getUII();
         byte[] data = {1, 2, 3, 4};
@@ -137,7 +137,7 @@ public class UhfITest {
     }
 
     @Test
-    public void noPowerNoReaderAndReaderErrors() throws IOException {
+    public void noPowerNoReaderAndReaderErrors() throws IOException, InterruptedException {
         // no power line to drive: the module is not opened
         System.setProperty("ralvivan.root", new File(tmp.getRoot(), "none").getPath());
         assertFalse(uhf.init());
@@ -170,7 +170,7 @@ public class UhfITest {
     }
 
     /** Runs an inventory until every tag of the field was reported; EPC -> last report. */
-    private Map<String, UhfI.ST_TagInfo> inventory() {
+    private Map<String, UhfI.ST_TagInfo> inventory() throws InterruptedException {
         final Map<String, UhfI.ST_TagInfo> seen = new ConcurrentHashMap<>();
         assertTrue(uhf.startInventory(new UhfI.OnNewTagInventoried() {
             @Override
@@ -190,15 +190,4 @@ public class UhfITest {
         return new String(Files.readAllBytes(powerLine.toPath()), StandardCharsets.US_ASCII);
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 }
