@@ -7,41 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ralvivan.iot.core.shared.OtherProcess;
+import com.ralvivan.iot.support.device.UsbNodeFiles;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-public class UsbControlTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private File nodes;
-
-    @Before
-    public void nodes() throws IOException {
-        System.setProperty("ralvivan.root", tmp.getRoot().getPath());
-        nodes = new File(tmp.getRoot(), "sys/class/xt_usb");
-        assertTrue(nodes.mkdirs());
-        for (String name : new String[]{"channel", "dcdc_en", "host", "mode", "vbus_en"}) {
-            write(name, "0");
-        }
-    }
-
-    @After
-    public void noRoot() {
-        System.clearProperty("ralvivan.root");
-    }
-
+public class UsbControlTest extends UsbNodeFiles {
     @Test
     public void channelIsPoweredInOtgThenBackToDeviceAndReleased() {
         UsbControl usb = UsbControl.open(UsbControl.ChannelId.channel1);
@@ -98,17 +73,5 @@ public class UsbControlTest {
         assertTrue(UsbControl.isDcdcOn());
         UsbControl.disableDcdc();
         assertFalse(UsbControl.isDcdcOn());
-    }
-
-    private void write(String name, String value) throws IOException {
-        Files.write(new File(nodes, name).toPath(), value.getBytes(StandardCharsets.US_ASCII));
-    }
-
-    private String node(String name) {
-        try {
-            return new String(Files.readAllBytes(new File(nodes, name).toPath()), StandardCharsets.US_ASCII).trim();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
     }
 }
