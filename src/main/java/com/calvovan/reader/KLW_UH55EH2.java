@@ -25,8 +25,8 @@ public class KLW_UH55EH2 extends Device {
      * 读写器
      */
     private UhfReader mReader;
-    private boolean startFlag = false;
-    private boolean runFlag = true;
+    private volatile boolean startFlag = false;
+    private volatile boolean runFlag = true;
     Thread thread;
 
 

@@ -22,13 +22,13 @@ public class KLW_UR01PAN extends Device {
     private Context context;
 
     static ADReaderInterface mReader = new ADReaderInterface();
-    private boolean startFlag = false;
+    private volatile boolean startFlag = false;
     private boolean saveLocalPower = false;
 
     Thread thread;
 
     boolean b_inventoryThreadRun = true;
-    private boolean runFlag=true;
+    private volatile boolean runFlag=true;
     @Override
     public boolean initReader(Context context) {
         this.context = context;

@@ -119,6 +119,8 @@ public class KLW_UH55EH2Test {
 
         reader.setInventoryWithTid(false);
         single.clear();
+        // a restart after the reading thread has idled a while
+        Thread.sleep(400);
         reader.inventoryTag();
         waitFor(() -> single.size() == 3);
         assertEquals("", single.get("300833B2DDD9014000000001"));

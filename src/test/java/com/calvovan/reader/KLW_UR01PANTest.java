@@ -110,6 +110,13 @@ public class KLW_UR01PANTest {
         reader.inventoryTag();
         waitFor(() -> epcs().size() == 1);
         assertTrue(single.isEmpty());
+
+        // a restart after the reading thread has idled a while
+        reader.stopReading();
+        Thread.sleep(400);
+        batches.clear();
+        reader.inventoryAnyTag();
+        waitFor(() -> epcs().size() == 1);
     }
 
     @Test
