@@ -65,7 +65,7 @@ public class ThreadUtil {
                     // the loop ends.
                     if (intervalTime<=0){
                         threadListener.finish();
-                        stop();
+                        ThreadUtil.this.stop();
 
                     }else {
                         threadListener.stop();

@@ -109,6 +109,7 @@ public class DeviceTest {
             device.ledFixedFrequency(epcs, 30, 0, stops::incrementAndGet);
             waitFor(() -> stops.get() == 1);
             assertEquals(2, tag.lit);
+            waitFor(() -> !device.threadUtil.isRunning);
             // with an interval it flashes again and again until stopped
             device.ledFixedFrequency(epcs, 10, 10, stops::incrementAndGet);
             waitFor(() -> tag.lit >= 5);
