@@ -164,11 +164,13 @@ public enum BeepUtil {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                boolean locked = false;
                 try {
                     // Checked only when the thread starts. stopSpeakSync does not cut short a
                     // sequence that is already playing.
                     if(isSyncPlay) {
                         lock.lock();
+                        locked = true;
                         List<Float> byRSSIStrength = BeepUtil.INS.getVolumeByRSSI(abs);
                         Log.e("tag", rrsi + "--" + byRSSIStrength.toString());
                         for (int i = 0; i < byRSSIStrength.size(); i++) {
@@ -185,7 +187,9 @@ public enum BeepUtil {
                 } catch(Exception e) {
                     Log.e("tag", e.getMessage() + "-------");
                 } finally {
-                    lock.unlock();
+                    if (locked) {
+                        lock.unlock();
+                    }
                 }
             }
         }).start();

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeepUtilTest {
@@ -85,5 +86,20 @@ public class BeepUtilTest {
         }
         assertTrue(pool.wasResourcePlayed(TONE));
         assertEquals(0.91f, pool.getResourcePlaybacks(TONE).get(0).leftVolume, 1e-4f);
+
+        // a stop that comes before pending beep threads run: they end without an error
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            for (int i = 0; i < 50; i++) {
+                BeepUtil.INS.speakSyncByRSSI(-50, 0);
+                BeepUtil.INS.stopSpeakSync();
+            }
+            Thread.sleep(300);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(List.of(), uncaught);
     }
 }
