@@ -10,6 +10,7 @@ import com.calvovan.reader.KLW_UH55EH3;
 import com.calvovan.reader.KLW_UH55EX1;
 import com.calvovan.reader.KLW_UH55EY1;
 import com.calvovan.reader.KLW_UH55XL1;
+import com.calvovan.reader.KLW_UR04PI1;
 import com.calvovan.reader.KLW_UT05MS1;
 import com.calvovan.reader.KLW_UT05MS2;
 import com.calvovan.reader.KLW_UT55KM2;
@@ -22,8 +23,8 @@ import java.util.List;
 
 public class AllDevice {
     private  static Device getDeviceWithName(String name) {
-        // Any name not matched below, including one missing from the getAllDevice list, falls back
-        // to a KLW_UH55EC2 instance, so this method never returns null.
+        // Any name not matched below falls back to a KLW_UH55EC2 instance, so this method never
+        // returns null.
         Device device = new KLW_UH55EC2();
         // Switching on a String throws NullPointerException when name is null, so the stored
         // setting must be non-null before getDevice is called.
@@ -63,6 +64,9 @@ public class AllDevice {
             case "KLW-UH55LX1":
                 device = new KLW_UH55XL1();
                 break;
+            case "KLW-UR04PI1":
+                device = new KLW_UR04PI1();
+                break;
             // This is the last case, so having no break here does not fall through to anything.
             case "KLW-UF04EG01":
                 device = new KLWUF04EGO01();
@@ -86,8 +90,6 @@ public class AllDevice {
         list.add("KLW-UH55EX1");
         list.add("KLW-UH55LX1");
         list.add("KLW-UH55EH3");
-        // "KLW-UR04PI1" has no case in getDeviceWithName, so choosing it yields the default
-        // KLW_UH55EC2 reader.
         list.add("KLW-UR04PI1");
         list.add("KLW-KLW_UT05MS2");
         list.add("KLW-UH55EY1");

@@ -14,6 +14,7 @@ import com.calvovan.reader.KLW_UH55EH3;
 import com.calvovan.reader.KLW_UH55EX1;
 import com.calvovan.reader.KLW_UH55EY1;
 import com.calvovan.reader.KLW_UH55XL1;
+import com.calvovan.reader.KLW_UR04PI1;
 import com.calvovan.reader.KLW_UT05MS1;
 import com.calvovan.reader.KLW_UT05MS2;
 import com.calvovan.reader.KLW_UT55KM2;
@@ -44,9 +45,8 @@ public class AllDeviceTest {
             assertEquals(name, DeviceSetting.getDevice(ctx));
             built.add(AllDevice.getDevice(ctx).getClass());
         }
-        // KLW-UR04PI1 is offered but has no case: it gives the default reader
         assertEquals(Arrays.asList(KLW_UH55EH2.class, KLW_UH45EX1.class, KLW_UH55EC2.class, KLW_UH55EX1.class,
-                KLW_UH55XL1.class, KLW_UH55EH3.class, KLW_UH55EC2.class, KLW_UT05MS2.class, KLW_UH55EY1.class,
+                KLW_UH55XL1.class, KLW_UH55EH3.class, KLW_UR04PI1.class, KLW_UT05MS2.class, KLW_UH55EY1.class,
                 KLW_UT05MS1.class, KLW_UT55KM2.class), built);
         // two more names are built though not offered
         AllDevice.setDevice(ctx, "KLW-UF04EG01");
