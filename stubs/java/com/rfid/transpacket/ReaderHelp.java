@@ -226,16 +226,12 @@ public class ReaderHelp {
         return RfField.matches(tag, p.MaskMem, bitPtr, p.MaskLen & 0xFF, p.MaskData);
     }
 
-    /** The reserved bank answers only to the access password; reading the LED word lights the LED. */
+    /** The reserved bank answers only to the access password. */
     private static byte[] read(RfField.Tag tag, int bank, int wordPtr, int words, byte[] password) {
         if (bank == RfField.RESERVED && !tag.opens(password)) {
             return null;
         }
-        byte[] data = tag.read(bank, wordPtr, words);
-        if (data != null && bank == RfField.RESERVED && wordPtr <= LED_WORD && LED_WORD < wordPtr + words) {
-            tag.lit++;
-        }
-        return data;
+        return tag.read(bank, wordPtr, words);
     }
 
     private static ReadTag report(RfField.Tag tag, String mem) {

@@ -13,7 +13,7 @@ import rf.sim.RfField;
  * module on the simulated field rf.sim.RfField. init succeeds while a reader is present on the
  * field; every other call fails (false, null, -1) until then. startInventoryTag takes one round of
  * the field's tags that pass the filter into a buffer that readTagFromBuffer empties; the report
- * mode decides whether each report carries the TID. Reads and writes act on the first tag in the
+ * mode decides whether each report carries the TID or reserved and user words. Reads and writes act on the first tag in the
  * field (that passes the given filter). Power, session and frequency mode are stored and read
  * back, and kept across free and init as a module keeps them.
  */
@@ -28,6 +28,7 @@ public class RFIDWithUHFUART {
     private int filterLen;
     private byte[] filterData;
     private boolean withTid;
+    private int reservedPtr, reservedLen, userPtr, userLen;
     private int power = 30;
     private int session;
     private int frequencyMode;
@@ -58,7 +59,10 @@ public class RFIDWithUHFUART {
         for (RfField.Tag tag : RfField.tags()) {
             if (RfField.matches(tag, filterBank, filterPtr, filterLen, filterData)) {
                 String tid = withTid ? RfField.hex(tag.tid()) : null;
-                buffer.add(new UHFTAGInfo(tag.epcHex(), tid, String.valueOf(tag.rssi), String.valueOf(tag.antenna), 1));
+                String reserved = reservedLen > 0 ? read(tag, "00000000", RfField.RESERVED, reservedPtr, reservedLen) : null;
+                String user = userLen > 0 ? read(tag, "00000000", RfField.USER, userPtr, userLen) : null;
+                buffer.add(new UHFTAGInfo(tag.epcHex(), tid, reserved, user, String.valueOf(tag.rssi),
+                        String.valueOf(tag.antenna), 1));
             }
         }
         inventory = true;
@@ -90,17 +94,23 @@ public class RFIDWithUHFUART {
 
     public synchronized boolean setEPCMode() {
         withTid = false;
+        reservedLen = userLen = 0;
         return open;
     }
 
     public synchronized boolean setEPCAndTIDMode() {
         withTid = open;
+        reservedLen = userLen = 0;
         return open;
     }
 
-    /** EPC with reserved or user words: the reports carry no TID */
+    /** EPC with the reserved and user words named (a length of 0 names none): the reports carry them, not the TID */
     public synchronized boolean setEPCAndUserReservedModeEx(int bank, int reservedPtr, int reservedLen, int userPtr, int userLen) {
         withTid = false;
+        this.reservedPtr = reservedPtr;
+        this.reservedLen = reservedLen;
+        this.userPtr = userPtr;
+        this.userLen = userLen;
         return open;
     }
 

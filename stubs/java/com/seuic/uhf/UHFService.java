@@ -22,8 +22,6 @@ import rf.sim.RfField;
  */
 public class UHFService {
     private static final int BLOCK_EMBEDDED = 30, BLOCK_MASK = 31;
-    /** the reserved-bank byte of an LED tag's LED word: reading it lights the LED */
-    private static final int LED_BYTE = 8;
     private static final long ROUND_MS = 50;
     private static UHFService instance;
 
@@ -268,9 +266,6 @@ public class UHFService {
         byte[] data = tag.read(bank, word, words);
         if (data == null) {
             return null;
-        }
-        if (bank == RfField.RESERVED && ptr <= LED_BYTE && LED_BYTE < ptr + cnt) {
-            tag.lit++;
         }
         return Arrays.copyOfRange(data, ptr % 2, ptr % 2 + cnt);
     }

@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 public class KLW_UH55EH3 extends Device {
@@ -46,7 +47,7 @@ public class KLW_UH55EH3 extends Device {
     InventoryThread inventoryThread;
     TdInventoryThread tdInventoryThread;
 
-    private List<TDModel> tdModelCaches = new ArrayList<>();
+    private List<TDModel> tdModelCaches = new CopyOnWriteArrayList<>();
     private ScanUtil scanUtil;
     Object object = new Object();
 
@@ -813,6 +814,14 @@ public class KLW_UH55EH3 extends Device {
                                         epcInfo.setRrsi(rssi);
                                         onTagReadedEvent(epcInfo);
                                     }
+                                }
+                            }
+                            // While a TD inventory is on, each tag read gets its TD word read as
+                            // readTDList reads it, for TdInventoryThread to fold.
+                            if (isReadTDInventory && epcList != null) {
+                                for (Reader.TAGINFO info : epcList) {
+                                    String epc = Tools.Bytes2HexString(info.EpcId, info.EpcId.length);
+                                    addToTDResult(epc, readTd(epc).replaceAll(" ", ""));
                                 }
                             }
                         }

@@ -186,8 +186,12 @@ public class KLW_UH55EC2Test {
         reader.inventoryByFindEpc(A);
         awaitPosted(1);
         reader.stopReading();
-        reader.inventoryByLightLed("");
-        awaitPosted(2);
+        // LED mode lights the filtered tag only
+        reader.inventoryByLightLed(B);
+        awaitPosted(1);
+        reader.stopReading();
+        assertTrue(RfField.find(B).lit > 0);
+        assertEquals(0, RfField.find(A).lit);
         assertTrue(any.isEmpty());
         assertTrue(single.isEmpty());
     }

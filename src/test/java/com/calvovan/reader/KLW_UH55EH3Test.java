@@ -29,6 +29,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import rf.sim.RfField;
@@ -139,14 +141,16 @@ public class KLW_UH55EH3Test {
         waitFor(() -> sounds.wasResourcePlayed(R.raw.calvovan_tag_inventoried));
         reader.stopReading();
         sounds.clearPlayed();
-        reader.inventoryByLightLed("");
+        reader.inventoryByLightLed(B);
         waitFor(() -> sounds.wasResourcePlayed(R.raw.calvovan_tag_inventoried));
         reader.stopReading();
+        assertTrue(RfField.find(B).lit > 0);
+        assertEquals(0, RfField.find(A).lit);
         assertTrue(events.batch().isEmpty() && events.single.isEmpty());
     }
 
     @Test
-    public void readsTdAndEpcAndWritesTheEpc() {
+    public void readsTdAndEpcAndWritesTheEpc() throws InterruptedException {
         reader.initReader(ctx);
         assertEquals("12 34", reader.readTd(A));
         assertTrue(reader.readFilterEpcData(B));
@@ -154,6 +158,15 @@ public class KLW_UH55EH3Test {
 
         List<TDModel> tds = reader.readTDList(Arrays.asList(A, B, "E2000017221101441890FFFF"));
         assertEquals(Arrays.asList(0, 1, -1), tds.stream().map(TDModel::getResult).collect(Collectors.toList()));
+
+        // a TD inventory folds three TD reads of each tag: A's word is 1234, B's 0000
+        List<TDModel> inventoried = new CopyOnWriteArrayList<>();
+        reader.setOnEventEmbededDataListener(inventoried::addAll);
+        reader.readTDInventory();
+        waitFor(() -> inventoried.size() == 2);
+        reader.stopReading();
+        assertEquals("{" + A + "=0, " + B + "=1}", new TreeMap<>(inventoried.stream()
+                .collect(Collectors.toMap(TDModel::getEpc, TDModel::getResult))).toString());
 
         RfField.set(A);
         assertEquals(0, reader.writeEPC("112233445566778899AABBCC"));
