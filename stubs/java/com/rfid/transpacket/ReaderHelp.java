@@ -16,8 +16,8 @@ public class ReaderHelp {
     private static final int OK = 0, FAIL = -1;
     /** the model code this simulated reader reports */
     private static final int READER_TYPE = 0x70;
-    /** reserved-bank words of an LED tag: reading the LED word lights it; the TD word */
-    private static final int LED_WORD = 4, TD_WORD = 127;
+    /** the reserved-bank TD word of an LED tag */
+    private static final int TD_WORD = 127;
     private static final long ROUND_MS = 50;
     /** a serial port is held by one reader at a time */
     private static final Map<String, ReaderHelp> PORTS = new HashMap<>();
@@ -130,7 +130,7 @@ public class ReaderHelp {
     /** Lights the LED of the tag with this EPC (empty: the first tag that answers). */
     public int LedOn_kx2005x(String epc, String password, byte power) {
         RfField.Tag tag = target(epc);
-        return tag != null && read(tag, RfField.RESERVED, LED_WORD, 1, RfField.bytes(password)) != null ? OK : FAIL;
+        return tag != null && read(tag, RfField.RESERVED, RfField.LED_WORD, 1, RfField.bytes(password)) != null ? OK : FAIL;
     }
 
     /** Inventory with the parameter set: each round reports every matching tag to the callback. */
@@ -161,7 +161,7 @@ public class ReaderHelp {
             }
             byte[] td = read(tag, RfField.RESERVED, TD_WORD, 1, new byte[4]);
             if (td == null || (mask.EPCB != null && !mask.EPCB.isEmpty() && !RfField.hex(td).equalsIgnoreCase(mask.EPCB))
-                    || read(tag, RfField.RESERVED, LED_WORD, 1, new byte[4]) == null) {
+                    || read(tag, RfField.RESERVED, RfField.LED_WORD, 1, new byte[4]) == null) {
                 return null;
             }
             return report(tag, RfField.hex(td));

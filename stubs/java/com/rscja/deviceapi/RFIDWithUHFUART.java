@@ -13,8 +13,8 @@ import rf.sim.RfField;
  * module on the simulated field rf.sim.RfField. init succeeds while a reader is present on the
  * field; every other call fails (false, null, -1) until then. startInventoryTag takes one round of
  * the field's tags that pass the filter into a buffer that readTagFromBuffer empties; the report
- * mode decides whether each report carries the TID or reserved and user words. Reads and writes act on the first tag in the
- * field (that passes the given filter). Power, session and frequency mode are stored and read
+ * mode decides whether each report carries the TID or reserved and user words. Reads and writes
+ * act on the first tag in the field (that passes the given filter). Power, session and frequency mode are stored and read
  * back, and kept across free and init as a module keeps them.
  */
 public class RFIDWithUHFUART {
@@ -104,7 +104,7 @@ public class RFIDWithUHFUART {
         return open;
     }
 
-    /** EPC with the reserved and user words named (a length of 0 names none): the reports carry them, not the TID */
+    /** EPC with the reserved and user words named (a length of 0 names none): reports carry them, not the TID */
     public synchronized boolean setEPCAndUserReservedModeEx(int bank, int reservedPtr, int reservedLen, int userPtr, int userLen) {
         withTid = false;
         this.reservedPtr = reservedPtr;
