@@ -817,11 +817,14 @@ public class KLW_UH55EH3 extends Device {
                                 }
                             }
                             // While a TD inventory is on, each tag read gets its TD word read as
-                            // readTDList reads it, for TdInventoryThread to fold.
+                            // readTDList reads it, for TdInventoryThread to fold. A tag that already
+                            // holds readTDCount results is not read again.
                             if (isReadTDInventory && epcList != null) {
                                 for (Reader.TAGINFO info : epcList) {
                                     String epc = Tools.Bytes2HexString(info.EpcId, info.EpcId.length);
-                                    addToTDResult(epc, readTd(epc).replaceAll(" ", ""));
+                                    if (tdModelCaches.stream().noneMatch(n -> n.getEpc().equals(epc) && n.getTdResult().size() >= readTDCount)) {
+                                        addToTDResult(epc, readTd(epc).replaceAll(" ", ""));
+                                    }
                                 }
                             }
                         }
