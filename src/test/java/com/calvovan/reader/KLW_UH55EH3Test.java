@@ -1,5 +1,6 @@
 package com.calvovan.reader;
 
+import static com.calvovan.reader.KLW_UH55EX1Test.played;
 import static com.calvovan.reader.KLW_UH55EY1Test.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -138,11 +139,11 @@ public class KLW_UH55EH3Test {
 
         reader.initReader(ctx);
         reader.inventoryByFindEpc(A);
-        waitFor(() -> sounds.wasResourcePlayed(R.raw.calvovan_tag_inventoried));
+        waitFor(() -> played(() -> sounds.wasResourcePlayed(R.raw.calvovan_tag_inventoried)));
         reader.stopReading();
         sounds.clearPlayed();
         reader.inventoryByLightLed(B);
-        waitFor(() -> sounds.wasResourcePlayed(R.raw.calvovan_tag_inventoried));
+        waitFor(() -> played(() -> sounds.wasResourcePlayed(R.raw.calvovan_tag_inventoried)));
         reader.stopReading();
         assertTrue(RfField.find(B).lit > 0);
         assertEquals(0, RfField.find(A).lit);

@@ -26,10 +26,12 @@ import org.robolectric.shadows.ShadowSoundPool;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import rf.sim.RfField;
@@ -160,17 +162,18 @@ public class KLW_UH55EX1Test {
         reader.initReader(ctx);
 
         reader.inventoryByFindEpc(A);
-        await(() -> !sounds.getResourcePlaybacks(R.raw.calvovan_tag_inventoried).isEmpty());
+        await(() -> played(() -> !sounds.getResourcePlaybacks(R.raw.calvovan_tag_inventoried).isEmpty()));
         reader.stopReading();
         // one tag matched, at rssi -50: the volume BeepUtil gives that level
         float volume = BeepUtil.INS.getVolumeByRSSI(50).get(0);
-        assertEquals(volume, sounds.getResourcePlaybacks(R.raw.calvovan_tag_inventoried).get(0).leftVolume, 0f);
+        assertEquals(volume, played(() -> sounds.getResourcePlaybacks(R.raw.calvovan_tag_inventoried).get(0).leftVolume), 0f);
 
         // LED on B only, which answers weaker: its own volume, and only B's LED lights
         RfField.find(B).rssi = -70;
         float weaker = BeepUtil.INS.getVolumeByRSSI(70).get(0);
         reader.inventoryByLightLed(B);
-        await(() -> sounds.getResourcePlaybacks(R.raw.calvovan_tag_inventoried).stream().anyMatch(p -> p.leftVolume == weaker));
+        await(() -> played(() -> sounds.getResourcePlaybacks(R.raw.calvovan_tag_inventoried).stream()
+                .anyMatch(p -> p.leftVolume == weaker)));
         reader.stopReading();
         assertTrue(batches.isEmpty());
         assertTrue(singles.isEmpty());
@@ -228,6 +231,20 @@ public class KLW_UH55EX1Test {
         ShadowSoundPool sounds = shadowOf((SoundPool) field.get(BeepUtil.INS));
         sounds.notifyResourceLoaded(R.raw.calvovan_tag_inventoried, true);
         return sounds;
+    }
+
+    /**
+     * Robolectric records played sounds in a plain list that beep threads still add to, even just
+     * after a stop: a read that a beep broke with ConcurrentModificationException is read again.
+     */
+    public static <T> T played(Supplier<T> read) {
+        while (true) {
+            try {
+                return read.get();
+            } catch (ConcurrentModificationException e) {
+                Thread.yield();
+            }
+        }
     }
 
     static List<String> epcs(List<EpcInfo> tags) {

@@ -1,5 +1,6 @@
 package com.calvovan.readerapi.base;
 
+import static com.calvovan.reader.KLW_UH55EX1Test.played;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -81,11 +82,11 @@ public class BeepUtilTest {
         pool.notifyResourceLoaded(TONE, true);
 
         BeepUtil.INS.speakSyncByRSSI(-50, 0);
-        for (int i = 0; i < 500 && pool.getResourcePlaybacks(TONE).isEmpty(); i++) {
+        for (int i = 0; i < 500 && played(() -> pool.getResourcePlaybacks(TONE).isEmpty()); i++) {
             Thread.sleep(10);
         }
-        assertTrue(pool.wasResourcePlayed(TONE));
-        assertEquals(0.91f, pool.getResourcePlaybacks(TONE).get(0).leftVolume, 1e-4f);
+        assertTrue(played(() -> pool.wasResourcePlayed(TONE)));
+        assertEquals(0.91f, played(() -> pool.getResourcePlaybacks(TONE).get(0).leftVolume), 1e-4f);
 
         // a stop that comes before pending beep threads run: they end without an error
         List<Throwable> uncaught = new CopyOnWriteArrayList<>();
