@@ -1,5 +1,6 @@
 package com.calvovan.reader;
 
+import static com.calvovan.reader.KLW_UH55EX1Test.epcs;
 import static com.calvovan.reader.KLW_UH55EX1Test.played;
 import static com.calvovan.reader.KLW_UH55EY1Test.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -12,7 +13,6 @@ import android.media.SoundPool;
 
 import com.calvovan.commonscanner.R;
 import com.calvovan.readerapi.base.BeepUtil;
-import com.calvovan.readerapi.base.Device;
 import com.calvovan.readerapi.base.DeviceSetting;
 import com.calvovan.readerapi.model.EpcInfo;
 import com.calvovan.readerapi.model.TDModel;
@@ -44,7 +44,7 @@ public class KLW_UH55EH3Test {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final List<Boolean> inits = new ArrayList<>();
     private final List<Integer> powers = new ArrayList<>();
-    private final Events events = new Events();
+    private final KLW_UH55EY1Test.Events events = new KLW_UH55EY1Test.Events();
     private KLW_UH55EH3 reader;
 
     @Before
@@ -92,8 +92,8 @@ public class KLW_UH55EH3Test {
     public void inventoryOfAllTagsFilteredAndStopped() throws InterruptedException {
         reader.initReader(ctx);
         reader.inventoryAnyTag();
-        waitFor(() -> events.batchEpcs().containsAll(Arrays.asList(A, B)));
-        EpcInfo a = events.batch().stream().filter(e -> A.equals(e.getEpc())).findFirst().get();
+        waitFor(() -> epcs(events.any).containsAll(Arrays.asList(A, B)));
+        EpcInfo a = events.any.stream().filter(e -> A.equals(e.getEpc())).findFirst().get();
         assertEquals(1, a.getAntId());
         assertEquals(RfField.find(A).rssi, a.getRrsi());
 
@@ -106,25 +106,25 @@ public class KLW_UH55EH3Test {
         reader.stopReading();
         events.clear();
         reader.inventoryByEpc(B, true);
-        waitFor(() -> events.batchEpcs().contains(B));
+        waitFor(() -> epcs(events.any).contains(B));
         reader.stopReading();
-        assertEquals(Arrays.asList(B), events.batchEpcs().stream().distinct().collect(Collectors.toList()));
+        assertEquals(Arrays.asList(B), epcs(events.any).stream().distinct().collect(Collectors.toList()));
         events.clear();
         Thread.sleep(200);
-        assertTrue(events.batch().isEmpty());
+        assertTrue(events.any.isEmpty());
     }
 
     @Test
     public void tidAndTdComeFromEmbeddedData() throws InterruptedException {
         reader.initReader(ctx);
         reader.inventoryByTd(A);
-        waitFor(() -> events.batch().stream().anyMatch(e -> "1234".equals(e.getTd())));
+        waitFor(() -> events.any.stream().anyMatch(e -> "1234".equals(e.getTd())));
         reader.stopReading();
-        assertEquals(Arrays.asList(A), events.batchEpcs().stream().distinct().collect(Collectors.toList()));
+        assertEquals(Arrays.asList(A), epcs(events.any).stream().distinct().collect(Collectors.toList()));
 
         reader.inventoryByTid("");
-        waitFor(() -> events.batch().stream().anyMatch(e -> A.equals(e.getEpc()) && TID_A.equals(e.getTid()))
-                && events.batch().stream().anyMatch(e -> B.equals(e.getEpc()) && TID_B.equals(e.getTid())));
+        waitFor(() -> events.any.stream().anyMatch(e -> A.equals(e.getEpc()) && TID_A.equals(e.getTid()))
+                && events.any.stream().anyMatch(e -> B.equals(e.getEpc()) && TID_B.equals(e.getTid())));
         reader.stopReading();
     }
 
@@ -147,7 +147,7 @@ public class KLW_UH55EH3Test {
         reader.stopReading();
         assertTrue(RfField.find(B).lit > 0);
         assertEquals(0, RfField.find(A).lit);
-        assertTrue(events.batch().isEmpty() && events.single.isEmpty());
+        assertTrue(events.any.isEmpty() && events.single.isEmpty());
     }
 
     @Test
@@ -199,42 +199,5 @@ public class KLW_UH55EH3Test {
         assertTrue(reader.setWorkFre(1));
         assertEquals(1, reader.getWorkFre());
         assertEquals(1, DeviceSetting.getWorkFre(ctx, "KLW_UH55EH3_WORK_FRE", 0));
-    }
-
-
-    static class Events implements Device.OnEventListener {
-        final List<EpcInfo> single = new java.util.concurrent.CopyOnWriteArrayList<>();
-        private final List<List<EpcInfo>> batches = new java.util.concurrent.CopyOnWriteArrayList<>();
-
-        List<EpcInfo> batch() {
-            return batches.stream().flatMap(List::stream).collect(Collectors.toList());
-        }
-
-        List<String> batchEpcs() {
-            return batch().stream().map(EpcInfo::getEpc).collect(Collectors.toList());
-        }
-
-        void clear() {
-            single.clear();
-            batches.clear();
-        }
-
-        @Override
-        public void onTagReadedEvent(EpcInfo tagInfo) {
-            single.add(tagInfo);
-        }
-
-        @Override
-        public void onAnyTagReadedEvent(List<EpcInfo> data) {
-            batches.add(data);
-        }
-
-        @Override
-        public void onTagQrCodeEvent(EpcInfo tagInfo) {
-        }
-
-        @Override
-        public void onAnyQrCodeEvent(List<EpcInfo> data) {
-        }
     }
 }

@@ -42,6 +42,11 @@ public class KLW_UH55EY1Test {
         public void onAnyQrCodeEvent(List<EpcInfo> tags) { qr.addAll(tags); }
         public void initResult(boolean result) { init.add(result); }
 
+        void clear() {
+            any.clear();
+            single.clear();
+        }
+
         /** EPC to the last TID/TD seen for it in the batch events */
         Map<String, String> seen(boolean td) {
             Map<String, String> out = new TreeMap<>();

@@ -31,7 +31,7 @@ public class KLW_UH55XL1Test {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final List<Boolean> inits = new ArrayList<>();
     private final List<Integer> powers = new ArrayList<>();
-    private final KLW_UH55EH3Test.Events events = new KLW_UH55EH3Test.Events();
+    private final KLW_UH55EY1Test.Events events = new KLW_UH55EY1Test.Events();
     private final KLW_UH55XL1 reader = new KLW_UH55XL1();
 
     @Before
@@ -63,7 +63,7 @@ public class KLW_UH55XL1Test {
         assertTrue(reader.initReader(ctx));
         assertEquals(Arrays.asList(false, true), inits);
         reader.inventoryAnyTag();
-        waitFor(() -> epcs(events.batch()).containsAll(Arrays.asList(A, B)));
+        waitFor(() -> epcs(events.any).containsAll(Arrays.asList(A, B)));
         reader.stopReading();
         assertFalse(reader.isInventory());
 
@@ -72,7 +72,7 @@ public class KLW_UH55XL1Test {
         reader.stopReading();
         events.clear();
         Thread.sleep(200);
-        assertTrue(events.single.isEmpty() && events.batch().isEmpty());
+        assertTrue(events.single.isEmpty() && events.any.isEmpty());
     }
 
     @Test
@@ -80,9 +80,9 @@ public class KLW_UH55XL1Test {
         reader.initReader(ctx);
         reader.setInventoryAnts(new int[]{3});
         reader.inventoryAnyTag();
-        waitFor(() -> epcs(events.batch()).contains(B));
+        waitFor(() -> epcs(events.any).contains(B));
         reader.stopReading();
-        assertEquals(Arrays.asList(B), epcs(events.batch()));
+        assertEquals(Arrays.asList(B), epcs(events.any));
     }
 
     @Test
