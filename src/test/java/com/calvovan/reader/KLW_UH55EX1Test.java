@@ -1,5 +1,6 @@
 package com.calvovan.reader;
 
+import static com.calvovan.reader.KLW_UH55EY1Test.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,7 +31,6 @@ import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -103,10 +103,10 @@ public class KLW_UH55EX1Test {
     }
 
     @Test
-    public void inventoryReportsTheFieldAsBatchesOrSingleTagsUntilStopped() {
+    public void inventoryReportsTheFieldAsBatchesOrSingleTagsUntilStopped() throws InterruptedException {
         reader.initReader(ctx);
         reader.inventoryAnyTag();
-        await(() -> !batches.isEmpty());
+        waitFor(() -> !batches.isEmpty());
         assertEquals(Arrays.asList(A, B), epcs(batches.get(0)));
         assertTrue(reader.isInventory());
         reader.stopReading();
@@ -115,26 +115,26 @@ public class KLW_UH55EX1Test {
 
         batches.clear();
         reader.inventoryTag();
-        await(() -> singles.size() >= 2);
+        waitFor(() -> singles.size() >= 2);
         reader.stopReading();
         assertEquals(Arrays.asList(A, B), epcs(singles.subList(0, 2)));
         assertTrue(batches.isEmpty());
     }
 
     @Test
-    public void filteredModesReadOnlyTheMatchingTagsWithTheirEmbeddedData() {
+    public void filteredModesReadOnlyTheMatchingTagsWithTheirEmbeddedData() throws InterruptedException {
         reader.initReader(ctx);
         assertTrue(reader.writeTagData(RfField.bytes(A), NO_PWD, RfField.RESERVED, 254, 2, new byte[]{0x12, 0x34}));
 
         reader.inventoryByEpc(A.substring(0, 8), true);
-        await(() -> !batches.isEmpty());
+        waitFor(() -> !batches.isEmpty());
         reader.stopReading();
         assertEquals(Arrays.asList(A), epcs(batches.get(0)));
         assertNull(batches.get(0).get(0).getTid());
 
         batches.clear();
         reader.inventoryByTid("");
-        await(() -> !batches.isEmpty());
+        waitFor(() -> !batches.isEmpty());
         reader.stopReading();
         assertEquals(TID_A, batches.get(0).get(0).getTid());
         assertEquals("000000000000000000000000", batches.get(0).get(1).getTid());
@@ -142,7 +142,7 @@ public class KLW_UH55EX1Test {
         // TD: the two bytes at 254 of reserved memory, then filtered by the EPC
         batches.clear();
         reader.inventoryByTd("");
-        await(() -> !batches.isEmpty());
+        waitFor(() -> !batches.isEmpty());
         reader.stopReading();
         assertEquals("1234", batches.get(0).get(0).getTd());
         assertEquals("0000", batches.get(0).get(1).getTd());
@@ -151,7 +151,7 @@ public class KLW_UH55EX1Test {
 
         batches.clear();
         reader.inventoryByTd(B);
-        await(() -> !batches.isEmpty());
+        waitFor(() -> !batches.isEmpty());
         reader.stopReading();
         assertEquals(Arrays.asList(B), epcs(batches.get(0)));
     }
@@ -162,7 +162,7 @@ public class KLW_UH55EX1Test {
         reader.initReader(ctx);
 
         reader.inventoryByFindEpc(A);
-        await(() -> played(() -> !sounds.getResourcePlaybacks(R.raw.calvovan_tag_inventoried).isEmpty()));
+        waitFor(() -> played(() -> !sounds.getResourcePlaybacks(R.raw.calvovan_tag_inventoried).isEmpty()));
         reader.stopReading();
         // one tag matched, at rssi -50: the volume BeepUtil gives that level
         float volume = BeepUtil.INS.getVolumeByRSSI(50).get(0);
@@ -172,7 +172,7 @@ public class KLW_UH55EX1Test {
         RfField.find(B).rssi = -70;
         float weaker = BeepUtil.INS.getVolumeByRSSI(70).get(0);
         reader.inventoryByLightLed(B);
-        await(() -> played(() -> sounds.getResourcePlaybacks(R.raw.calvovan_tag_inventoried).stream()
+        waitFor(() -> played(() -> sounds.getResourcePlaybacks(R.raw.calvovan_tag_inventoried).stream()
                 .anyMatch(p -> p.leftVolume == weaker)));
         reader.stopReading();
         assertTrue(batches.isEmpty());
@@ -184,12 +184,12 @@ public class KLW_UH55EX1Test {
     }
 
     @Test
-    public void ledFlashingRunsForItsTimeThenStops() {
+    public void ledFlashingRunsForItsTimeThenStops() throws InterruptedException {
         reader.initReader(ctx);
         AtomicBoolean stopped = new AtomicBoolean();
         assertEquals(0, reader.ledFixedFrequency(Arrays.asList(A), 100, 0, () -> stopped.set(true)));
-        await(stopped::get);
-        await(() -> !reader.isInventory());
+        waitFor(stopped::get);
+        waitFor(() -> !reader.isInventory());
         assertTrue(RfField.find(A).lit > 0);
         assertEquals(0, RfField.find(B).lit);
         assertTrue(batches.isEmpty());
@@ -249,19 +249,5 @@ public class KLW_UH55EX1Test {
 
     static List<String> epcs(List<EpcInfo> tags) {
         return tags.stream().map(EpcInfo::getEpc).collect(Collectors.toList());
-    }
-
-    static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

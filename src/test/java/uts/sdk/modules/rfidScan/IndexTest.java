@@ -1,5 +1,6 @@
 package uts.sdk.modules.rfidScan;
 
+import static com.calvovan.reader.KLW_UH55EY1Test.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +28,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import io.dcloud.uts.UTSAndroid;
 import io.dcloud.uts.UTSCallback;
@@ -66,7 +66,7 @@ public class IndexTest {
     }
 
     @Test
-    public void untilInitSucceedsOnlyALoadingToastAndNoReading() {
+    public void untilInitSucceedsOnlyALoadingToastAndNoReading() throws InterruptedException {
         // the reader reports a failed init (no reader module answers)
         RfField.readerAttached = false;
         try {
@@ -85,12 +85,12 @@ public class IndexTest {
         IndexKt.getDevice().initReader(IndexKt.getContext());
         assertTrue(IndexKt.isInited());
         IndexKt.onInventoryAnyTagByJs(callback);
-        await(() -> got.size() == 2);
+        waitFor(() -> got.size() == 2);
         IndexKt.stopReadingByJs();
     }
 
     @Test
-    public void eachEpcOncePerRunOneBeepPerBatchWithNewTagsAndAgainAfterStop() {
+    public void eachEpcOncePerRunOneBeepPerBatchWithNewTagsAndAgainAfterStop() throws InterruptedException {
         // rounds are counted after the plugin's reader has had them
         AtomicInteger rounds = new AtomicInteger();
         IReadTagsListener counter = tags -> rounds.incrementAndGet();
@@ -104,16 +104,16 @@ public class IndexTest {
         }
     }
 
-    private void readTwice(AtomicInteger rounds) {
+    private void readTwice(AtomicInteger rounds) throws InterruptedException {
 
         IndexKt.onInventoryAnyTagByJs(callback);
-        await(() -> rounds.get() >= 3);
+        waitFor(() -> rounds.get() >= 3);
         assertEquals(Arrays.asList(A, B), got);
         assertEquals(1, sounds.getResourcePlaybacks(TONE).size());
 
         RfField.set(A, B, "E2000017221101441890AB13");
         int seen = rounds.get();
-        await(() -> rounds.get() >= seen + 3);
+        waitFor(() -> rounds.get() >= seen + 3);
         assertEquals(Arrays.asList(A, B, "E2000017221101441890AB13"), got);
         assertEquals(2, sounds.getResourcePlaybacks(TONE).size());
 
@@ -123,23 +123,9 @@ public class IndexTest {
         RfField.set(A, B);
         IndexKt.onInventoryAnyTagByJs(callback);
         int next = rounds.get();
-        await(() -> rounds.get() >= next + 3);
+        waitFor(() -> rounds.get() >= next + 3);
         IndexKt.stopReadingByJs();
         assertEquals(Arrays.asList(A, B), got);
         assertEquals(3, sounds.getResourcePlaybacks(TONE).size());
-    }
-
-    static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }
