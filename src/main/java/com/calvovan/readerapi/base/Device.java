@@ -267,12 +267,12 @@ public abstract class Device implements IReader {
                 Log.d("device", "epc>>>" + tagInfo.getEpc() + "-tid" + tagInfo.getTid());
             }
             // When validation is on, a tag reaches the listener only if its TID has the sign
-            // checked by ValidateUtils. Other tags are only logged.
+            // checked by ValidateUtils. Other tags are only logged; a null tag is dropped.
             if (isValidateCalvovanLabel) {
-                boolean isTDValidate = ValidateUtils.ValidateCalvovanTidSign(tagInfo.getTid());
+                boolean isTDValidate = tagInfo != null && ValidateUtils.ValidateCalvovanTidSign(tagInfo.getTid());
                 if (isTDValidate) {
                     mListener.onTagReadedEvent(tagInfo);
-                } else {
+                } else if (tagInfo != null) {
                     Log.d("device", "非法标签，不是kiloway的标签,epc>>>" + tagInfo.getEpc() + "-tid" + tagInfo.getTid());
                 }
             } else {
