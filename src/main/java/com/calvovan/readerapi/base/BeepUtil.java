@@ -33,6 +33,7 @@ public enum BeepUtil {
     boolean initComplete = false;
     Map<Integer,Integer> soundMap = new HashMap<>();
     private boolean isPlaying = false;
+    private int streamId;
 
     private List<RRSIVolumeModel> list = new ArrayList<>();
 
@@ -122,7 +123,7 @@ public enum BeepUtil {
         if(initComplete) {
             Integer soundId = soundMap.get(1);
             isPlaying = true;
-            soundPool.play(soundId, 1, 1, 1, 0, 1);
+            streamId = soundPool.play(soundId, 1, 1, 1, 0, 1);
         }
     }
 
@@ -130,7 +131,7 @@ public enum BeepUtil {
         if(initComplete) {
             Integer soundId = soundMap.get(1);
             isPlaying = true;
-            soundPool.play(soundId, value, value, 1, 0, 1);
+            streamId = soundPool.play(soundId, value, value, 1, 0, 1);
         }
     }
 
@@ -144,7 +145,7 @@ public enum BeepUtil {
             Integer soundId = soundMap.get(1);
             isPlaying = true;
             byRSSIStrength.stream().forEach(p -> {
-                soundPool.play(soundId, p, p, 1, 0, 1);
+                streamId = soundPool.play(soundId, p, p, 1, 0, 1);
             });
         }
     }
@@ -231,8 +232,8 @@ public enum BeepUtil {
     public void stop() {
         if(isPlaying) {
             isPlaying = false;
-            soundPool.setLoop(soundMap.get(1),0);
-            soundPool.stop(soundMap.get(1));
+            soundPool.setLoop(streamId,0);
+            soundPool.stop(streamId);
         }
     }
 
