@@ -81,10 +81,9 @@ public class KLW_UR01PAN extends Device {
             startFlag = true;
             setReadMode(true);
             runFlag=true;
-            // The thread is reused unless it is missing or interrupted. Because runFlag is set
-            // before this check, a thread stopped by unitReader is not restarted unless it has
-            // been interrupted.
-            if (thread == null || thread.isInterrupted()) {
+            // The thread is reused while it runs; one that unitReader ended is replaced by a new
+            // one.
+            if (thread == null || !thread.isAlive()) {
                 thread = new Thread(new InventoryThrd());
                 thread.start();
             }
@@ -119,15 +118,15 @@ public class KLW_UR01PAN extends Device {
     public boolean setPower(int curPower) {
         byte[] cfgBlk8content = new byte[14];
         // Read, modify, write: the block is read first so that its other bytes survive. Bytes 2
-        // and 3 both take the new power, and the block is then saved. Results are ignored, so this
-        // always returns true.
-        mReader.RDR_ReadCfgBlock((byte) 8, cfgBlk8content);
+        // and 3 both take the new power, and the block is then saved. True only when the read,
+        // the write and the save all succeed.
+        if (mReader.RDR_ReadCfgBlock((byte) 8, cfgBlk8content) != 0) {
+            return false;
+        }
         cfgBlk8content[2] = (byte) curPower;
         cfgBlk8content[3] = (byte) curPower;
-        mReader.RDR_WriteConfigBlock((byte) 8, cfgBlk8content, cfgBlk8content.length,
-                255);
-        mReader.RDR_SaveConfigBlock((byte) 8);
-        return true;
+        return mReader.RDR_WriteConfigBlock((byte) 8, cfgBlk8content, cfgBlk8content.length,
+                255) == 0 && mReader.RDR_SaveConfigBlock((byte) 8) == 0;
     }
 
     @Override
@@ -269,15 +268,14 @@ public class KLW_UR01PAN extends Device {
 
                             feedBack = ISO18000p6CInterface.ISO18000p6C_ParseTagReport(dwReportHeadP, ant, rssi, phase1,
                                     epcDataLen, epcDataContent, epcDataContentLenMax);
-                            // The next report is fetched only when parsing succeeds. If parsing
-                            // fails, dwReportHeadP stays the same and this loop retries it
-                            // forever.
+                            // A report that fails to parse is skipped; the next one is fetched
+                            // either way.
                             if (feedBack == 0) {
                                 // Only the first epcDataLen bytes of the buffer are the EPC.
                                 String epc = BaseUtil.bytes2HexString(Arrays.copyOf(epcDataContent, (int) epcDataLen[0]));
                                 onAnyTagReadedEvent(Arrays.asList(new EpcInfo(epc, 1)));
-                                dwReportHeadP = mReader.RDR_GetTagDataReport((byte) 2);//get next tag report
                             }
+                            dwReportHeadP = mReader.RDR_GetTagDataReport((byte) 2);//get next tag report
                         }
                     }
                 }

@@ -28,6 +28,7 @@ import rf.sim.RfField;
 @RunWith(RobolectricTestRunner.class)
 public class KLW_UR01PANTest {
     private static final String A = "E2000017221101441890AB12", B = "E28011606000020D6A2C3F11";
+    private static final ADReaderInterface READER = KLW_UR01PAN.mReader;
 
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final KLW_UR01PAN reader = new KLW_UR01PAN();
@@ -60,6 +61,7 @@ public class KLW_UR01PANTest {
         if (reader.thread != null) {
             reader.thread.join(5000);
         }
+        KLW_UR01PAN.mReader = READER;
         ADReaderInterface.unavailable = false;
     }
 
@@ -117,6 +119,30 @@ public class KLW_UR01PANTest {
         batches.clear();
         reader.inventoryAnyTag();
         waitFor(() -> epcs().size() == 1);
+
+        // a new reading thread after unitReader ended the old one and a new init
+        reader.unitReader();
+        reader.thread.join(5000);
+        batches.clear();
+        reader.initReader(ctx);
+        reader.inventoryAnyTag();
+        waitFor(() -> epcs().size() == 1);
+    }
+
+    @Test
+    public void aReportThatDoesNotParseIsSkipped() throws Exception {
+        // each round's first report is not an ISO 18000-6C tag report
+        KLW_UR01PAN.mReader = new ADReaderInterface() {
+            @Override
+            public synchronized Object RDR_GetTagDataReport(byte mode) {
+                return mode == 1 ? new Object() : super.RDR_GetTagDataReport(mode);
+            }
+        };
+        RfField.set(A, B);
+        listen();
+        reader.initReader(ctx);
+        reader.inventoryAnyTag();
+        waitFor(() -> epcs().size() == 2);
     }
 
     @Test
