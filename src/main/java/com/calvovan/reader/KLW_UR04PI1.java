@@ -29,13 +29,14 @@ public class KLW_UR04PI1 extends Device {
     private ImpinjReader mReader;
     private boolean startFlag = false;
     private boolean saveLocalPower = false;
+    private volatile int power = 33;
 
     private List<Integer> defaultAnt = new ArrayList();
 
     /**
      * Builds settings from the reader defaults. Only the antennas in defaultAnt are enabled, each
-     * with a 33 dBm transmit power and -90 dBm receive sensitivity. Failures, including a null
-     * mReader, are silently swallowed.
+     * with the transmit power last set by setPower (33 dBm until then) and -90 dBm receive
+     * sensitivity. Failures, including a null mReader, are silently swallowed.
      */
     public void initParmeter() {
         try {
@@ -49,7 +50,7 @@ public class KLW_UR04PI1 extends Device {
                 antennas.enableById(new short[]{defaultAnt.get(i).shortValue()});
                 antennas.getAntenna(defaultAnt.get(i).shortValue()).setIsMaxRxSensitivity(false);
                 antennas.getAntenna(defaultAnt.get(i).shortValue()).setIsMaxTxPower(false);
-                antennas.getAntenna(defaultAnt.get(i).shortValue()).setTxPowerinDbm(33);
+                antennas.getAntenna(defaultAnt.get(i).shortValue()).setTxPowerinDbm(power);
                 antennas.getAntenna(defaultAnt.get(i).shortValue()).setRxSensitivityinDbm(-90);
             }
 
@@ -123,11 +124,11 @@ public class KLW_UR04PI1 extends Device {
         if (mReader != null) {
             try {
                 mReader.stop();
-                mReader.disconnect();
-                mReader = null;
             } catch (OctaneSdkException e) {
                 e.printStackTrace();
             }
+            mReader.disconnect();
+            mReader = null;
         }
         return true;
     }
@@ -233,6 +234,7 @@ public class KLW_UR04PI1 extends Device {
      */
     @Override
     public boolean setPower(int curPower) {
+        power = curPower;
         try {
             new Thread(new Runnable() {
                 @Override

@@ -67,6 +67,13 @@ public class KLW_UR04PI1Test {
                 reader.getPower();
                 return power.contains(17);
             });
+
+            // the chosen power stays when an inventory starts
+            reader.setInventoryAnts(new int[]{1});
+            reader.inventoryAnyTag();
+            power.clear();
+            reader.getPower();
+            assertEquals(List.of(17), power);
             reader.unitReader();
         }
     }
