@@ -99,8 +99,8 @@ public class KLW_UH55XL1 extends Device {
 
     @Override
     public boolean unitReader() {
-        // Clearing startFlag makes the polling loop idle without ending it, because the thread
-        // exits only when runFlag is false.
+        // Clearing runFlag ends the polling thread; start() makes a new one.
+        runFlag = false;
         startFlag = false;
         if (mReader != null) {
             //close device
@@ -141,9 +141,8 @@ public class KLW_UH55XL1 extends Device {
                             }
                         }
                     }catch (Exception ex){
-                        // Log.e is given the exception message, which can be null for some
-                        // exceptions.
-                        Log.e("tag",ex.getMessage());
+                        // The message can be null for some exceptions; Log.e needs a string.
+                        Log.e("tag",String.valueOf(ex.getMessage()));
                     }
                 }
             }
@@ -152,7 +151,7 @@ public class KLW_UH55XL1 extends Device {
     }
     /**
      * Does nothing until initReader has succeeded. A new thread is created only when none exists
-     * or the current one reports interrupted, so repeated calls reuse the running loop.
+     * or the last one has ended, so repeated calls reuse the running loop.
      */
     void start(boolean isAnyInventory){
         if(mReader==null){
@@ -162,7 +161,7 @@ public class KLW_UH55XL1 extends Device {
         this.isAnyInventory = isAnyInventory;
         startFlag = true;
         setReadMode(true);
-        if(inventoryThread==null||inventoryThread.isInterrupted()){
+        if(inventoryThread==null||!inventoryThread.isAlive()){
             inventoryThread = new InventoryThread();
             inventoryThread.start();
         }

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -47,8 +48,6 @@ public class KLW_UH55XL1Test {
     @After
     public void tearDown() {
         reader.unitReader();
-        // unitReader only pauses the polling thread; this ends it
-        reader.runFlag = false;
     }
 
     @Test
@@ -73,6 +72,24 @@ public class KLW_UH55XL1Test {
         events.clear();
         Thread.sleep(200);
         assertTrue(events.single.isEmpty() && events.any.isEmpty());
+    }
+
+    @Test
+    public void unitReaderEndsThePollingThreadAndANewInitReadsAgain() throws Exception {
+        reader.initReader(ctx);
+        reader.inventoryAnyTag();
+        waitFor(() -> !events.any.isEmpty());
+        Field field = KLW_UH55XL1.class.getDeclaredField("inventoryThread");
+        field.setAccessible(true);
+        Thread poller = (Thread) field.get(reader);
+        reader.unitReader();
+        poller.join(5000);
+        assertFalse(poller.isAlive());
+
+        events.clear();
+        reader.initReader(ctx);
+        reader.inventoryAnyTag();
+        waitFor(() -> !events.any.isEmpty());
     }
 
     @Test
