@@ -49,6 +49,7 @@ public class KLW_UH55EY1 extends Device {
             }
         }catch (NoClassDefFoundError e){
             e.printStackTrace();
+            onInitResult(false);
         }
 
         // Always true; the real outcome is delivered through onInitResult.
