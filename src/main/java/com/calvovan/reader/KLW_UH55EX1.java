@@ -65,12 +65,15 @@ public class KLW_UH55EX1 extends Device {
             mReader = UHFService.getInstance(context);
             boolean b = mReader.open();
             // The mode switch goes after open and before setParameters. If open or the switch
-            // fails, init reports failure and the listener is never registered.
+            // fails, init reports failure, an opened reader is closed again and mReader is left
+            // null, and the listener is never registered.
             boolean customizeMode = controlCalvovan();
             mReader.setParameters(7,1);
             // The result is reported before the early return, so callers hear about failure too.
             onInitResult(b && customizeMode);
             if (!b || !customizeMode){
+                if (b) mReader.close();
+                mReader = null;
                 return false;
             }
             setReader(mReader);
