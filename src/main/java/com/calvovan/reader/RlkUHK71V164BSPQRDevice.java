@@ -156,7 +156,8 @@ public class RlkUHK71V164BSPQRDevice extends Device {
 
     @Override
     public void initQR() {
-        receiver = new BroadcastReceiver() {
+        // A receiver still registered is kept, so unitQR unregisters the one registered.
+        if (!isRegisterBoardCast) receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // The result arrives as raw bytes and is decoded with the platform default
@@ -171,9 +172,7 @@ public class RlkUHK71V164BSPQRDevice extends Device {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.rfid.SCAN");
         try {
-            // The flag guards against registering twice, but each call still replaces the receiver
-            // field, so a later unitQR unregisters the newest instance rather than the one
-            // registered.
+            // The flag guards against registering twice.
             if (!isRegisterBoardCast) {
                 isRegisterBoardCast = true;
                 this.context.registerReceiver(receiver, intentFilter);
