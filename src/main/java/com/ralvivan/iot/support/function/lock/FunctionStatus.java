@@ -86,7 +86,7 @@ enum FunctionStatus {
         throw new IllegalArgumentException();
     }
 
-    public static synchronized Set<FunctionStatus> findConflicts(FunctionStatus functionStatus) {
+    public static Set<FunctionStatus> findConflicts(FunctionStatus functionStatus) {
         // A status already locked here has nothing to collide with, so callers get an empty set
         // rather than a conflict list.
         if (functionStatus.isLocked())
@@ -186,7 +186,7 @@ enum FunctionStatus {
         }
     }
 
-    public synchronized boolean isEnabled() {
+    public boolean isEnabled() {
         try {
             LOCKER.lock();
             return flag.handle().holdCount() != 0;
@@ -195,7 +195,7 @@ enum FunctionStatus {
         }
     }
 
-    public synchronized boolean isLocked() {
+    public boolean isLocked() {
         try {
             LOCKER.lock();
             int count = flag.count();
