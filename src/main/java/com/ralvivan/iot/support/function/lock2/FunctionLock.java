@@ -93,7 +93,7 @@ enum FunctionLock {
      * 强调一下findConflicts的最外层的调用（就是stack顶层状态的）  一定要考虑function的power的状态。
      * 注意：如果判断本function的已经在占用power，则无论如何都会返回不冲突的结果
      */
-    static public synchronized Set<FunctionLock> findConflicts(FunctionLock leakerFunction) {
+    static public Set<FunctionLock> findConflicts(FunctionLock leakerFunction) {
         // A function that already holds its lock reports no conflicts, so the caller can proceed
         // without a second check.
         if (leakerFunction.isLocked()) return Collections.unmodifiableSet(new HashSet<FunctionLock>());
@@ -170,7 +170,7 @@ enum FunctionLock {
         }
     }
 
-    public synchronized boolean isOwned() {
+    public boolean isOwned() {
         try {
             lock.lock();
             return powerFlag.owner().ownedCount() != 0 ;
@@ -179,7 +179,7 @@ enum FunctionLock {
         }
     }
 
-    public synchronized boolean isLocked() {
+    public boolean isLocked() {
         try {
             lock.lock();
             final int alreadyOwned = powerFlag.count();
