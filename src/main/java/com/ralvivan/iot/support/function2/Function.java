@@ -87,7 +87,7 @@ enum Function {
      * @param func 功能
      * @return 可为空集
      */
-    public static synchronized Set<Function> collectCollisions(Function func) {
+    public static Set<Function> collectCollisions(Function func) {
         if (func.isLocked()) {
             return Collections.unmodifiableSet(new HashSet<Function>());
         } else {
@@ -188,7 +188,7 @@ enum Function {
         }
     }
 
-    public synchronized boolean isReady() {
+    public boolean isReady() {
         LockManager locker = Function.locker;
         try {
             locker.lock();
@@ -198,7 +198,7 @@ enum Function {
         }
     }
 
-    public synchronized boolean isLocked() {
+    public boolean isLocked() {
         LockManager locker = Function.locker;
         try {
             locker.lock();
