@@ -73,7 +73,7 @@ enum FunctionStatement {
     /**
      * @return 碰撞点
      */
-    public synchronized static Set<FunctionStatement> findConflicts(FunctionStatement power) {
+    public static Set<FunctionStatement> findConflicts(FunctionStatement power) {
         // If power is already locked, no collisions are reported and an empty set comes back.
         if (power.isLocked())
             return Collections.unmodifiableSet(new HashSet<FunctionStatement>());
@@ -169,7 +169,7 @@ enum FunctionStatement {
      * Used by findConflicts to decide collisions; reads heldCount without the range check that
      * isLocked applies.
      */
-    synchronized public boolean isHeld() {
+    public boolean isHeld() {
         try {
             locker.lock();
             return flag.holder().heldCount() != 0;
@@ -178,7 +178,7 @@ enum FunctionStatement {
         }
     }
 
-    synchronized public boolean isLocked() {
+    public boolean isLocked() {
         try {
             locker.lock();
             int count = flag.count();
