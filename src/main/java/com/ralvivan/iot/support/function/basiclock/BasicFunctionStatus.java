@@ -67,7 +67,7 @@ enum BasicFunctionStatus {
         throw new IllegalArgumentException();
     }
 
-    public static synchronized Set<BasicFunctionStatus> findConflicts(BasicFunctionStatus functionStatus) {
+    public static Set<BasicFunctionStatus> findConflicts(BasicFunctionStatus functionStatus) {
         // A status already locked here reports no conflicts, so obtain() on it simply succeeds
         // without rechecking.
         if (functionStatus.isLocked())
@@ -164,7 +164,7 @@ enum BasicFunctionStatus {
         }
     }
 
-    public synchronized boolean isEnabled() {
+    public boolean isEnabled() {
         try {
             LOCKER.lock();
             return flag.handle().holdCount() != 0;
@@ -173,7 +173,7 @@ enum BasicFunctionStatus {
         }
     }
 
-    public synchronized boolean isLocked() {
+    public boolean isLocked() {
         try {
             LOCKER.lock();
             int count = flag.count();
