@@ -98,7 +98,7 @@ enum FunctionPower {
      * Returns an empty set when this function is already locked, so a caller holding it is never
      * reported as colliding with itself.
      */
-    public static synchronized Set<FunctionPower> findCollisions(FunctionPower FunctionPower) {
+    public static Set<FunctionPower> findCollisions(FunctionPower FunctionPower) {
 
 
         if (FunctionPower.isLocked()) {
@@ -210,7 +210,7 @@ enum FunctionPower {
         }
     }
 
-    public synchronized boolean isShared() {
+    public boolean isShared() {
         try {
             locker.lock();
             return statement.getLock().getSharedCount() != 0;
@@ -222,7 +222,7 @@ enum FunctionPower {
     /**
      * @return 是否被锁
      */
-    public synchronized boolean isLocked() {
+    public boolean isLocked() {
         try {
             locker.lock();
             int count = statement.getCount();
