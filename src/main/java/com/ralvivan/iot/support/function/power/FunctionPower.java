@@ -82,7 +82,7 @@ enum FunctionPower {
      * 强调一下findConflicts的最外层的调用（就是stack顶层状态的）  一定要考虑function的power的状态。
      * 注意：如果判断本function的已经在占用power，则无论如何都会返回不冲突的结果
      */
-    static public synchronized Set<FunctionPower> findConflicts(FunctionPower leakerFunction) {
+    static public Set<FunctionPower> findConflicts(FunctionPower leakerFunction) {
         // A function already holding its flag reports no conflicts, so a repeated obtain never
         // blocks on itself.
         if (leakerFunction.isLocked()) return Collections.unmodifiableSet(new HashSet<FunctionPower>());
@@ -181,7 +181,7 @@ enum FunctionPower {
         }
     }
 
-    public synchronized boolean isOwned() {
+    public boolean isOwned() {
         lock.lock();
         try {
             return flag.isOwned();
@@ -190,7 +190,7 @@ enum FunctionPower {
         }
     }
 
-    public synchronized boolean isLocked() {
+    public boolean isLocked() {
         lock.lock();
         try {
             return flag.isLocked();
