@@ -56,14 +56,18 @@ enum Function {
             case FarIr: {
                 return FarIr;
             }
+            case HfB: {
+                return HfB;
+            }
+            case InfraredThermometer: {
+                return InfraredThermometer;
+            }
             case SamCard: {
                 return SamCard;
             }
             case Idcard: {
                 return Idcard;
             }
-            // HfB, InfraredThermometer and any other kind without a case above end here and throw
-            // IllegalArgumentException.
             default: {
                 throw new IllegalArgumentException();
             }
