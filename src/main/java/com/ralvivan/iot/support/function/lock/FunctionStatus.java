@@ -49,10 +49,6 @@ enum FunctionStatus {
         return findConflicts(of(functionType));
     }
 
-    /**
-     * LaserIrMeter, HfB and InfraredThermometer have constants but no case here, so asking for
-     * them throws IllegalArgumentException.
-     */
     public static FunctionStatus of(FunctionType functionType) {
         switch (functionType) {
 
@@ -72,6 +68,12 @@ enum FunctionStatus {
                 return Uhf;
             case FarIr:
                 return FarIr;
+            case LaserIrMeter:
+                return LaserIrMeter;
+            case HfB:
+                return HfB;
+            case InfraredThermometer:
+                return InfraredThermometer;
             case Idcard:
                 return Idcard;
             case SamCard:
