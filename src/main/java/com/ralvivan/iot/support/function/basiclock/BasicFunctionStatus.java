@@ -37,7 +37,7 @@ enum BasicFunctionStatus {
     }
 
     /**
-     * LaserIrMeter-free; HfB and InfraredThermometer have constants but no case here and throw
+     * Types without a constant here (LaserIrMeter, Idcard, SamCard, SecurityUnit) throw
      * IllegalArgumentException.
      */
     public static BasicFunctionStatus of(FunctionType functionType) {
@@ -59,6 +59,10 @@ enum BasicFunctionStatus {
                 return Uhf;
             case FarIr:
                 return FarIr;
+            case HfB:
+                return HfB;
+            case InfraredThermometer:
+                return InfraredThermometer;
             case LaserRanging:
                 return LaserRanging;
             default:
