@@ -53,8 +53,7 @@ enum FunctionLock {
 
 
     /**
-     * Kinds without a case here, such as HfB or InfraredThermometer, throw
-     * IllegalArgumentException even though constants exist for them.
+     * Kinds without a constant here, Printer and Rs485, throw IllegalArgumentException.
      */
     static public FunctionLock forFunction(Kind function) {
         switch (function) {
@@ -68,6 +67,12 @@ enum FunctionLock {
                 return Barcode;
             case FarIr:
                 return FarIr;
+            case LaserIrMeter:
+                return LaserIrMeter;
+            case HfB:
+                return HfB;
+            case InfraredThermometer:
+                return InfraredThermometer;
             case FingerPrint:
                 return FingerPrint;
             case Lf:
