@@ -57,8 +57,6 @@ enum FunctionPower {
      */
     public static FunctionPower fromPower(PowerType power) {
 
-        // HfB and InfraredThermometer have no case here, so those power types, like any other
-        // unlisted one, throw IllegalArgumentException.
         switch (power) {
             case Barcode:
                 // The barcode engine model decides which barcode constant is used, so the same
@@ -81,6 +79,12 @@ enum FunctionPower {
 
             case FingerPrint:
                 return FingerPrint;
+
+            case HfB:
+                return HfB;
+
+            case InfraredThermometer:
+                return InfraredThermometer;
 
             case LaserRanging:
                 return LaserRanging;
