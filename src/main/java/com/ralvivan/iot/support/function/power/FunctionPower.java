@@ -112,8 +112,8 @@ enum FunctionPower {
     }
 
     /**
-     * Only the listed kinds resolve; Rs485, InfraredThermometer and others throw
-     * IllegalArgumentException. BarcodeOfHoneywellN6603 is never returned from here.
+     * Only the listed kinds resolve; the others throw IllegalArgumentException.
+     * BarcodeOfHoneywellN6603 is never returned from here.
      */
     public static FunctionPower forFunction(Kind function) {
         switch (function) {
@@ -133,6 +133,10 @@ enum FunctionPower {
                 return Lf;
             case Printer:
                 return Printer;
+            case Rs485:
+                return Rs485;
+            case InfraredThermometer:
+                return InfraredThermometer;
             case Uhf:
                 final FunctionType.Build.Setting.Mode uhfMode2 = FunctionType.current().reader().settings().uhf().config().mode();
                 // Only DefaultAsBuildOut selects the outer UHF pin layout; any other mode,
