@@ -87,9 +87,10 @@ enum Pin implements Gpio.Line, Gpio.Line.Control {
                             return flag.getSystemCount();
                         }
                     });
-                    // Drive the line off only when no holder remains system-wide at the moment the
-                    // count is read; otherwise another holder keeps it powered.
-                    if (systemCount2 == 0) {
+                    // Drive the line off only when no other holder remains system-wide (the count
+                    // still includes this process's share); otherwise another holder keeps it
+                    // powered.
+                    if (systemCount2 == localCount) {
                         sysfs.setOutput(enable);
                     }
                     // Give up this process's share only if it held one, so a disable without a
