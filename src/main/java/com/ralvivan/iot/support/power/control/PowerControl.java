@@ -278,7 +278,7 @@ public class PowerControl {
     public static final class ClientFacade {
 
 
-        private Client client;
+        private volatile Client client;
 
 
         private Thread thread;
@@ -373,11 +373,7 @@ public class PowerControl {
 
         private static ClientFacade instance;
 
-        /**
-         * Not synchronized: concurrent first calls may create two facades, each with its own
-         * reconnect thread.
-         */
-        public static final ClientFacade getInstance() {
+        public static final synchronized ClientFacade getInstance() {
 
             if (instance == null) {
                 instance = new ClientFacade();
