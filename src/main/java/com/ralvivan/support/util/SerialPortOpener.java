@@ -278,6 +278,7 @@ public class SerialPortOpener {
         // ### 5.封装通信文件描述符 ###
         final FileDescriptor mFileDescriptor;
         if (null == (mFileDescriptor = NativeFunctions.b(fd))) {
+            NativeFunctions.a(fd);
             throw new IllegalStateException("串口无法被封装");
         }
 
@@ -357,6 +358,7 @@ public class SerialPortOpener {
         // 6.封装文件为FileDescriptor并返回
         final FileDescriptor mFileDescriptor;
         if (null == (mFileDescriptor = NativeFunctions.b(fd))) {
+            NativeFunctions.a(fd);
             throw new IllegalStateException("串口无法被封装");
         }
 
