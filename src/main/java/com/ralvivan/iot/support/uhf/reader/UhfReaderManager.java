@@ -17,15 +17,12 @@ public class UhfReaderManager {
     private Reader reader;
     private int inventoryTimeout = 50;
     private int operationTimeout = 1000;
-    private boolean inventorying;
+    private volatile boolean inventorying;
     private boolean asyncMode;
     private boolean initialized;
     private int returnDataFlags = 0;
 
-    /**
-     * Lazy singleton without locking; callers from several threads may create separate instances.
-     */
-    public static UhfReaderManager getInstance() {
+    public static synchronized UhfReaderManager getInstance() {
         if (instance == null) {
             instance = new UhfReaderManager();
         }
@@ -691,7 +688,7 @@ public class UhfReaderManager {
         @Override
         public void run() {
             // Runs until inventorying is cleared by stopInventory, close, or a fatal async error
-            // below; the flag is read from this thread without synchronization.
+            // below.
             while (inventorying) {
                 // Each pass allocates a fresh count so a failed call never leaves a stale count
                 // from the previous round.
