@@ -252,8 +252,8 @@ public class UsbControl {
     }
 
     /**
-     * Returns null if the channel already has a controller in this process, or if the claim fails
-     * because another process holds it.
+     * Returns null if the channel already has a controller or is held otherwise in this process, or
+     * if the claim fails because another process holds it.
      */
     public synchronized static UsbControl acquire(
             final ControlChannel controlChannel) {
@@ -261,18 +261,23 @@ public class UsbControl {
         final UsbChannel channel = controlChannel.channel;
         w:
         synchronized (controllers) {
-            if (null != UsbControl.controllers.get(channel)) {
+            if (null != UsbControl.controllers.get(channel) || channel.isOn()) {
                 return null;
             }
             {
                 // Put in the map before open(), since open() requires this instance to be the
-                // mapped one. The entry is removed again if the claim fails.
+                // mapped one. The entry is removed again if the claim fails or throws.
                 final UsbControl control = new UsbControl(channel);
                 controllers.put(channel, control);
-                if (!control.open()) {
+                try {
+                    if (!control.open()) {
+                        controllers.remove(channel);
+                        // Leaves the synchronized block and falls through to return null.
+                        break w;
+                    }
+                } catch (RuntimeException e) {
                     controllers.remove(channel);
-                    // Leaves the synchronized block and falls through to return null.
-                    break w;
+                    throw e;
                 }
                 return control;
             }

@@ -61,6 +61,16 @@ public class UsbControlTest extends UsbNodeFiles {
     }
 
     @Test
+    public void aChannelHeldInThisProcessThroughSdm450IsRefusedUntilReleased() {
+        // sdm450's channel0 selects node value "1", the same channel (and pin) as channel1 here
+        com.ralvivan.iot.support.sdm450.usb.UsbControl held = com.ralvivan.iot.support.sdm450.usb.UsbControl
+                .open(com.ralvivan.iot.support.sdm450.usb.UsbControl.ChannelId.channel0);
+        assertNull(UsbControl.acquire(UsbControl.ControlChannel.channel1));
+        held.release();
+        UsbControl.acquire(UsbControl.ControlChannel.channel1).release();
+    }
+
+    @Test
     public void vbusOnlyInManualModeAndDcdcSwitch() throws IOException {
         try {
             VbusState.writeVbus(VbusState.On);
