@@ -235,16 +235,21 @@ public class UsbControl {
         Preconditions.checkArgument(channel != null, "channel cannot be null");
         UsbChannelSelect selected = channel.channel;
         synchronized (CONTROLS) {
-            if (CONTROLS.get(selected) != null) {
+            if (CONTROLS.get(selected) != null || selected.isInUse()) {
                 return null;
             }
             UsbControl control = new UsbControl(selected);
             CONTROLS.put(selected, control);
-            if (control.acquire()) {
-                return control;
-            } else {
+            try {
+                if (control.acquire()) {
+                    return control;
+                } else {
+                    CONTROLS.remove(selected);
+                    return null;
+                }
+            } catch (RuntimeException e) {
                 CONTROLS.remove(selected);
-                return null;
+                throw e;
             }
         }
     }

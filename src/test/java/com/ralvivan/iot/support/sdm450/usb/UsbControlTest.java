@@ -60,6 +60,16 @@ public class UsbControlTest extends UsbNodeFiles {
     }
 
     @Test
+    public void aChannelHeldInThisProcessThroughUsb2IsRefusedUntilReleased() {
+        // usb2's channel1 selects node value "1", the same channel (and pin) as channel0 here
+        com.ralvivan.iot.support.usb2.UsbControl held = com.ralvivan.iot.support.usb2.UsbControl
+                .acquire(com.ralvivan.iot.support.usb2.UsbControl.ControlChannel.channel1);
+        assertNull(UsbControl.open(UsbControl.ChannelId.channel0));
+        held.release();
+        UsbControl.open(UsbControl.ChannelId.channel0).release();
+    }
+
+    @Test
     public void vbusOnlyInManualModeAndDcdcSwitch() throws IOException {
         try {
             VbusEnable.writeVbusEnable(VbusEnable.On);
