@@ -56,14 +56,18 @@ enum Function {
             case FarIr: {
                 return FarIr;
             }
+            case HfB: {
+                return HfB;
+            }
+            case InfraredThermometer: {
+                return InfraredThermometer;
+            }
             case SamCard: {
                 return SamCard;
             }
             case Idcard: {
                 return Idcard;
             }
-            // HfB, InfraredThermometer and any other kind without a case above end here and throw
-            // IllegalArgumentException.
             default: {
                 throw new IllegalArgumentException();
             }
@@ -87,7 +91,7 @@ enum Function {
      * @param func 功能
      * @return 可为空集
      */
-    public static synchronized Set<Function> collectCollisions(Function func) {
+    public static Set<Function> collectCollisions(Function func) {
         if (func.isLocked()) {
             return Collections.unmodifiableSet(new HashSet<Function>());
         } else {
@@ -188,7 +192,7 @@ enum Function {
         }
     }
 
-    public synchronized boolean isReady() {
+    public boolean isReady() {
         LockManager locker = Function.locker;
         try {
             locker.lock();
@@ -198,7 +202,7 @@ enum Function {
         }
     }
 
-    public synchronized boolean isLocked() {
+    public boolean isLocked() {
         LockManager locker = Function.locker;
         try {
             locker.lock();

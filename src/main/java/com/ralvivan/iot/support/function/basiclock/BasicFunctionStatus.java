@@ -37,7 +37,7 @@ enum BasicFunctionStatus {
     }
 
     /**
-     * LaserIrMeter-free; HfB and InfraredThermometer have constants but no case here and throw
+     * Types without a constant here (LaserIrMeter, Idcard, SamCard, SecurityUnit) throw
      * IllegalArgumentException.
      */
     public static BasicFunctionStatus of(FunctionType functionType) {
@@ -59,6 +59,10 @@ enum BasicFunctionStatus {
                 return Uhf;
             case FarIr:
                 return FarIr;
+            case HfB:
+                return HfB;
+            case InfraredThermometer:
+                return InfraredThermometer;
             case LaserRanging:
                 return LaserRanging;
             default:
@@ -67,7 +71,7 @@ enum BasicFunctionStatus {
         throw new IllegalArgumentException();
     }
 
-    public static synchronized Set<BasicFunctionStatus> findConflicts(BasicFunctionStatus functionStatus) {
+    public static Set<BasicFunctionStatus> findConflicts(BasicFunctionStatus functionStatus) {
         // A status already locked here reports no conflicts, so obtain() on it simply succeeds
         // without rechecking.
         if (functionStatus.isLocked())
@@ -164,7 +168,7 @@ enum BasicFunctionStatus {
         }
     }
 
-    public synchronized boolean isEnabled() {
+    public boolean isEnabled() {
         try {
             LOCKER.lock();
             return flag.handle().holdCount() != 0;
@@ -173,7 +177,7 @@ enum BasicFunctionStatus {
         }
     }
 
-    public synchronized boolean isLocked() {
+    public boolean isLocked() {
         try {
             LOCKER.lock();
             int count = flag.count();

@@ -49,10 +49,6 @@ enum FunctionStatus {
         return findConflicts(of(functionType));
     }
 
-    /**
-     * LaserIrMeter, HfB and InfraredThermometer have constants but no case here, so asking for
-     * them throws IllegalArgumentException.
-     */
     public static FunctionStatus of(FunctionType functionType) {
         switch (functionType) {
 
@@ -72,6 +68,12 @@ enum FunctionStatus {
                 return Uhf;
             case FarIr:
                 return FarIr;
+            case LaserIrMeter:
+                return LaserIrMeter;
+            case HfB:
+                return HfB;
+            case InfraredThermometer:
+                return InfraredThermometer;
             case Idcard:
                 return Idcard;
             case SamCard:
@@ -86,7 +88,7 @@ enum FunctionStatus {
         throw new IllegalArgumentException();
     }
 
-    public static synchronized Set<FunctionStatus> findConflicts(FunctionStatus functionStatus) {
+    public static Set<FunctionStatus> findConflicts(FunctionStatus functionStatus) {
         // A status already locked here has nothing to collide with, so callers get an empty set
         // rather than a conflict list.
         if (functionStatus.isLocked())
@@ -186,7 +188,7 @@ enum FunctionStatus {
         }
     }
 
-    public synchronized boolean isEnabled() {
+    public boolean isEnabled() {
         try {
             LOCKER.lock();
             return flag.handle().holdCount() != 0;
@@ -195,7 +197,7 @@ enum FunctionStatus {
         }
     }
 
-    public synchronized boolean isLocked() {
+    public boolean isLocked() {
         try {
             LOCKER.lock();
             int count = flag.count();

@@ -82,7 +82,7 @@ enum FunctionPower {
      * 强调一下findConflicts的最外层的调用（就是stack顶层状态的）  一定要考虑function的power的状态。
      * 注意：如果判断本function的已经在占用power，则无论如何都会返回不冲突的结果
      */
-    static public synchronized Set<FunctionPower> findConflicts(FunctionPower leakerFunction) {
+    static public Set<FunctionPower> findConflicts(FunctionPower leakerFunction) {
         // A function already holding its flag reports no conflicts, so a repeated obtain never
         // blocks on itself.
         if (leakerFunction.isLocked()) return Collections.unmodifiableSet(new HashSet<FunctionPower>());
@@ -112,8 +112,8 @@ enum FunctionPower {
     }
 
     /**
-     * Only the listed kinds resolve; Rs485, InfraredThermometer and others throw
-     * IllegalArgumentException. BarcodeOfHoneywellN6603 is never returned from here.
+     * Only the listed kinds resolve; the others throw IllegalArgumentException.
+     * BarcodeOfHoneywellN6603 is never returned from here.
      */
     public static FunctionPower forFunction(Kind function) {
         switch (function) {
@@ -133,6 +133,10 @@ enum FunctionPower {
                 return Lf;
             case Printer:
                 return Printer;
+            case Rs485:
+                return Rs485;
+            case InfraredThermometer:
+                return InfraredThermometer;
             case Uhf:
                 final FunctionType.Build.Setting.Mode uhfMode2 = FunctionType.current().reader().settings().uhf().config().mode();
                 // Only DefaultAsBuildOut selects the outer UHF pin layout; any other mode,
@@ -181,7 +185,7 @@ enum FunctionPower {
         }
     }
 
-    public synchronized boolean isOwned() {
+    public boolean isOwned() {
         lock.lock();
         try {
             return flag.isOwned();
@@ -190,7 +194,7 @@ enum FunctionPower {
         }
     }
 
-    public synchronized boolean isLocked() {
+    public boolean isLocked() {
         lock.lock();
         try {
             return flag.isLocked();

@@ -57,8 +57,6 @@ enum FunctionPower {
      */
     public static FunctionPower fromPower(PowerType power) {
 
-        // HfB and InfraredThermometer have no case here, so those power types, like any other
-        // unlisted one, throw IllegalArgumentException.
         switch (power) {
             case Barcode:
                 // The barcode engine model decides which barcode constant is used, so the same
@@ -82,6 +80,12 @@ enum FunctionPower {
             case FingerPrint:
                 return FingerPrint;
 
+            case HfB:
+                return HfB;
+
+            case InfraredThermometer:
+                return InfraredThermometer;
+
             case LaserRanging:
                 return LaserRanging;
 
@@ -98,7 +102,7 @@ enum FunctionPower {
      * Returns an empty set when this function is already locked, so a caller holding it is never
      * reported as colliding with itself.
      */
-    public static synchronized Set<FunctionPower> findCollisions(FunctionPower FunctionPower) {
+    public static Set<FunctionPower> findCollisions(FunctionPower FunctionPower) {
 
 
         if (FunctionPower.isLocked()) {
@@ -210,7 +214,7 @@ enum FunctionPower {
         }
     }
 
-    public synchronized boolean isShared() {
+    public boolean isShared() {
         try {
             locker.lock();
             return statement.getLock().getSharedCount() != 0;
@@ -222,7 +226,7 @@ enum FunctionPower {
     /**
      * @return 是否被锁
      */
-    public synchronized boolean isLocked() {
+    public boolean isLocked() {
         try {
             locker.lock();
             int count = statement.getCount();
