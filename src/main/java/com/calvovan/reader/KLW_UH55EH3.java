@@ -63,7 +63,8 @@ public class KLW_UH55EH3 extends Device {
             }
             setReader(uhfReader);
             // The stored power defaults to 33, the top of getPowerList. Session, Q and region are
-            // restored only when power was accepted and the device supports it.
+            // restored only when power was accepted and the device supports it; a refused power
+            // reports a failed init.
             int power = DeviceSetting.getPower(this.context, "KLW_UH55EH3_POWER", 33);
             setPower(power);
             if (setPower(power)) {
@@ -74,6 +75,8 @@ public class KLW_UH55EH3 extends Device {
                 // The two arguments are passed as they stand to configure RSSI-based beep volume.
                 BeepUtil.INS.initRRSIVolume(47, 68);
                 onInitResult(true);
+            } else {
+                onInitResult(false);
             }
         } catch (Exception | NoClassDefFoundError e) {
             onInitResult(false);
@@ -214,8 +217,9 @@ public class KLW_UH55EH3 extends Device {
         if (mReader != null) {
             mReader.cancelEMBEDEDATA();
             mReader.setCancleInventoryFilter();
-            setSession(1);
-            mReader.setRegion(Reader.Region_Conf.RG_NA);
+            mReader.setGen2session(1);
+            // Setting the chosen region again drops the single frequency point of LED mode.
+            mReader.setRegion(mReader.getRegion());
         }
     }
 
@@ -245,7 +249,7 @@ public class KLW_UH55EH3 extends Device {
         }
         // 设置session
         if (filterData.getSession() != -1) {
-            setSession(filterData.getSession());
+            mReader.setGen2session(filterData.getSession());
         }
         // 设置频率
         if (filterData.getFrequency() != -1) {
@@ -259,9 +263,9 @@ public class KLW_UH55EH3 extends Device {
         // tagInventoryByTimer in InventoryThread.
         if (isAnyInventory)
             mReader.asyncStartReading();
-        // A new polling thread is started only when none exists or it was interrupted, so repeated
-        // starts reuse the running thread.
-        if (inventoryThread == null || inventoryThread.isInterrupted()) {
+        // A new polling thread is started only when none is running (unitReader ends it), so
+        // repeated starts reuse the running thread.
+        if (inventoryThread == null || !inventoryThread.isAlive()) {
             inventoryThread = new InventoryThread();
             inventoryThread.start();
         }
@@ -702,18 +706,18 @@ public class KLW_UH55EH3 extends Device {
         super.readTDInventory();
         if (mReader != null) {
             isReadTDInventory = true;
-            // A TD inventory starts with an empty cache and without embedded data. The TD thread
-            // is created once and never replaced.
+            // A TD inventory starts with an empty cache and without embedded data. A TD thread is
+            // started when none is running.
             tdModelCaches.clear();
 
             mReader.cancelEMBEDEDATA();
             runFlag = true;
             startFlag = true;
-            if (tdInventoryThread == null) {
+            if (tdInventoryThread == null || !tdInventoryThread.isAlive()) {
                 tdInventoryThread = new TdInventoryThread();
                 tdInventoryThread.start();
             }
-            if (inventoryThread == null || inventoryThread.isInterrupted()) {
+            if (inventoryThread == null || !inventoryThread.isAlive()) {
                 inventoryThread = new InventoryThread();
                 inventoryThread.start();
             }
@@ -734,12 +738,12 @@ public class KLW_UH55EH3 extends Device {
      * Once readTDInventory has turned on isReadTDInventory, this thread polls every 100 ms. It
      * selects tags that already hold exactly readTDCount results and whose result is still -1,
      * computes each tag's final code and reports the batch. A tag whose code becomes 0 or 1 is not
-     * picked again.
+     * picked again. It ends when unitReader clears runFlag.
      */
     private class TdInventoryThread extends Thread {
         @Override
         public void run() {
-            while (true) {
+            while (runFlag) {
                 if (isReadTDInventory) {
                     try {
                         // The loop keeps spinning while isReadTDInventory is false, because the

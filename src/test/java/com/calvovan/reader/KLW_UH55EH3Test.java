@@ -89,6 +89,26 @@ public class KLW_UH55EH3Test {
     }
 
     @Test
+    public void initReportsARefusedStoredPower() {
+        DeviceSetting.setPower(ctx, "KLW_UH55EH3_POWER", 34);
+        reader.initReader(ctx);
+        assertEquals(Arrays.asList(false), inits);
+    }
+
+    @Test
+    public void inventoryRunsAgainAfterCloseAndInit() throws InterruptedException {
+        reader.initReader(ctx);
+        reader.inventoryAnyTag();
+        waitFor(() -> epcs(events.any).contains(A));
+        reader.unitReader();
+        reader.inventoryThread.join(5000);
+        events.clear();
+        reader.initReader(ctx);
+        reader.inventoryAnyTag();
+        waitFor(() -> epcs(events.any).contains(A));
+    }
+
+    @Test
     public void inventoryOfAllTagsFilteredAndStopped() throws InterruptedException {
         reader.initReader(ctx);
         reader.inventoryAnyTag();
@@ -199,5 +219,10 @@ public class KLW_UH55EH3Test {
         assertTrue(reader.setWorkFre(1));
         assertEquals(1, reader.getWorkFre());
         assertEquals(1, DeviceSetting.getWorkFre(ctx, "KLW_UH55EH3_WORK_FRE", 0));
+        // an inventory keeps the chosen band
+        assertTrue(reader.setWorkFre(2));
+        reader.inventoryAnyTag();
+        reader.stopReading();
+        assertEquals(2, reader.getWorkFre());
     }
 }
