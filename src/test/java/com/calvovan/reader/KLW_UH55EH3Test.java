@@ -163,7 +163,8 @@ public class KLW_UH55EH3Test {
         reader.stopReading();
         sounds.clearPlayed();
         reader.inventoryByLightLed(B);
-        waitFor(() -> played(() -> sounds.wasResourcePlayed(R.raw.calvovan_tag_inventoried)));
+        // a beep of find mode may still come after clearPlayed
+        waitFor(() -> RfField.find(B).lit > 0 && played(() -> sounds.wasResourcePlayed(R.raw.calvovan_tag_inventoried)));
         reader.stopReading();
         assertTrue(RfField.find(B).lit > 0);
         assertEquals(0, RfField.find(A).lit);
