@@ -79,10 +79,10 @@ public class KLW_UH55EH2 extends Device {
             startFlag = true;
             setReadMode(true);
             runFlag = true;
-            // A fresh InventoryThread is created only when none exists or the existing one reports
-            // interrupted; otherwise the running loop is reused and picks up the new startFlag and
+            // A fresh InventoryThread is created only when none is running (unitReader ends it);
+            // otherwise the running loop is reused and picks up the new startFlag and
             // isAnyInventory values.
-            if (thread == null || thread.isInterrupted()) {
+            if (thread == null || !thread.isAlive()) {
                 thread = new InventoryThread();
                 thread.start();
             }
@@ -252,10 +252,9 @@ public class KLW_UH55EH2 extends Device {
         }
         // An empty selection clears any EPC filter so the read applies to whichever tag answers.
         mReader.selectEPC(new byte[]{});
-        // The read result is discarded; the method only reports whether a reader exists.
-        mReader.readFrom6C(0, 4,
-                1, BaseUtil.getHexByteArray("00000000"));
-        return true;
+        // The result is whether the tag answered with data.
+        return !TextUtils.isEmpty(BaseUtil.bytes2HexString(mReader.readFrom6C(0, 4,
+                1, BaseUtil.getHexByteArray("00000000"))));
     }
 
     /**
@@ -269,9 +268,8 @@ public class KLW_UH55EH2 extends Device {
             return false;
         }
         mReader.selectEPC(BaseUtil.getHexByteArray(mEpc));
-        mReader.readFrom6C(0, 4,
-                1, BaseUtil.getHexByteArray("00000000"));
-        return true;
+        return !TextUtils.isEmpty(BaseUtil.bytes2HexString(mReader.readFrom6C(0, 4,
+                1, BaseUtil.getHexByteArray("00000000"))));
     }
 
     @Override
@@ -352,7 +350,7 @@ public class KLW_UH55EH2 extends Device {
                         }
                     }
                 } catch (Exception e) {
-                    Log.e("tag22",e.getMessage());
+                    Log.e("tag22", String.valueOf(e.getMessage()));
                 }
             }
 

@@ -90,6 +90,7 @@ public class KLW_UH55EH2Test {
 
         // the filtered read selects the tag that the EPC write then changes
         assertTrue(reader.readFilterData(B));
+        assertFalse(reader.readFilterData("E2000017221101441890FFFF"));
         RfField.find(B).write(RfField.RESERVED, 127, new byte[]{0x12, 0x34});
         assertEquals("12 34", reader.readTd(B));
         assertEquals(0, reader.writeEPC("300833B2DDD9014000000001"));
@@ -124,6 +125,30 @@ public class KLW_UH55EH2Test {
         reader.inventoryTag();
         waitFor(() -> single.size() == 3);
         assertEquals("", single.get("300833B2DDD9014000000001"));
+    }
+
+    @Test
+    public void readDataTellsWhetherATagAnswered() {
+        RfField.set(A);
+        reader.initReader(ctx);
+        assertTrue(reader.readData());
+        RfField.set();
+        assertFalse(reader.readData());
+    }
+
+    @Test
+    public void inventoryRunsAgainAfterCloseAndInit() throws Exception {
+        RfField.set(A, B);
+        listen();
+        reader.initReader(ctx);
+        reader.inventoryAnyTag();
+        waitFor(() -> !batches.isEmpty());
+        reader.unitReader();
+        reader.thread.join(5000);
+        batches.clear();
+        reader.initReader(ctx);
+        reader.inventoryAnyTag();
+        waitFor(() -> !batches.isEmpty());
     }
 
     @Test
