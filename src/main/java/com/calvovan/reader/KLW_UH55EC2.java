@@ -95,13 +95,16 @@ public class KLW_UH55EC2 extends Device {
         try {
             mReader = RFIDWithUHFUART.getInstance();
             Log.e("tag1",mReader.free()+"");
-            // This waits up to 10 seconds for InitTask.onPostExecute to notify on object. The
-            // result reaches the caller only through initListener; the return value is always
-            // false.
+            // Off the main thread this waits up to 10 seconds for InitTask.onPostExecute to notify
+            // on object; on the main thread onPostExecute runs only after initReader returns, so
+            // there is no wait. The result reaches the caller only through initListener; the
+            // return value is always false.
             synchronized (object) {
                 new InitTask().execute();
                 try {
-                    object.wait(10000);
+                    if (Looper.myLooper() != Looper.getMainLooper()) {
+                        object.wait(10000);
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
 
@@ -302,9 +305,12 @@ public class KLW_UH55EC2 extends Device {
                         additionalData.getLength()));
             }
         }
-        // A session of -1 leaves the reader's current session unchanged.
+        // A session of -1 leaves the reader's current session unchanged. The session saved for
+        // the user is kept.
         if (additionalFilterDa.getSession() != -1) {
+            int saved = DeviceSetting.getSession(context, "KLWUH55EC2_SESSION", 0);
             setSession(additionalFilterDa.getSession());
+            DeviceSetting.setSession(context, "KLWUH55EC2_SESSION", saved);
         }
         additionalFilterDa.getFrequency();
         startFlag = true;
@@ -314,8 +320,8 @@ public class KLW_UH55EC2 extends Device {
         setReadMode(startFlag);
         mReader.startInventoryTag();
         // Only one polling thread is kept. It survives stopReading and keeps looping until runFlag
-        // is cleared.
-        if (thread == null || thread.isInterrupted()) {
+        // is cleared; once it has ended a new one is started.
+        if (thread == null || !thread.isAlive()) {
             thread = new InventoryThread();
             thread.start();
         }
@@ -360,8 +366,10 @@ public class KLW_UH55EC2 extends Device {
 
     void clear() {
         // A filter of length 0 turns filtering off. EPC mode drops any TID or reserved/user data
-        // from later reports.
+        // from later reports. Session 1 is not saved over the user's session.
+        int saved = DeviceSetting.getSession(context, "KLWUH55EC2_SESSION", 0);
         Log.e("tag", "clear:" + setSession(1) + "-" + mReader.setFilter(1, 2, 0, "") + "-" + mReader.setEPCMode());
+        DeviceSetting.setSession(context, "KLWUH55EC2_SESSION", saved);
     }
 
     @Override
@@ -429,7 +437,7 @@ public class KLW_UH55EC2 extends Device {
                         }
                     } catch (Exception e) {
                         // An error in one poll is logged and the loop continues.
-                        Log.e("tag", e.getMessage());
+                        Log.e("tag", String.valueOf(e.getMessage()));
                     }
                 }
             }

@@ -140,6 +140,23 @@ public class KLW_UH55EC2Test {
 
         reader.unitReader();
         await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof KLW_UH55EC2.InventoryThread));
+
+        // the same driver reads again after a new init
+        assertTrue(init(reader));
+        any.clear();
+        reader.inventoryAnyTag();
+        await(() -> any.size() == 2);
+    }
+
+    @Test
+    public void initOnTheMainThreadDoesNotWaitForItsResult() throws InterruptedException {
+        List<Boolean> results = new CopyOnWriteArrayList<>();
+        reader.setInitListener(results::add);
+        long start = System.currentTimeMillis();
+        reader.initReader(ctx);
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        await(() -> !results.isEmpty());
+        assertEquals("[true]", results.toString());
     }
 
     @Test
