@@ -442,18 +442,19 @@ public class KLW_UH55EH3 extends Device {
 
     @Override
     public boolean readFilterData(String epc) {
+        byte[] data = null;
         if (mReader != null) {
-            mReader.getTagDataByFilter(0, 4, 1, BaseUtil.getHexByteArray("00000000"), (short) 1000,
+            data = mReader.getTagDataByFilter(0, 4, 1, BaseUtil.getHexByteArray("00000000"), (short) 1000,
                     BaseUtil.getHexByteArray(epc), 1, 2, true);
             mReader.setCancleInventoryFilter();
         }
-        return false;
+        return data != null;
     }
 
     @Override
     public boolean readData() {
         if (mReader != null) {
-            mReader.getTagData(0, 4, 1, new byte[2], BaseUtil.getHexByteArray("00000000"), (short) 1000);
+            return mReader.getTagData(0, 4, 1, new byte[2], BaseUtil.getHexByteArray("00000000"), (short) 1000) == Reader.READER_ERR.MT_OK_ERR;
         }
         return false;
     }

@@ -175,6 +175,9 @@ public class KLW_UH55EH3Test {
     public void readsTdAndEpcAndWritesTheEpc() throws InterruptedException {
         reader.initReader(ctx);
         assertEquals("12 34", reader.readTd(A));
+        assertTrue(reader.readData());
+        assertTrue(reader.readFilterData(B));
+        assertFalse(reader.readFilterData("E2000017221101441890FFFF"));
         assertTrue(reader.readFilterEpcData(B));
         assertFalse(reader.readFilterEpcData("E2000017221101441890FFFF"));
 
