@@ -89,6 +89,26 @@ public class KLW_UH55EH3Test {
     }
 
     @Test
+    public void initReportsARefusedStoredPower() {
+        DeviceSetting.setPower(ctx, "KLW_UH55EH3_POWER", 34);
+        reader.initReader(ctx);
+        assertEquals(Arrays.asList(false), inits);
+    }
+
+    @Test
+    public void inventoryRunsAgainAfterCloseAndInit() throws InterruptedException {
+        reader.initReader(ctx);
+        reader.inventoryAnyTag();
+        waitFor(() -> epcs(events.any).contains(A));
+        reader.unitReader();
+        reader.inventoryThread.join(5000);
+        events.clear();
+        reader.initReader(ctx);
+        reader.inventoryAnyTag();
+        waitFor(() -> epcs(events.any).contains(A));
+    }
+
+    @Test
     public void inventoryOfAllTagsFilteredAndStopped() throws InterruptedException {
         reader.initReader(ctx);
         reader.inventoryAnyTag();
@@ -143,7 +163,8 @@ public class KLW_UH55EH3Test {
         reader.stopReading();
         sounds.clearPlayed();
         reader.inventoryByLightLed(B);
-        waitFor(() -> played(() -> sounds.wasResourcePlayed(R.raw.calvovan_tag_inventoried)));
+        // a beep of find mode may still come after clearPlayed
+        waitFor(() -> RfField.find(B).lit > 0 && played(() -> sounds.wasResourcePlayed(R.raw.calvovan_tag_inventoried)));
         reader.stopReading();
         assertTrue(RfField.find(B).lit > 0);
         assertEquals(0, RfField.find(A).lit);
@@ -154,6 +175,9 @@ public class KLW_UH55EH3Test {
     public void readsTdAndEpcAndWritesTheEpc() throws InterruptedException {
         reader.initReader(ctx);
         assertEquals("12 34", reader.readTd(A));
+        assertTrue(reader.readData());
+        assertTrue(reader.readFilterData(B));
+        assertFalse(reader.readFilterData("E2000017221101441890FFFF"));
         assertTrue(reader.readFilterEpcData(B));
         assertFalse(reader.readFilterEpcData("E2000017221101441890FFFF"));
 
@@ -199,5 +223,10 @@ public class KLW_UH55EH3Test {
         assertTrue(reader.setWorkFre(1));
         assertEquals(1, reader.getWorkFre());
         assertEquals(1, DeviceSetting.getWorkFre(ctx, "KLW_UH55EH3_WORK_FRE", 0));
+        // an inventory keeps the chosen band
+        assertTrue(reader.setWorkFre(2));
+        reader.inventoryAnyTag();
+        reader.stopReading();
+        assertEquals(2, reader.getWorkFre());
     }
 }
