@@ -26,7 +26,6 @@ public class ReaderCommandBase extends ProtocolParserBase
         byte[] ack = parseReceiveData(162, parameters);
         if (ack != null && ack.length >= 2 && ack[0] == 0x22 && ack[1] == 0x01)
         {
-            byte[] rawData = new byte[ack.length - 2];
             return Arrays.copyOfRange(ack, 2, ack.length);
         }
         return null;
@@ -303,12 +302,12 @@ public class ReaderCommandBase extends ProtocolParserBase
 
 
     public byte[] buildSelectCommand(byte[] data) {
-        byte[] parameters = {(byte)0x27, (byte)data[0],(byte)data[1]};
+        byte[] parameters = {0x27, data[0], data[1]};
         return buildSendData(161, parameters);
     }
 
     public byte[] buildFilterCommand(byte[] data) {
-        byte[] parameters = {(byte)0x30, (byte)data[0],(byte)data[1],(byte)data[2],(byte)data[3],(byte)data[4],(byte)data[5]};
+        byte[] parameters = {0x30, data[0], data[1], data[2], data[3], data[4], data[5]};
         return buildSendData(161, parameters);
     }
 
@@ -336,7 +335,7 @@ public class ReaderCommandBase extends ProtocolParserBase
 
     public byte[] setAntSendData(char Ant1,byte[] data)
     {
-        byte[] parameters = {(byte)Ant1,(byte)data[0], (byte)data[1]};
+        byte[] parameters = {(byte)Ant1, data[0], data[1]};
         return buildSendData(40, parameters);
     }
 
@@ -415,7 +414,7 @@ public class ReaderCommandBase extends ProtocolParserBase
 
     public byte[] buildWriteCommand23(byte[] data)
     {
-        byte[] parameters = {0x17,(byte)data[0], (byte)data[1],(byte)data[2],(byte)data[3],(byte)data[4],(byte)data[5]};
+        byte[] parameters = {0x17, data[0], data[1], data[2], data[3], data[4], data[5]};
         return buildSendData(161, parameters);
     }
 
@@ -434,7 +433,7 @@ public class ReaderCommandBase extends ProtocolParserBase
     public byte[] buildTimedCommand21(long timestamp, byte[] data)
     {
         byte[] parameters = new byte[data.length + 9];
-        parameters[0] = (byte)0x15;
+        parameters[0] = 0x15;
         parameters[1] = (byte)(timestamp >> 56 & 0xFF);
         parameters[2] = (byte)(timestamp >> 48 & 0xFF);
         parameters[3] = (byte)(timestamp >> 40 & 0xFF);
@@ -443,10 +442,9 @@ public class ReaderCommandBase extends ProtocolParserBase
         parameters[6] = (byte)(timestamp >> 16 & 0xFF);
         parameters[7] = (byte)(timestamp >> 8 & 0xFF);
         parameters[8] = (byte)(timestamp & 0xFF);
-        int i = 1;
-        for (; i <= data.length; i++)
+        for (int i = 1; i <= data.length; i++)
         {
-            parameters[(i + 8)] = data[(i - 1)];
+            parameters[i + 8] = data[i - 1];
         }
         return buildSendData(161, parameters);
     }
@@ -465,7 +463,7 @@ public class ReaderCommandBase extends ProtocolParserBase
     public byte[] buildTimedCommand33(long timestamp, byte[] data)
     {
         byte[] parameters = new byte[data.length + 9];
-        parameters[0] = (byte)0x21;
+        parameters[0] = 0x21;
         parameters[1] = (byte)(timestamp >> 56 & 0xFF);
         parameters[2] = (byte)(timestamp >> 48 & 0xFF);
         parameters[3] = (byte)(timestamp >> 40 & 0xFF);
@@ -474,10 +472,9 @@ public class ReaderCommandBase extends ProtocolParserBase
         parameters[6] = (byte)(timestamp >> 16 & 0xFF);
         parameters[7] = (byte)(timestamp >> 8 & 0xFF);
         parameters[8] = (byte)(timestamp & 0xFF);
-        int i = 1;
-        for (; i <= data.length; i++)
+        for (int i = 1; i <= data.length; i++)
         {
-            parameters[(i + 8)] = data[(i - 1)];
+            parameters[i + 8] = data[i - 1];
         }
         return buildSendData(161, parameters);
     }
@@ -485,47 +482,47 @@ public class ReaderCommandBase extends ProtocolParserBase
     public byte[] buildIpConfigCommand(ReaderIPEntity ipEntity)
     {
         byte[] parameters = new byte[25];
-        parameters[0] = (byte)0x18;
+        parameters[0] = 0x18;
 
         String[] arrip = ipEntity.getIp().split("\\.");
-        parameters[1] = ((byte) Integer.parseInt(arrip[0]));
-        parameters[2] = ((byte) Integer.parseInt(arrip[1]));
-        parameters[3] = ((byte) Integer.parseInt(arrip[2]));
-        parameters[4] = ((byte) Integer.parseInt(arrip[3]));
+        parameters[1] = (byte) Integer.parseInt(arrip[0]);
+        parameters[2] = (byte) Integer.parseInt(arrip[1]);
+        parameters[3] = (byte) Integer.parseInt(arrip[2]);
+        parameters[4] = (byte) Integer.parseInt(arrip[3]);
 
         if (ipEntity.getGateway() != null && !ipEntity.getGateway().isEmpty())
         {
             String[] gwlipip = ipEntity.getGateway().split("\\.");
-            parameters[5] = ((byte) Integer.parseInt(gwlipip[0]));
-            parameters[6] = ((byte) Integer.parseInt(gwlipip[1]));
-            parameters[7] = ((byte) Integer.parseInt(gwlipip[2]));
-            parameters[8] = ((byte) Integer.parseInt(gwlipip[3]));
+            parameters[5] = (byte) Integer.parseInt(gwlipip[0]);
+            parameters[6] = (byte) Integer.parseInt(gwlipip[1]);
+            parameters[7] = (byte) Integer.parseInt(gwlipip[2]);
+            parameters[8] = (byte) Integer.parseInt(gwlipip[3]);
         }
 
         if (ipEntity.getSubnetMask() != null && !ipEntity.getSubnetMask().isEmpty())
         {
             String[] smlipip = ipEntity.getSubnetMask().split("\\.");
-            parameters[9] = ((byte) Integer.parseInt(smlipip[0]));
-            parameters[10] = ((byte) Integer.parseInt(smlipip[1]));
-            parameters[11] = ((byte) Integer.parseInt(smlipip[2]));
-            parameters[12] = ((byte) Integer.parseInt(smlipip[3]));
+            parameters[9] = (byte) Integer.parseInt(smlipip[0]);
+            parameters[10] = (byte) Integer.parseInt(smlipip[1]);
+            parameters[11] = (byte) Integer.parseInt(smlipip[2]);
+            parameters[12] = (byte) Integer.parseInt(smlipip[3]);
         }
 
         if (ipEntity.getDns1() != null && !ipEntity.getDns1().isEmpty())
         {
             String[] dns1lipip = ipEntity.getDns1().split("\\.");
-            parameters[13] = ((byte) Integer.parseInt(dns1lipip[0]));
-            parameters[14] = ((byte) Integer.parseInt(dns1lipip[1]));
-            parameters[15] = ((byte) Integer.parseInt(dns1lipip[2]));
-            parameters[16] = ((byte) Integer.parseInt(dns1lipip[3]));
+            parameters[13] = (byte) Integer.parseInt(dns1lipip[0]);
+            parameters[14] = (byte) Integer.parseInt(dns1lipip[1]);
+            parameters[15] = (byte) Integer.parseInt(dns1lipip[2]);
+            parameters[16] = (byte) Integer.parseInt(dns1lipip[3]);
         }
         if (ipEntity.getDns2() != null && !ipEntity.getDns2().isEmpty())
         {
             String[] dns2lipip = ipEntity.getDns2().split("\\.");
-            parameters[17] = ((byte) Integer.parseInt(dns2lipip[0]));
-            parameters[18] = ((byte) Integer.parseInt(dns2lipip[1]));
-            parameters[19] = ((byte) Integer.parseInt(dns2lipip[2]));
-            parameters[20] = ((byte) Integer.parseInt(dns2lipip[3]));
+            parameters[17] = (byte) Integer.parseInt(dns2lipip[0]);
+            parameters[18] = (byte) Integer.parseInt(dns2lipip[1]);
+            parameters[19] = (byte) Integer.parseInt(dns2lipip[2]);
+            parameters[20] = (byte) Integer.parseInt(dns2lipip[3]);
         }
         parameters[21] = (byte)(ipEntity.getPort() >> 24 & 0xFF);
         parameters[22] = (byte)(ipEntity.getPort() >> 16 & 0xFF);
@@ -540,7 +537,7 @@ public class ReaderCommandBase extends ProtocolParserBase
         return null;
     }
 
-    public byte[] buildWifiConfigCommand(com.rscja.deviceapi.entity.WifiConfig wifiConfig)
+    public byte[] buildWifiConfigCommand(WifiConfig wifiConfig)
     {
         List<Byte> params = new ArrayList<>();
 
@@ -563,8 +560,8 @@ public class ReaderCommandBase extends ProtocolParserBase
             params.add((byte)pwdChars[i]);
         }
         //wifi的加密类型
-        params.add((byte)(wifiConfig.getSecurityType()));
-        params.add((byte)(wifiConfig.getProxy()));
+        params.add((byte) wifiConfig.getSecurityType());
+        params.add((byte) wifiConfig.getProxy());
         //wifi的ip类型, 0表示动态, 1表示静态
         params.add((byte)(wifiConfig.isStaticIp() ? 1 : 0));
 
@@ -658,7 +655,7 @@ public class ReaderCommandBase extends ProtocolParserBase
         return buildSendData(161, parameters);
     }
 
-    public com.rscja.deviceapi.entity.WifiConfig parseWifiConfigStub(byte[] parameters)
+    public WifiConfig parseWifiConfigStub(byte[] parameters)
     {
         return null;
     }
