@@ -226,22 +226,22 @@ public class ReaderCommandBase extends ProtocolParserBase
                 String ipv6Dns2 = (String)jsonObject.get("");
                 int networkType = (Integer)jsonObject.get("networkType");
 
-                ReaderIPEntity ripe = new ReaderIPEntity();
+                ReaderIPEntity ipEntity = new ReaderIPEntity();
 
-                ripe.setGateway(gateway);
-                ripe.setIp(ip);
-                ripe.setDns1(dns1);
-                ripe.setDns2(dns2);
-                ripe.setIpv6Ip1(ipv61);
-                ripe.setIpv6Ip2(ipv62);
-                ripe.setIpv6Ip3(ipv63);
-                ripe.setIpv6Dns1(ipv6Dns1);
-                ripe.setIpv6Dns2(ipv6Dns2);
-                ripe.setNetworkType(networkType);
-                ripe.setSsid(ssid);
-                ripe.setSubnetMask(subnetMask);
+                ipEntity.setGateway(gateway);
+                ipEntity.setIp(ip);
+                ipEntity.setDns1(dns1);
+                ipEntity.setDns2(dns2);
+                ipEntity.setIpv6Ip1(ipv61);
+                ipEntity.setIpv6Ip2(ipv62);
+                ipEntity.setIpv6Ip3(ipv63);
+                ipEntity.setIpv6Dns1(ipv6Dns1);
+                ipEntity.setIpv6Dns2(ipv6Dns2);
+                ipEntity.setNetworkType(networkType);
+                ipEntity.setSsid(ssid);
+                ipEntity.setSubnetMask(subnetMask);
 
-                return ripe;
+                return ipEntity;
             }
             catch (JSONException e)
             {
@@ -333,9 +333,9 @@ public class ReaderCommandBase extends ProtocolParserBase
         return buildSendData(161, parameters);
     }
 
-    public byte[] setAntSendData(char Ant1,byte[] data)
+    public byte[] setAntSendData(char antenna, byte[] data)
     {
-        byte[] parameters = {(byte)Ant1, data[0], data[1]};
+        byte[] parameters = {(byte)antenna, data[0], data[1]};
         return buildSendData(40, parameters);
     }
 
@@ -484,45 +484,45 @@ public class ReaderCommandBase extends ProtocolParserBase
         byte[] parameters = new byte[25];
         parameters[0] = 0x18;
 
-        String[] arrip = ipEntity.getIp().split("\\.");
-        parameters[1] = (byte) Integer.parseInt(arrip[0]);
-        parameters[2] = (byte) Integer.parseInt(arrip[1]);
-        parameters[3] = (byte) Integer.parseInt(arrip[2]);
-        parameters[4] = (byte) Integer.parseInt(arrip[3]);
+        String[] ipParts = ipEntity.getIp().split("\\.");
+        parameters[1] = (byte) Integer.parseInt(ipParts[0]);
+        parameters[2] = (byte) Integer.parseInt(ipParts[1]);
+        parameters[3] = (byte) Integer.parseInt(ipParts[2]);
+        parameters[4] = (byte) Integer.parseInt(ipParts[3]);
 
         if (ipEntity.getGateway() != null && !ipEntity.getGateway().isEmpty())
         {
-            String[] gwlipip = ipEntity.getGateway().split("\\.");
-            parameters[5] = (byte) Integer.parseInt(gwlipip[0]);
-            parameters[6] = (byte) Integer.parseInt(gwlipip[1]);
-            parameters[7] = (byte) Integer.parseInt(gwlipip[2]);
-            parameters[8] = (byte) Integer.parseInt(gwlipip[3]);
+            String[] gatewayParts = ipEntity.getGateway().split("\\.");
+            parameters[5] = (byte) Integer.parseInt(gatewayParts[0]);
+            parameters[6] = (byte) Integer.parseInt(gatewayParts[1]);
+            parameters[7] = (byte) Integer.parseInt(gatewayParts[2]);
+            parameters[8] = (byte) Integer.parseInt(gatewayParts[3]);
         }
 
         if (ipEntity.getSubnetMask() != null && !ipEntity.getSubnetMask().isEmpty())
         {
-            String[] smlipip = ipEntity.getSubnetMask().split("\\.");
-            parameters[9] = (byte) Integer.parseInt(smlipip[0]);
-            parameters[10] = (byte) Integer.parseInt(smlipip[1]);
-            parameters[11] = (byte) Integer.parseInt(smlipip[2]);
-            parameters[12] = (byte) Integer.parseInt(smlipip[3]);
+            String[] maskParts = ipEntity.getSubnetMask().split("\\.");
+            parameters[9] = (byte) Integer.parseInt(maskParts[0]);
+            parameters[10] = (byte) Integer.parseInt(maskParts[1]);
+            parameters[11] = (byte) Integer.parseInt(maskParts[2]);
+            parameters[12] = (byte) Integer.parseInt(maskParts[3]);
         }
 
         if (ipEntity.getDns1() != null && !ipEntity.getDns1().isEmpty())
         {
-            String[] dns1lipip = ipEntity.getDns1().split("\\.");
-            parameters[13] = (byte) Integer.parseInt(dns1lipip[0]);
-            parameters[14] = (byte) Integer.parseInt(dns1lipip[1]);
-            parameters[15] = (byte) Integer.parseInt(dns1lipip[2]);
-            parameters[16] = (byte) Integer.parseInt(dns1lipip[3]);
+            String[] dns1Parts = ipEntity.getDns1().split("\\.");
+            parameters[13] = (byte) Integer.parseInt(dns1Parts[0]);
+            parameters[14] = (byte) Integer.parseInt(dns1Parts[1]);
+            parameters[15] = (byte) Integer.parseInt(dns1Parts[2]);
+            parameters[16] = (byte) Integer.parseInt(dns1Parts[3]);
         }
         if (ipEntity.getDns2() != null && !ipEntity.getDns2().isEmpty())
         {
-            String[] dns2lipip = ipEntity.getDns2().split("\\.");
-            parameters[17] = (byte) Integer.parseInt(dns2lipip[0]);
-            parameters[18] = (byte) Integer.parseInt(dns2lipip[1]);
-            parameters[19] = (byte) Integer.parseInt(dns2lipip[2]);
-            parameters[20] = (byte) Integer.parseInt(dns2lipip[3]);
+            String[] dns2Parts = ipEntity.getDns2().split("\\.");
+            parameters[17] = (byte) Integer.parseInt(dns2Parts[0]);
+            parameters[18] = (byte) Integer.parseInt(dns2Parts[1]);
+            parameters[19] = (byte) Integer.parseInt(dns2Parts[2]);
+            parameters[20] = (byte) Integer.parseInt(dns2Parts[3]);
         }
         parameters[21] = (byte)(ipEntity.getPort() >> 24 & 0xFF);
         parameters[22] = (byte)(ipEntity.getPort() >> 16 & 0xFF);
@@ -567,21 +567,21 @@ public class ReaderCommandBase extends ProtocolParserBase
 
         if (wifiConfig.isStaticIp()) //wifi静态
         {
-            ReaderIPEntity ripe = wifiConfig.getStaticIpConfig();
+            ReaderIPEntity staticIpConfig = wifiConfig.getStaticIpConfig();
 
-            String[] arrip = ripe.getIp().split("\\.");
-            params.add((byte) Integer.parseInt(arrip[0]));
-            params.add((byte) Integer.parseInt(arrip[1]));
-            params.add((byte) Integer.parseInt(arrip[2]));
-            params.add((byte) Integer.parseInt(arrip[3]));
+            String[] ipParts = staticIpConfig.getIp().split("\\.");
+            params.add((byte) Integer.parseInt(ipParts[0]));
+            params.add((byte) Integer.parseInt(ipParts[1]));
+            params.add((byte) Integer.parseInt(ipParts[2]));
+            params.add((byte) Integer.parseInt(ipParts[3]));
 
-            if (ripe.getGateway() != null && !ripe.getGateway().isEmpty())
+            if (staticIpConfig.getGateway() != null && !staticIpConfig.getGateway().isEmpty())
             {
-                String[] gwlipip = ripe.getGateway().split("\\.");
-                params.add((byte) Integer.parseInt(gwlipip[0]));
-                params.add((byte) Integer.parseInt(gwlipip[1]));
-                params.add((byte) Integer.parseInt(gwlipip[2]));
-                params.add((byte) Integer.parseInt(gwlipip[3]));
+                String[] gatewayParts = staticIpConfig.getGateway().split("\\.");
+                params.add((byte) Integer.parseInt(gatewayParts[0]));
+                params.add((byte) Integer.parseInt(gatewayParts[1]));
+                params.add((byte) Integer.parseInt(gatewayParts[2]));
+                params.add((byte) Integer.parseInt(gatewayParts[3]));
             }
             else
             {
@@ -591,13 +591,13 @@ public class ReaderCommandBase extends ProtocolParserBase
                 params.add((byte) 0);
             }
 
-            if (ripe.getSubnetMask() != null && !ripe.getSubnetMask().isEmpty())
+            if (staticIpConfig.getSubnetMask() != null && !staticIpConfig.getSubnetMask().isEmpty())
             {
-                String[] smlipip = ripe.getSubnetMask().split("\\.");
-                params.add((byte) Integer.parseInt(smlipip[0]));
-                params.add((byte) Integer.parseInt(smlipip[1]));
-                params.add((byte) Integer.parseInt(smlipip[2]));
-                params.add((byte) Integer.parseInt(smlipip[3]));
+                String[] maskParts = staticIpConfig.getSubnetMask().split("\\.");
+                params.add((byte) Integer.parseInt(maskParts[0]));
+                params.add((byte) Integer.parseInt(maskParts[1]));
+                params.add((byte) Integer.parseInt(maskParts[2]));
+                params.add((byte) Integer.parseInt(maskParts[3]));
             }
             else
             {
@@ -607,13 +607,13 @@ public class ReaderCommandBase extends ProtocolParserBase
                 params.add((byte) 0);
             }
 
-            if (ripe.getDns1() != null && !ripe.getDns1().isEmpty())
+            if (staticIpConfig.getDns1() != null && !staticIpConfig.getDns1().isEmpty())
             {
-                String[] dns1lipip = ripe.getDns1().split("\\.");
-                params.add((byte) Integer.parseInt(dns1lipip[0]));
-                params.add((byte) Integer.parseInt(dns1lipip[1]));
-                params.add((byte) Integer.parseInt(dns1lipip[2]));
-                params.add((byte) Integer.parseInt(dns1lipip[3]));
+                String[] dns1Parts = staticIpConfig.getDns1().split("\\.");
+                params.add((byte) Integer.parseInt(dns1Parts[0]));
+                params.add((byte) Integer.parseInt(dns1Parts[1]));
+                params.add((byte) Integer.parseInt(dns1Parts[2]));
+                params.add((byte) Integer.parseInt(dns1Parts[3]));
             }
             else
             {
@@ -623,13 +623,13 @@ public class ReaderCommandBase extends ProtocolParserBase
                 params.add((byte) 0);
             }
 
-            if (ripe.getDns2() != null && !ripe.getDns2().isEmpty())
+            if (staticIpConfig.getDns2() != null && !staticIpConfig.getDns2().isEmpty())
             {
-                String[] dns2lipip = ripe.getDns2().split("\\.");
-                params.add((byte) Integer.parseInt(dns2lipip[0]));
-                params.add((byte) Integer.parseInt(dns2lipip[1]));
-                params.add((byte) Integer.parseInt(dns2lipip[2]));
-                params.add((byte) Integer.parseInt(dns2lipip[3]));
+                String[] dns2Parts = staticIpConfig.getDns2().split("\\.");
+                params.add((byte) Integer.parseInt(dns2Parts[0]));
+                params.add((byte) Integer.parseInt(dns2Parts[1]));
+                params.add((byte) Integer.parseInt(dns2Parts[2]));
+                params.add((byte) Integer.parseInt(dns2Parts[3]));
             }
             else
             {
@@ -639,12 +639,12 @@ public class ReaderCommandBase extends ProtocolParserBase
                 params.add((byte) 0);
             }
 
-            ripe.setPort(0);
+            staticIpConfig.setPort(0);
 
-            params.add((byte) (ripe.getPort() >> 24 & 0xFF));
-            params.add((byte) (ripe.getPort() >> 16 & 0xFF));
-            params.add((byte) (ripe.getPort() >> 8 & 0xFF));
-            params.add((byte) (ripe.getPort() & 0xFF));
+            params.add((byte) (staticIpConfig.getPort() >> 24 & 0xFF));
+            params.add((byte) (staticIpConfig.getPort() >> 16 & 0xFF));
+            params.add((byte) (staticIpConfig.getPort() >> 8 & 0xFF));
+            params.add((byte) (staticIpConfig.getPort() & 0xFF));
         }
 
         // 将 List 转换为 byte 数组
@@ -669,14 +669,14 @@ public class ReaderCommandBase extends ProtocolParserBase
     /**
      * 设置RF功率
      * @param portMask   端口掩码
-     * @param Power   功率
+     * @param power   功率
      * @return 发送字节
      */
-    public byte[] buildPowerCommand(int portMask, int Power)
+    public byte[] buildPowerCommand(int portMask, int power)
     {
-        int RFpow = Power * 100 ; //对功率进行换算
-        byte high = (byte)((RFpow >> 8) & 0xFF); // 高八位
-        byte low = (byte)(RFpow & 0xFF); // 低八位
+        int rfPower = power * 100; //对功率进行换算
+        byte high = (byte)((rfPower >> 8) & 0xFF); // 高八位
+        byte low = (byte)(rfPower & 0xFF); // 低八位
         byte[] parameters = {2,(byte) portMask, high,low,high,low};
         return buildSendData(16, parameters);
     }
