@@ -40,7 +40,7 @@ public class DeviceTest {
     }
 
     @Test
-    public void job15_connectStringParsing() throws Exception {
+    public void connectStringIsParsedIntoConnectModel() throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
