@@ -441,7 +441,7 @@ public abstract class Device implements IReader {
     }
 
     @Override
-    public boolean readFilterEpcData(String fi0_statString) {
+    public boolean readFilterEpcData(String epc) {
         return false;
     }
 
@@ -454,7 +454,7 @@ public abstract class Device implements IReader {
     }
 
     @Override
-    public boolean securityDetection(String faultEPC, int waveWriePow, int cout, int p, boolean skash, int fi0_sessionByte,int maxval,int minval) {
+    public boolean securityDetection(String epc, int bank, int wordPtr, int wordCnt, boolean isFns, int count,int offset,int power) {
         return false;
     }
 

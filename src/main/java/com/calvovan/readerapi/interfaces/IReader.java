@@ -76,7 +76,7 @@ public interface IReader {
 
   boolean inventoryTag();
   boolean inventoryByPC();
-   boolean readFilterEpcData(String pc);
+   boolean readFilterEpcData(String epc);
    boolean readFilterData(String epc);
   void setInventoryFilterEpc(String epc);
   void setInventoryAnts(int[] ants);
@@ -107,7 +107,7 @@ public interface IReader {
    * The stay and interval times have the same meaning as in ThreadUtil.start.
    */
   int ledFixedFrequency(List<String> epcList, long stayTime, long intervalTime, Device.LedFixedListener listener);
-  int inventoryLedTD(String epc, String membear);
+  int inventoryLedTD(String epc, String hexTD);
   void inventoryByLightLed(String epc, boolean isfocus);
   void inventoryByLightLed(String epc);
   boolean securityDetection(String epc, int bank, int wordPtr, int wordCnt, boolean isFns, int count, int offset,
