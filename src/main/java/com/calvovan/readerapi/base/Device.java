@@ -88,20 +88,20 @@ public abstract class Device implements IReader {
     }
 
     @Override
-    public int ledFixedFrequency(List<String> epc, long time, long delay, LedFixedListener ledFixedListener) {
+    public int ledFixedFrequency(List<String> epcList, long stayTime, long intervalTime, LedFixedListener ledFixedListener) {
         // A single ThreadUtil is created lazily and reused. Stopping it before start means a new
         // call replaces any blinking run still going, so two never run at once.
         if (threadUtil == null) {
             threadUtil = new ThreadUtil();
         }
         threadUtil.stop();
-        threadUtil.start(time, delay, new ThreadUtil.ThreadListener() {
+        threadUtil.start(stayTime, intervalTime, new ThreadUtil.ThreadListener() {
             @Override
             public void execute() {
 
                 // Runs on each tick, using the list variant of ledFixedFrequency, which is a
                 // subclass override (the base returns -1).
-                ledFixedFrequency(epc);
+                ledFixedFrequency(epcList);
             }
 
             @Override
@@ -337,11 +337,11 @@ public abstract class Device implements IReader {
     }
 
 
-    public void setParmeter(Context context, IReader reader, String qKey, String session, String workFreKey) {
+    public void setParmeter(Context context, IReader reader, String qKey, String sessionKey, String workFreKey) {
         // Defaults when nothing is stored: Q 1, session 0, work frequency 0. The keys come from
         // the caller, so each reader can keep its own values.
         reader.setQvaule(DeviceSetting.getQvalue(context, qKey, 1));
-        reader.setSession(DeviceSetting.getSession(context, session, 0));
+        reader.setSession(DeviceSetting.getSession(context, sessionKey, 0));
         reader.setWorkFre(DeviceSetting.getWorkFre(context, workFreKey, 0));
     }
 
@@ -436,7 +436,7 @@ public abstract class Device implements IReader {
 
 
     @Override
-    public String readTdFilter(String tdjson) {
+    public String readTdFilter(String td) {
         return null;
     }
 
@@ -469,7 +469,7 @@ public abstract class Device implements IReader {
     }
 
 
-    public int ledFixedFrequency(String epc, int ctl) {
+    public int ledFixedFrequency(String epc, int power) {
         return -1;
     }
 

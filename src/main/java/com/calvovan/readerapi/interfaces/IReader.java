@@ -101,7 +101,7 @@ public interface IReader {
   void onAnyTagReadedEvent(List<EpcInfo> epcList);
 
   int ledFixedFrequency(String epc);
-  int ledFixedFrequency(String epc,int period);
+  int ledFixedFrequency(String epc,int power);
   int ledFixedFrequency(List<String> epcList);
   /**
    * The stay and interval times have the same meaning as in ThreadUtil.start.
