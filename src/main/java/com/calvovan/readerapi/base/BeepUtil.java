@@ -64,15 +64,15 @@ public enum BeepUtil {
      * above 1.00 is clamped to 1.00, since SoundPool volume tops out at 1.
      */
     public List<Float> DecimalRangeTraversal(float start,float range) {
-        List<Float>list1 = new ArrayList<>();
+        List<Float>volumes = new ArrayList<>();
         for (float i = start; i < start + range; i = add(i, 0.01F)) {
             if(i>1.00){
-                list1.add(1.00F);
+                volumes.add(1.00F);
             }else {
-                list1.add(i);
+                volumes.add(i);
             }
         }
-        return list1;
+        return volumes;
     }
 
     /**
@@ -113,7 +113,7 @@ public enum BeepUtil {
         // Playback calls are skipped until this fires. Any loaded sample sets the flag.
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
-            public void onLoadComplete(SoundPool soundPool, int i, int i1) {
+            public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                 initComplete = true;
             }
         });
