@@ -18,7 +18,7 @@ var isInited: Boolean = false;
 // 是否正在读取 TAG
 var isReading: Boolean = false;
 
-val runBlock1 = run {
+val soundInitBlock = run {
     BeepUtil.INS.initSound(UTSAndroid.getUniActivity() as Context);
 }
 
@@ -26,7 +26,7 @@ val runBlock1 = run {
 val context = UTSAndroid.getAppContext();
 
 // 设置设备型号
-val runBlock2 = run {
+val deviceModelBlock = run {
     AllDevice.setDevice(UTSAndroid.getUniActivity() as Context, "KLW_UT55KM2");
 }
 
@@ -36,7 +36,7 @@ val device = AllDevice.getDevice(context);
 /**
  * 初始化 Device
 */
-val runBlock3 = run {
+val deviceInitBlock = run {
     //监听接口
     device.setInitListener(MyInitListener());
     //初始化
