@@ -59,11 +59,11 @@ public class KLW_UH55EC2 extends Device {
             // Every other type is passed on to the listeners.
             if (additionalFilterData != null) {
                 if (isAnyInventory) {
-                    if (additionalFilterData.getType() == 5) {
+                    if (additionalFilterData.getType() == AdditionalFilterData.TYPE_FIND_EPC) {
                         // In find mode the tag is not passed to any listener. Its RSSI only drives
                         // the beep.
                         BeepUtil.INS.speakSyncByRSSI(epcInfo.getRrsi(), 0);
-                    } else if (additionalFilterData.getType() == 1) {
+                    } else if (additionalFilterData.getType() == AdditionalFilterData.TYPE_LED) {
                         // LED lighting inventory reports no tags
                     } else {
                         onAnyTagReadedEvent(Arrays.asList(epcInfo));
@@ -137,7 +137,7 @@ public class KLW_UH55EC2 extends Device {
     public void inventoryByFindEpc(String epc) {
         additionalFilterData = new AdditionalFilterData();
         isAnyInventory = true;
-        additionalFilterData.setType(5);
+        additionalFilterData.setType(AdditionalFilterData.TYPE_FIND_EPC);
         if (!TextUtils.isEmpty(epc)) {
             FilterData filterData = new FilterData();
             filterData.setBankIndex(1);
@@ -160,7 +160,7 @@ public class KLW_UH55EC2 extends Device {
     @Override
     public void inventoryByEpc(String epc, boolean isAnyInventory) {
         additionalFilterData = new AdditionalFilterData();
-        additionalFilterData.setType(4);
+        additionalFilterData.setType(AdditionalFilterData.TYPE_EPC);
         if (!TextUtils.isEmpty(epc)) {
             FilterData filterData = new FilterData();
             filterData.setBankIndex(1);
@@ -183,7 +183,7 @@ public class KLW_UH55EC2 extends Device {
     @Override
     public void inventoryByTd(String epc) {
         additionalFilterData = new AdditionalFilterData();
-        additionalFilterData.setType(2);
+        additionalFilterData.setType(AdditionalFilterData.TYPE_TD);
         AdditionalData additionalData = new AdditionalData();
         additionalData.setBankIndex(0);
         additionalData.setAddress(127);
@@ -213,7 +213,7 @@ public class KLW_UH55EC2 extends Device {
     @Override
     public void inventoryByLightLed(String epc) {
         additionalFilterData = new AdditionalFilterData();
-        additionalFilterData.setType(1);
+        additionalFilterData.setType(AdditionalFilterData.TYPE_LED);
         AdditionalData additionalData = new AdditionalData();
         additionalData.setBankIndex(0);
         additionalData.setAddress(4);
@@ -241,7 +241,7 @@ public class KLW_UH55EC2 extends Device {
     @Override
     public void inventoryByTid(String tid) {
         additionalFilterData = new AdditionalFilterData();
-        additionalFilterData.setType(3);
+        additionalFilterData.setType(AdditionalFilterData.TYPE_TID);
         AdditionalData additionalData = new AdditionalData();
         additionalData.setBankIndex(2);
         additionalData.setAddress(0);

@@ -149,7 +149,7 @@ public class KLW_UH55EX1 extends Device {
         // callbacks.
         additionalFilterData = new AdditionalFilterData();
         isAnyInventory = true;
-        additionalFilterData.setType(5);
+        additionalFilterData.setType(AdditionalFilterData.TYPE_FIND_EPC);
         // Every filter here matches bank 1 from address 4 and uses session 0. With no epc there is
         // no filter and session 1 is used.
         if (!TextUtils.isEmpty(epc)){
@@ -172,7 +172,7 @@ public class KLW_UH55EX1 extends Device {
         additionalFilterData = new AdditionalFilterData();
         // complete decides whether results arrive as one list or as single tags.
         isAnyInventory = complete;
-        additionalFilterData.setType(4);
+        additionalFilterData.setType(AdditionalFilterData.TYPE_EPC);
         if (!TextUtils.isEmpty(epc)){
             FilterData filterData = new FilterData();
             filterData.setBankIndex(1);
@@ -197,7 +197,7 @@ public class KLW_UH55EX1 extends Device {
         additionalData.setLength(12);
         additionalData.setPassword("00000000");
         additionalFilterData.setAdditionalData(additionalData);
-        additionalFilterData.setType(3);
+        additionalFilterData.setType(AdditionalFilterData.TYPE_TID);
         if (!TextUtils.isEmpty(epc)){
             FilterData filterData = new FilterData();
             filterData.setBankIndex(1);
@@ -224,7 +224,7 @@ public class KLW_UH55EX1 extends Device {
         additionalData.setAddress(8);
         additionalData.setLength(2);
         additionalData.setPassword("00000000");
-        additionalFilterData.setType(1);
+        additionalFilterData.setType(AdditionalFilterData.TYPE_LED);
         additionalFilterData.setAdditionalData(additionalData);
         if (!TextUtils.isEmpty(epc)){
             FilterData filterData = new FilterData();
@@ -262,7 +262,7 @@ public class KLW_UH55EX1 extends Device {
         additionalData.setLength(2);
         additionalData.setPassword("00000000");
         additionalFilterData.setAdditionalData(additionalData);
-        additionalFilterData.setType(2);
+        additionalFilterData.setType(AdditionalFilterData.TYPE_TD);
         if (!TextUtils.isEmpty(epc)){
             FilterData filterData = new FilterData();
             filterData.setBankIndex(1);
@@ -395,9 +395,9 @@ public class KLW_UH55EX1 extends Device {
             Log.e("tag",epc.getEmbeded()+"----------");
             epcInfo.setEpc(epc.getId());
             epcInfo.setRrsi(epc.rssi);
-            if (type == 3){
+            if (type == AdditionalFilterData.TYPE_TID){
                 epcInfo.setTid(epc.getEmbeded());
-            } else if (type == 2){
+            } else if (type == AdditionalFilterData.TYPE_TD){
                 epcInfo.setTd(epc.getEmbeded());
             }
             epcInfo.setCount(epc.count);
@@ -475,7 +475,7 @@ public class KLW_UH55EX1 extends Device {
             // Every stop puts the region back to FCC.
             mReader.setRegion("FCC");
             // 判断模式是终止的哪一种模式 进行判断
-            if (additionalFilterData != null && additionalFilterData.getType() == 5){
+            if (additionalFilterData != null && additionalFilterData.getType() == AdditionalFilterData.TYPE_FIND_EPC){
                 BeepUtil.INS.stopSpeakSync();
             }
         }
@@ -803,13 +803,13 @@ public class KLW_UH55EX1 extends Device {
             List<EpcInfo> data = getData(list,additionalFilterData.getType());
             if (isAnyInventory){
                 // 判断全盘和非全盘模式
-                if (additionalFilterData.getType() == 5 || additionalFilterData.getType() == 1){
+                if (additionalFilterData.getType() == AdditionalFilterData.TYPE_FIND_EPC || additionalFilterData.getType() == AdditionalFilterData.TYPE_LED){
                     // 语音
                     data.stream().forEach(epcInfo -> {
                         BeepUtil.INS.speakSyncByRSSI(epcInfo.getRrsi(),0);
                     });
                 } else {
-                    if (additionalFilterData.getType() != 1)
+                    if (additionalFilterData.getType() != AdditionalFilterData.TYPE_LED)
                     // 除点灯盘点类型为1之外其他都有n条回传
                     onAnyTagReadedEvent(data);
                 }
