@@ -788,9 +788,9 @@ public class KLW_UH55EX1 extends Device {
             // Only message 1, posted by InventoryRunnable with an EPC in obj, is handled.
             if (msg.what == 1) {
                 EPC epc = (EPC) msg.obj;
-                String tid = epc.getId();
-                String epc1 = epc.getEmbeded();
-                onTagReadedEvent(new EpcInfo(tid, epc1));
+                String id = epc.getId();
+                String embedded = epc.getEmbeded();
+                onTagReadedEvent(new EpcInfo(id, embedded));
             }
         }
     };
