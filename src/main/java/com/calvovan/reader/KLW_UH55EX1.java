@@ -316,8 +316,7 @@ public class KLW_UH55EX1 extends Device {
             mBuffer[1] = (byte)additionalData.getAddress();
             mBuffer[2] = (byte)additionalData.getLength();
             byte[] arrayHxe = BaseUtil.getHexByteArray(additionalData.getPassword());
-            int index = 3;
-            System.arraycopy(arrayHxe, 0, mBuffer, index, 4);
+            System.arraycopy(arrayHxe, 0, mBuffer, 3, 4);
             boolean paramBytes = mReader.setParamBytes(30, mBuffer);
             Log.e("tag111", paramBytes+"----");
         }
@@ -362,8 +361,7 @@ public class KLW_UH55EX1 extends Device {
             mBuffer[1] = (byte)additionalData.getAddress();
             mBuffer[2] = (byte)additionalData.getLength();
             byte[] arrayHxe = BaseUtil.getHexByteArray(additionalData.getPassword());
-            int index = 3;
-            System.arraycopy(arrayHxe, 0, mBuffer, index, 4);
+            System.arraycopy(arrayHxe, 0, mBuffer, 3, 4);
             boolean paramBytes = mReader.setParamBytes(30, mBuffer);
             Log.e("tag111", paramBytes+"----");
         }
@@ -416,8 +414,7 @@ public class KLW_UH55EX1 extends Device {
             mBuffer[1] = 0x00;
             mBuffer[2] = (byte) 12;
             byte[] arrayHxe = BaseUtil.getHexByteArray("00000000");
-            int index = 3;
-            System.arraycopy(arrayHxe, 0, mBuffer, index, 4);
+            System.arraycopy(arrayHxe, 0, mBuffer, 3, 4);
             mReader.setParamBytes(30, mBuffer);
         } else {
             mReader.setParamBytes(30,null);
@@ -574,8 +571,7 @@ public class KLW_UH55EX1 extends Device {
         setSession(0);
 
         mReader.setParameters(19, 924250);
-        boolean b = mReader.readTagData(BaseUtil.getHexByteArray(epc), BaseUtil.getHexByteArray("00000000"), 0, 0x08, 2, new byte[256]);
-        return b;
+        return mReader.readTagData(BaseUtil.getHexByteArray(epc), BaseUtil.getHexByteArray("00000000"), 0, 0x08, 2, new byte[256]);
     }
 
     @Override
@@ -704,14 +700,14 @@ public class KLW_UH55EX1 extends Device {
                 // up.
                 lock.lock();
                 long l = System.currentTimeMillis();
-                Log.e("tag", "开始请求" + String.valueOf(frequency));
+                Log.e("tag", "开始请求" + frequency);
                 boolean b1 = mReader.setParameters(19, frequency);
                 Log.e("tag", "请求设置频点" + b1);
                 while (isRunning) {
                     // Each run lasts ten seconds, then stops reading and waits a further second
                     // before releasing the lock.
                     if (System.currentTimeMillis() - l > 1000 * 10) {
-                        Log.e("tag", "结束请求" + String.valueOf(frequency));
+                        Log.e("tag", "结束请求" + frequency);
                         stopReading();
                         try {
                             Thread.sleep(1000);
