@@ -287,7 +287,7 @@ public class KLW_UH55EX1 extends Device {
      * This sets the same parameters as inventoryByParameter but does not clear first or start
      * inventory.
      */
-    void inventoryByParameter1(AdditionalFilterData additionalFilterData) {
+    void setInventoryParameters(AdditionalFilterData additionalFilterData) {
         if (mReader == null) return;
         // 设置过滤参数
         FilterData filterData = additionalFilterData.getFilterData();
@@ -315,8 +315,8 @@ public class KLW_UH55EX1 extends Device {
             mBuffer[0] = (byte)additionalData.getBankIndex();
             mBuffer[1] = (byte)additionalData.getAddress();
             mBuffer[2] = (byte)additionalData.getLength();
-            byte[] arrayHxe = BaseUtil.getHexByteArray(additionalData.getPassword());
-            System.arraycopy(arrayHxe, 0, mBuffer, 3, 4);
+            byte[] passwordBytes = BaseUtil.getHexByteArray(additionalData.getPassword());
+            System.arraycopy(passwordBytes, 0, mBuffer, 3, 4);
             boolean paramBytes = mReader.setParamBytes(30, mBuffer);
             Log.e("tag111", paramBytes+"----");
         }
@@ -360,8 +360,8 @@ public class KLW_UH55EX1 extends Device {
             mBuffer[0] = (byte)additionalData.getBankIndex();
             mBuffer[1] = (byte)additionalData.getAddress();
             mBuffer[2] = (byte)additionalData.getLength();
-            byte[] arrayHxe = BaseUtil.getHexByteArray(additionalData.getPassword());
-            System.arraycopy(arrayHxe, 0, mBuffer, 3, 4);
+            byte[] passwordBytes = BaseUtil.getHexByteArray(additionalData.getPassword());
+            System.arraycopy(passwordBytes, 0, mBuffer, 3, 4);
             boolean paramBytes = mReader.setParamBytes(30, mBuffer);
             Log.e("tag111", paramBytes+"----");
         }
@@ -413,8 +413,8 @@ public class KLW_UH55EX1 extends Device {
             mBuffer[0] = (byte) 0x02;
             mBuffer[1] = 0x00;
             mBuffer[2] = (byte) 12;
-            byte[] arrayHxe = BaseUtil.getHexByteArray("00000000");
-            System.arraycopy(arrayHxe, 0, mBuffer, 3, 4);
+            byte[] passwordBytes = BaseUtil.getHexByteArray("00000000");
+            System.arraycopy(passwordBytes, 0, mBuffer, 3, 4);
             mReader.setParamBytes(30, mBuffer);
         } else {
             mReader.setParamBytes(30,null);
@@ -699,14 +699,14 @@ public class KLW_UH55EX1 extends Device {
                 // branch, so each call holds back other read() threads until its ten seconds are
                 // up.
                 lock.lock();
-                long l = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 Log.e("tag", "开始请求" + frequency);
                 boolean b1 = mReader.setParameters(19, frequency);
                 Log.e("tag", "请求设置频点" + b1);
                 while (isRunning) {
                     // Each run lasts ten seconds, then stops reading and waits a further second
                     // before releasing the lock.
-                    if (System.currentTimeMillis() - l > 1000 * 10) {
+                    if (System.currentTimeMillis() - startTime > 1000 * 10) {
                         Log.e("tag", "结束请求" + frequency);
                         stopReading();
                         try {
