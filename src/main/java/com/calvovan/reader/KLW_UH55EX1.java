@@ -410,9 +410,9 @@ public class KLW_UH55EX1 extends Device {
         if (withTid){
             byte[] mBuffer = new byte[255];
 
-            mBuffer[0] = (byte) 0x02;
+            mBuffer[0] = 0x02;
             mBuffer[1] = 0x00;
-            mBuffer[2] = (byte) 12;
+            mBuffer[2] = 12;
             byte[] passwordBytes = BaseUtil.getHexByteArray("00000000");
             System.arraycopy(passwordBytes, 0, mBuffer, 3, 4);
             mReader.setParamBytes(30, mBuffer);
@@ -683,9 +683,9 @@ public class KLW_UH55EX1 extends Device {
         Log.e("tag","设置频点" + b);
         setInventoryFilterEpc(filterEpc);
         byte[] mBuffer = new byte[255];
-        mBuffer[0] = (byte) 0;
+        mBuffer[0] = 0;
         mBuffer[1] = 0x08;
-        mBuffer[2] = (byte) 2;
+        mBuffer[2] = 2;
         System.arraycopy(BaseUtil.getHexByteArray("00000000"), 0, mBuffer, 3, 4);
         mReader.setParamBytes(30, mBuffer);
         inventoryAnyTag();
@@ -719,19 +719,19 @@ public class KLW_UH55EX1 extends Device {
                     }
                     if (b1) {
                         byte[] mBuffer = new byte[255];
-                        mBuffer[0] = (byte) 0;
+                        mBuffer[0] = 0;
                         mBuffer[1] = 0x08;
-                        mBuffer[2] = (byte) 2;
+                        mBuffer[2] = 2;
                         System.arraycopy(BaseUtil.getHexByteArray("00000000"), 0, mBuffer, 3, 4);
                         boolean b = mReader.setParamBytes(30, mBuffer);
                         if (b) {
                             byte[] mBuffer1 = new byte[255];
-                            mBuffer1[0] = (byte) 1;
-                            mBuffer1[1] = (byte) 4;
+                            mBuffer1[0] = 1;
+                            mBuffer1[1] = 4;
                             // This filter block uses 4 in the address byte and 1 in the fourth
                             // byte, where inventoryByParameter sends 0 in both.
                             mBuffer1[2] = (byte) (epc.length() / 2);
-                            mBuffer1[3] = (byte) 1;
+                            mBuffer1[3] = 1;
                             byte[] filterParam = BaseUtil.getHexByteArray(epc);
                             if (mBuffer1[2] == filterParam.length) {
                                 System.arraycopy(filterParam, 0, mBuffer1, 4, mBuffer1[2]);
