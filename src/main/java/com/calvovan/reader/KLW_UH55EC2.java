@@ -501,8 +501,8 @@ public class KLW_UH55EC2 extends Device {
         int words = epc.length() / 4;
         if (epc.length() % 4 == 0) {
             words = words & 0x0000003F;
-            int sss = words << 3;
-            String pc = Integer.toHexString(sss);
+            int pcByte = words << 3;
+            String pc = Integer.toHexString(pcByte);
             // This pads to two hex digits, so short lengths still give a four-character PC.
             pc = StringUtils.leftPad(pc, 2, '0');
             return pc + "00";
@@ -517,11 +517,11 @@ public class KLW_UH55EC2 extends Device {
             return false;
         }
         // These values are used only in the log line below.
-        int nonlatin = epc.length() * 4;
-        int nonlative = EPCToPC(epc).length() * 4;
-        int epcNum = nonlatin + nonlative;
-        String dance = EPCToPC(epc) + epc;
-        Log.e("tag", epcNum + "-----" + dance);
+        int epcBits = epc.length() * 4;
+        int pcBits = EPCToPC(epc).length() * 4;
+        int pcAndEpcBits = epcBits + pcBits;
+        String pcAndEpc = EPCToPC(epc) + epc;
+        Log.e("tag", pcAndEpcBits + "-----" + pcAndEpc);
 
         // This selects the tag by its EPC at bit 32. It then reads the EPC bank from word 2 for
         // length/4 words, which is the EPC itself.
@@ -543,11 +543,11 @@ public class KLW_UH55EC2 extends Device {
         if (mReader == null) {
             return false;
         }
-        int nonlatin = epc.length() * 4;
-        int nonlative = EPCToPC(epc).length() * 4;
-        int epcNum = nonlatin + nonlative;
-        String dance = EPCToPC(epc) + epc;
-        Log.e("tag", epcNum + "-----" + dance);
+        int epcBits = epc.length() * 4;
+        int pcBits = EPCToPC(epc).length() * 4;
+        int pcAndEpcBits = epcBits + pcBits;
+        String pcAndEpc = EPCToPC(epc) + epc;
+        Log.e("tag", pcAndEpcBits + "-----" + pcAndEpc);
         // The filter starts at bit 16 and covers the PC word plus the EPC, so a tag matches only
         // if its length bits agree too.
         String data = mReader.readData(
