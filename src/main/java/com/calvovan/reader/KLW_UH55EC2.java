@@ -451,14 +451,14 @@ public class KLW_UH55EC2 extends Device {
      */
     @Override
     public int getPower() {
-        int poewr = 0;
+        int power = 0;
         if (mReader != null) {
-            poewr = mReader.getPower();
-            if (poewr <= 0) {
-                poewr = 0;
+            power = mReader.getPower();
+            if (power <= 0) {
+                power = 0;
             }
         }
-        onGotPower(poewr);
+        onGotPower(power);
         return 0;
     }
 
