@@ -269,10 +269,10 @@ public class KLW_UH55EC2 extends Device {
     }
 
     @Override
-    protected void inventoryByParameter(AdditionalFilterData additionalFilterDa) {
+    protected void inventoryByParameter(AdditionalFilterData additionalFilterData) {
 
-        FilterData filterData = additionalFilterDa.getFilterData();
-        AdditionalData additionalData = additionalFilterDa.getAdditionalData();
+        FilterData filterData = additionalFilterData.getFilterData();
+        AdditionalData additionalData = additionalFilterData.getAdditionalData();
         // The filter bank is always 1 (EPC), whatever bank index the FilterData carries.
         if (filterData != null) {
             //过滤区数据:  1-epc区, 2-tid区
@@ -307,12 +307,12 @@ public class KLW_UH55EC2 extends Device {
         }
         // A session of -1 leaves the reader's current session unchanged. The session saved for
         // the user is kept.
-        if (additionalFilterDa.getSession() != -1) {
+        if (additionalFilterData.getSession() != -1) {
             int saved = DeviceSetting.getSession(context, "KLWUH55EC2_SESSION", 0);
-            setSession(additionalFilterDa.getSession());
+            setSession(additionalFilterData.getSession());
             DeviceSetting.setSession(context, "KLWUH55EC2_SESSION", saved);
         }
-        additionalFilterDa.getFrequency();
+        additionalFilterData.getFrequency();
         startFlag = true;
         runFlag = true;
         // The read mode and flags are set before startInventoryTag, so the polling thread picks up
