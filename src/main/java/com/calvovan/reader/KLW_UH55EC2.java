@@ -239,7 +239,7 @@ public class KLW_UH55EC2 extends Device {
     }
 
     @Override
-    public void inventoryByTid(String tid) {
+    public void inventoryByTid(String epc) {
         additionalFilterData = new AdditionalFilterData();
         additionalFilterData.setType(AdditionalFilterData.TYPE_TID);
         AdditionalData additionalData = new AdditionalData();
@@ -248,12 +248,12 @@ public class KLW_UH55EC2 extends Device {
         additionalData.setLength(12);
         additionalData.setPassword("00000000");
         additionalFilterData.setAdditionalData(additionalData);
-        if (!TextUtils.isEmpty(tid)) {
+        if (!TextUtils.isEmpty(epc)) {
             FilterData filterData = new FilterData();
             filterData.setBankIndex(1);
             filterData.setAddress(32);
-            filterData.setLength(tid.length() * 4);
-            filterData.setFilterData(tid);
+            filterData.setLength(epc.length() * 4);
+            filterData.setFilterData(epc);
             additionalFilterData.setFilterData(filterData);
             additionalFilterData.setSession(0);
         } else {
@@ -609,7 +609,7 @@ public class KLW_UH55EC2 extends Device {
     }
 
     @Override
-    public String readTd(String tid) {
+    public String readTd(String epc) {
         if (mReader == null) {
             return "";
         }
@@ -619,8 +619,8 @@ public class KLW_UH55EC2 extends Device {
                 "00000000",//访问密码
                 1,//0保留区//1epc区//02tid区//3用户区
                 32,//起始地址
-                tid.length() * 4,//数据长度
-                tid,//过滤区
+                epc.length() * 4,//数据长度
+                epc,//过滤区
                 0, // 读保留区
                 127, // 地址2
                 1 // 地址2长度词
