@@ -285,9 +285,8 @@ public class KLW_UH55EH2 extends Device {
         mReader.selectEPC(BaseUtil.getHexByteArray(mEpc));
         // Reads bank 0 from word offset 127 for 1 word with an all-zero access password, filtered
         // to the given EPC.
-        String str = BaseUtil.ByteArrayToString(mReader.readFrom6C(0, 127,
+        return BaseUtil.ByteArrayToString(mReader.readFrom6C(0, 127,
                 1, BaseUtil.getHexByteArray("00000000")));
-        return str;
     }
 
     /**
