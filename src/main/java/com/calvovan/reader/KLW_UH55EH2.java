@@ -184,7 +184,7 @@ public class KLW_UH55EH2 extends Device {
     }
 
     @Override
-    public boolean setPower(Hashtable<Integer, Integer> h) {
+    public boolean setPower(Hashtable<Integer, Integer> power) {
         return false;
     }
 
@@ -194,7 +194,7 @@ public class KLW_UH55EH2 extends Device {
     }
 
     @Override
-    public boolean setSession(int b) {
+    public boolean setSession(int session) {
         return false;
     }
 
@@ -204,7 +204,7 @@ public class KLW_UH55EH2 extends Device {
     }
 
     @Override
-    public boolean setQvaule(int b) {
+    public boolean setQvaule(int qvalue) {
         return false;
     }
 
