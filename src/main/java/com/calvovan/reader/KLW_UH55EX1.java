@@ -765,8 +765,8 @@ public class KLW_UH55EX1 extends Device {
     }
 
     @Override
-    public int ledFixedFrequency(List<String> frequency, long runTime, long onceTime, LedFixedListener ledFixedListener) {
-        return super.ledFixedFrequency(frequency, runTime, onceTime, ledFixedListener);
+    public int ledFixedFrequency(List<String> ledData, long runTime, long onceTime, LedFixedListener ledFixedListener) {
+        return super.ledFixedFrequency(ledData, runTime, onceTime, ledFixedListener);
     }
 
     @Override
