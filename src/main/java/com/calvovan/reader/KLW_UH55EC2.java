@@ -59,11 +59,11 @@ public class KLW_UH55EC2 extends Device {
             // Every other type is passed on to the listeners.
             if (additionalFilterData != null) {
                 if (isAnyInventory) {
-                    if (additionalFilterData.getType() == 5) {
+                    if (additionalFilterData.getType() == AdditionalFilterData.TYPE_FIND_EPC) {
                         // In find mode the tag is not passed to any listener. Its RSSI only drives
                         // the beep.
                         BeepUtil.INS.speakSyncByRSSI(epcInfo.getRrsi(), 0);
-                    } else if (additionalFilterData.getType() == 1) {
+                    } else if (additionalFilterData.getType() == AdditionalFilterData.TYPE_LED) {
                         // LED lighting inventory reports no tags
                     } else {
                         onAnyTagReadedEvent(Arrays.asList(epcInfo));
@@ -137,7 +137,7 @@ public class KLW_UH55EC2 extends Device {
     public void inventoryByFindEpc(String epc) {
         additionalFilterData = new AdditionalFilterData();
         isAnyInventory = true;
-        additionalFilterData.setType(5);
+        additionalFilterData.setType(AdditionalFilterData.TYPE_FIND_EPC);
         if (!TextUtils.isEmpty(epc)) {
             FilterData filterData = new FilterData();
             filterData.setBankIndex(1);
@@ -160,7 +160,7 @@ public class KLW_UH55EC2 extends Device {
     @Override
     public void inventoryByEpc(String epc, boolean isAnyInventory) {
         additionalFilterData = new AdditionalFilterData();
-        additionalFilterData.setType(4);
+        additionalFilterData.setType(AdditionalFilterData.TYPE_EPC);
         if (!TextUtils.isEmpty(epc)) {
             FilterData filterData = new FilterData();
             filterData.setBankIndex(1);
@@ -183,7 +183,7 @@ public class KLW_UH55EC2 extends Device {
     @Override
     public void inventoryByTd(String epc) {
         additionalFilterData = new AdditionalFilterData();
-        additionalFilterData.setType(2);
+        additionalFilterData.setType(AdditionalFilterData.TYPE_TD);
         AdditionalData additionalData = new AdditionalData();
         additionalData.setBankIndex(0);
         additionalData.setAddress(127);
@@ -213,7 +213,7 @@ public class KLW_UH55EC2 extends Device {
     @Override
     public void inventoryByLightLed(String epc) {
         additionalFilterData = new AdditionalFilterData();
-        additionalFilterData.setType(1);
+        additionalFilterData.setType(AdditionalFilterData.TYPE_LED);
         AdditionalData additionalData = new AdditionalData();
         additionalData.setBankIndex(0);
         additionalData.setAddress(4);
@@ -239,21 +239,21 @@ public class KLW_UH55EC2 extends Device {
     }
 
     @Override
-    public void inventoryByTid(String tid) {
+    public void inventoryByTid(String epc) {
         additionalFilterData = new AdditionalFilterData();
-        additionalFilterData.setType(3);
+        additionalFilterData.setType(AdditionalFilterData.TYPE_TID);
         AdditionalData additionalData = new AdditionalData();
         additionalData.setBankIndex(2);
         additionalData.setAddress(0);
         additionalData.setLength(12);
         additionalData.setPassword("00000000");
         additionalFilterData.setAdditionalData(additionalData);
-        if (!TextUtils.isEmpty(tid)) {
+        if (!TextUtils.isEmpty(epc)) {
             FilterData filterData = new FilterData();
             filterData.setBankIndex(1);
             filterData.setAddress(32);
-            filterData.setLength(tid.length() * 4);
-            filterData.setFilterData(tid);
+            filterData.setLength(epc.length() * 4);
+            filterData.setFilterData(epc);
             additionalFilterData.setFilterData(filterData);
             additionalFilterData.setSession(0);
         } else {
@@ -269,10 +269,10 @@ public class KLW_UH55EC2 extends Device {
     }
 
     @Override
-    protected void inventoryByParameter(AdditionalFilterData additionalFilterDa) {
+    protected void inventoryByParameter(AdditionalFilterData additionalFilterData) {
 
-        FilterData filterData = additionalFilterDa.getFilterData();
-        AdditionalData additionalData = additionalFilterDa.getAdditionalData();
+        FilterData filterData = additionalFilterData.getFilterData();
+        AdditionalData additionalData = additionalFilterData.getAdditionalData();
         // The filter bank is always 1 (EPC), whatever bank index the FilterData carries.
         if (filterData != null) {
             //过滤区数据:  1-epc区, 2-tid区
@@ -307,12 +307,12 @@ public class KLW_UH55EC2 extends Device {
         }
         // A session of -1 leaves the reader's current session unchanged. The session saved for
         // the user is kept.
-        if (additionalFilterDa.getSession() != -1) {
+        if (additionalFilterData.getSession() != -1) {
             int saved = DeviceSetting.getSession(context, "KLWUH55EC2_SESSION", 0);
-            setSession(additionalFilterDa.getSession());
+            setSession(additionalFilterData.getSession());
             DeviceSetting.setSession(context, "KLWUH55EC2_SESSION", saved);
         }
-        additionalFilterDa.getFrequency();
+        additionalFilterData.getFrequency();
         startFlag = true;
         runFlag = true;
         // The read mode and flags are set before startInventoryTag, so the polling thread picks up
@@ -451,14 +451,14 @@ public class KLW_UH55EC2 extends Device {
      */
     @Override
     public int getPower() {
-        int poewr = 0;
+        int power = 0;
         if (mReader != null) {
-            poewr = mReader.getPower();
-            if (poewr <= 0) {
-                poewr = 0;
+            power = mReader.getPower();
+            if (power <= 0) {
+                power = 0;
             }
         }
-        onGotPower(poewr);
+        onGotPower(power);
         return 0;
     }
 
@@ -501,8 +501,8 @@ public class KLW_UH55EC2 extends Device {
         int words = epc.length() / 4;
         if (epc.length() % 4 == 0) {
             words = words & 0x0000003F;
-            int sss = words << 3;
-            String pc = Integer.toHexString(sss);
+            int pcByte = words << 3;
+            String pc = Integer.toHexString(pcByte);
             // This pads to two hex digits, so short lengths still give a four-character PC.
             pc = StringUtils.leftPad(pc, 2, '0');
             return pc + "00";
@@ -517,11 +517,11 @@ public class KLW_UH55EC2 extends Device {
             return false;
         }
         // These values are used only in the log line below.
-        int nonlatin = epc.length() * 4;
-        int nonlative = EPCToPC(epc).length() * 4;
-        int epcNum = nonlatin + nonlative;
-        String dance = EPCToPC(epc) + epc;
-        Log.e("tag", epcNum + "-----" + dance);
+        int epcBits = epc.length() * 4;
+        int pcBits = EPCToPC(epc).length() * 4;
+        int pcAndEpcBits = epcBits + pcBits;
+        String pcAndEpc = EPCToPC(epc) + epc;
+        Log.e("tag", pcAndEpcBits + "-----" + pcAndEpc);
 
         // This selects the tag by its EPC at bit 32. It then reads the EPC bank from word 2 for
         // length/4 words, which is the EPC itself.
@@ -543,11 +543,11 @@ public class KLW_UH55EC2 extends Device {
         if (mReader == null) {
             return false;
         }
-        int nonlatin = epc.length() * 4;
-        int nonlative = EPCToPC(epc).length() * 4;
-        int epcNum = nonlatin + nonlative;
-        String dance = EPCToPC(epc) + epc;
-        Log.e("tag", epcNum + "-----" + dance);
+        int epcBits = epc.length() * 4;
+        int pcBits = EPCToPC(epc).length() * 4;
+        int pcAndEpcBits = epcBits + pcBits;
+        String pcAndEpc = EPCToPC(epc) + epc;
+        Log.e("tag", pcAndEpcBits + "-----" + pcAndEpc);
         // The filter starts at bit 16 and covers the PC word plus the EPC, so a tag matches only
         // if its length bits agree too.
         String data = mReader.readData(
@@ -609,7 +609,7 @@ public class KLW_UH55EC2 extends Device {
     }
 
     @Override
-    public String readTd(String tid) {
+    public String readTd(String epc) {
         if (mReader == null) {
             return "";
         }
@@ -619,8 +619,8 @@ public class KLW_UH55EC2 extends Device {
                 "00000000",//访问密码
                 1,//0保留区//1epc区//02tid区//3用户区
                 32,//起始地址
-                tid.length() * 4,//数据长度
-                tid,//过滤区
+                epc.length() * 4,//数据长度
+                epc,//过滤区
                 0, // 读保留区
                 127, // 地址2
                 1 // 地址2长度词

@@ -149,7 +149,7 @@ public class KLW_UH55EX1 extends Device {
         // callbacks.
         additionalFilterData = new AdditionalFilterData();
         isAnyInventory = true;
-        additionalFilterData.setType(5);
+        additionalFilterData.setType(AdditionalFilterData.TYPE_FIND_EPC);
         // Every filter here matches bank 1 from address 4 and uses session 0. With no epc there is
         // no filter and session 1 is used.
         if (!TextUtils.isEmpty(epc)){
@@ -172,7 +172,7 @@ public class KLW_UH55EX1 extends Device {
         additionalFilterData = new AdditionalFilterData();
         // complete decides whether results arrive as one list or as single tags.
         isAnyInventory = complete;
-        additionalFilterData.setType(4);
+        additionalFilterData.setType(AdditionalFilterData.TYPE_EPC);
         if (!TextUtils.isEmpty(epc)){
             FilterData filterData = new FilterData();
             filterData.setBankIndex(1);
@@ -197,7 +197,7 @@ public class KLW_UH55EX1 extends Device {
         additionalData.setLength(12);
         additionalData.setPassword("00000000");
         additionalFilterData.setAdditionalData(additionalData);
-        additionalFilterData.setType(3);
+        additionalFilterData.setType(AdditionalFilterData.TYPE_TID);
         if (!TextUtils.isEmpty(epc)){
             FilterData filterData = new FilterData();
             filterData.setBankIndex(1);
@@ -224,7 +224,7 @@ public class KLW_UH55EX1 extends Device {
         additionalData.setAddress(8);
         additionalData.setLength(2);
         additionalData.setPassword("00000000");
-        additionalFilterData.setType(1);
+        additionalFilterData.setType(AdditionalFilterData.TYPE_LED);
         additionalFilterData.setAdditionalData(additionalData);
         if (!TextUtils.isEmpty(epc)){
             FilterData filterData = new FilterData();
@@ -262,7 +262,7 @@ public class KLW_UH55EX1 extends Device {
         additionalData.setLength(2);
         additionalData.setPassword("00000000");
         additionalFilterData.setAdditionalData(additionalData);
-        additionalFilterData.setType(2);
+        additionalFilterData.setType(AdditionalFilterData.TYPE_TD);
         if (!TextUtils.isEmpty(epc)){
             FilterData filterData = new FilterData();
             filterData.setBankIndex(1);
@@ -287,7 +287,7 @@ public class KLW_UH55EX1 extends Device {
      * This sets the same parameters as inventoryByParameter but does not clear first or start
      * inventory.
      */
-    void inventoryByParameter1(AdditionalFilterData additionalFilterData) {
+    void setInventoryParameters(AdditionalFilterData additionalFilterData) {
         if (mReader == null) return;
         // 设置过滤参数
         FilterData filterData = additionalFilterData.getFilterData();
@@ -315,9 +315,8 @@ public class KLW_UH55EX1 extends Device {
             mBuffer[0] = (byte)additionalData.getBankIndex();
             mBuffer[1] = (byte)additionalData.getAddress();
             mBuffer[2] = (byte)additionalData.getLength();
-            byte[] arrayHxe = BaseUtil.getHexByteArray(additionalData.getPassword());
-            int index = 3;
-            System.arraycopy(arrayHxe, 0, mBuffer, index, 4);
+            byte[] passwordBytes = BaseUtil.getHexByteArray(additionalData.getPassword());
+            System.arraycopy(passwordBytes, 0, mBuffer, 3, 4);
             boolean paramBytes = mReader.setParamBytes(30, mBuffer);
             Log.e("tag111", paramBytes+"----");
         }
@@ -361,9 +360,8 @@ public class KLW_UH55EX1 extends Device {
             mBuffer[0] = (byte)additionalData.getBankIndex();
             mBuffer[1] = (byte)additionalData.getAddress();
             mBuffer[2] = (byte)additionalData.getLength();
-            byte[] arrayHxe = BaseUtil.getHexByteArray(additionalData.getPassword());
-            int index = 3;
-            System.arraycopy(arrayHxe, 0, mBuffer, index, 4);
+            byte[] passwordBytes = BaseUtil.getHexByteArray(additionalData.getPassword());
+            System.arraycopy(passwordBytes, 0, mBuffer, 3, 4);
             boolean paramBytes = mReader.setParamBytes(30, mBuffer);
             Log.e("tag111", paramBytes+"----");
         }
@@ -395,9 +393,9 @@ public class KLW_UH55EX1 extends Device {
             Log.e("tag",epc.getEmbeded()+"----------");
             epcInfo.setEpc(epc.getId());
             epcInfo.setRrsi(epc.rssi);
-            if (type == 3){
+            if (type == AdditionalFilterData.TYPE_TID){
                 epcInfo.setTid(epc.getEmbeded());
-            } else if (type == 2){
+            } else if (type == AdditionalFilterData.TYPE_TD){
                 epcInfo.setTd(epc.getEmbeded());
             }
             epcInfo.setCount(epc.count);
@@ -412,12 +410,11 @@ public class KLW_UH55EX1 extends Device {
         if (withTid){
             byte[] mBuffer = new byte[255];
 
-            mBuffer[0] = (byte) 0x02;
+            mBuffer[0] = 0x02;
             mBuffer[1] = 0x00;
-            mBuffer[2] = (byte) 12;
-            byte[] arrayHxe = BaseUtil.getHexByteArray("00000000");
-            int index = 3;
-            System.arraycopy(arrayHxe, 0, mBuffer, index, 4);
+            mBuffer[2] = 12;
+            byte[] passwordBytes = BaseUtil.getHexByteArray("00000000");
+            System.arraycopy(passwordBytes, 0, mBuffer, 3, 4);
             mReader.setParamBytes(30, mBuffer);
         } else {
             mReader.setParamBytes(30,null);
@@ -475,7 +472,7 @@ public class KLW_UH55EX1 extends Device {
             // Every stop puts the region back to FCC.
             mReader.setRegion("FCC");
             // 判断模式是终止的哪一种模式 进行判断
-            if (additionalFilterData != null && additionalFilterData.getType() == 5){
+            if (additionalFilterData != null && additionalFilterData.getType() == AdditionalFilterData.TYPE_FIND_EPC){
                 BeepUtil.INS.stopSpeakSync();
             }
         }
@@ -574,8 +571,7 @@ public class KLW_UH55EX1 extends Device {
         setSession(0);
 
         mReader.setParameters(19, 924250);
-        boolean b = mReader.readTagData(BaseUtil.getHexByteArray(epc), BaseUtil.getHexByteArray("00000000"), 0, 0x08, 2, new byte[256]);
-        return b;
+        return mReader.readTagData(BaseUtil.getHexByteArray(epc), BaseUtil.getHexByteArray("00000000"), 0, 0x08, 2, new byte[256]);
     }
 
     @Override
@@ -687,9 +683,9 @@ public class KLW_UH55EX1 extends Device {
         Log.e("tag","设置频点" + b);
         setInventoryFilterEpc(filterEpc);
         byte[] mBuffer = new byte[255];
-        mBuffer[0] = (byte) 0;
+        mBuffer[0] = 0;
         mBuffer[1] = 0x08;
-        mBuffer[2] = (byte) 2;
+        mBuffer[2] = 2;
         System.arraycopy(BaseUtil.getHexByteArray("00000000"), 0, mBuffer, 3, 4);
         mReader.setParamBytes(30, mBuffer);
         inventoryAnyTag();
@@ -703,15 +699,15 @@ public class KLW_UH55EX1 extends Device {
                 // branch, so each call holds back other read() threads until its ten seconds are
                 // up.
                 lock.lock();
-                long l = System.currentTimeMillis();
-                Log.e("tag", "开始请求" + String.valueOf(frequency));
+                long startTime = System.currentTimeMillis();
+                Log.e("tag", "开始请求" + frequency);
                 boolean b1 = mReader.setParameters(19, frequency);
                 Log.e("tag", "请求设置频点" + b1);
                 while (isRunning) {
                     // Each run lasts ten seconds, then stops reading and waits a further second
                     // before releasing the lock.
-                    if (System.currentTimeMillis() - l > 1000 * 10) {
-                        Log.e("tag", "结束请求" + String.valueOf(frequency));
+                    if (System.currentTimeMillis() - startTime > 1000 * 10) {
+                        Log.e("tag", "结束请求" + frequency);
                         stopReading();
                         try {
                             Thread.sleep(1000);
@@ -723,19 +719,19 @@ public class KLW_UH55EX1 extends Device {
                     }
                     if (b1) {
                         byte[] mBuffer = new byte[255];
-                        mBuffer[0] = (byte) 0;
+                        mBuffer[0] = 0;
                         mBuffer[1] = 0x08;
-                        mBuffer[2] = (byte) 2;
+                        mBuffer[2] = 2;
                         System.arraycopy(BaseUtil.getHexByteArray("00000000"), 0, mBuffer, 3, 4);
                         boolean b = mReader.setParamBytes(30, mBuffer);
                         if (b) {
                             byte[] mBuffer1 = new byte[255];
-                            mBuffer1[0] = (byte) 1;
-                            mBuffer1[1] = (byte) 4;
+                            mBuffer1[0] = 1;
+                            mBuffer1[1] = 4;
                             // This filter block uses 4 in the address byte and 1 in the fourth
                             // byte, where inventoryByParameter sends 0 in both.
                             mBuffer1[2] = (byte) (epc.length() / 2);
-                            mBuffer1[3] = (byte) 1;
+                            mBuffer1[3] = 1;
                             byte[] filterParam = BaseUtil.getHexByteArray(epc);
                             if (mBuffer1[2] == filterParam.length) {
                                 System.arraycopy(filterParam, 0, mBuffer1, 4, mBuffer1[2]);
@@ -769,8 +765,8 @@ public class KLW_UH55EX1 extends Device {
     }
 
     @Override
-    public int ledFixedFrequency(List<String> frequency, long runTime, long onceTime, LedFixedListener ledFixedListener) {
-        return super.ledFixedFrequency(frequency, runTime, onceTime, ledFixedListener);
+    public int ledFixedFrequency(List<String> ledData, long runTime, long onceTime, LedFixedListener ledFixedListener) {
+        return super.ledFixedFrequency(ledData, runTime, onceTime, ledFixedListener);
     }
 
     @Override
@@ -788,9 +784,9 @@ public class KLW_UH55EX1 extends Device {
             // Only message 1, posted by InventoryRunnable with an EPC in obj, is handled.
             if (msg.what == 1) {
                 EPC epc = (EPC) msg.obj;
-                String tid = epc.getId();
-                String epc1 = epc.getEmbeded();
-                onTagReadedEvent(new EpcInfo(tid, epc1));
+                String id = epc.getId();
+                String embedded = epc.getEmbeded();
+                onTagReadedEvent(new EpcInfo(id, embedded));
             }
         }
     };
@@ -803,13 +799,13 @@ public class KLW_UH55EX1 extends Device {
             List<EpcInfo> data = getData(list,additionalFilterData.getType());
             if (isAnyInventory){
                 // 判断全盘和非全盘模式
-                if (additionalFilterData.getType() == 5 || additionalFilterData.getType() == 1){
+                if (additionalFilterData.getType() == AdditionalFilterData.TYPE_FIND_EPC || additionalFilterData.getType() == AdditionalFilterData.TYPE_LED){
                     // 语音
                     data.stream().forEach(epcInfo -> {
                         BeepUtil.INS.speakSyncByRSSI(epcInfo.getRrsi(),0);
                     });
                 } else {
-                    if (additionalFilterData.getType() != 1)
+                    if (additionalFilterData.getType() != AdditionalFilterData.TYPE_LED)
                     // 除点灯盘点类型为1之外其他都有n条回传
                     onAnyTagReadedEvent(data);
                 }
