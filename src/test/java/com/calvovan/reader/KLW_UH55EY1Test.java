@@ -92,7 +92,7 @@ public class KLW_UH55EY1Test {
     }
 
     @Test
-    public void job10_initInventoryStopAndPower() throws Exception {
+    public void initInventoryStopAndPower() throws Exception {
         assertTrue(reader.initReader(RuntimeEnvironment.getApplication()));
         assertEquals(List.of(true), events.init);
 

@@ -34,7 +34,7 @@ public class KLW_UR04PI1Test {
     }
 
     @Test
-    public void job13_initInventoryStopAndPowerOverTheNetwork() throws Exception {
+    public void initInventoryStopAndPowerOverTheNetwork() throws Exception {
         RfField.set(A, B);
         RfField.find(B).antenna = 2;
         try (ReaderServer server = new ReaderServer("127.0.0.1", 0)) {

@@ -35,7 +35,7 @@ public class RlkUHK71V164BSPQRDeviceTest {
     }
 
     @Test
-    public void job14_qrCodesReachTheListenerBetweenInitAndUnit() {
+    public void qrCodesReachTheListenerBetweenInitAndUnit() {
         Events events = new Events();
         RlkUHK71V164BSPQRDevice device = new RlkUHK71V164BSPQRDevice();
         device.setOnEventListener(events);
