@@ -33,7 +33,7 @@ public class KLW_UH55XL1 extends Device {
     private boolean isRunning = true;
 
     @Override
-    public boolean setInventoryModel(int i) {
+    public boolean setInventoryModel(int modelIndex) {
         Reader.CustomParam_ST param = mReader.new CustomParam_ST();
 
         param.ParamName = "Reader/Ex10fastmode";
@@ -46,8 +46,8 @@ public class KLW_UH55XL1 extends Device {
         ParamValue[0] = 0x01;
         ParamValue[1] = 0x14;
         int intParamsCount = 20;
-        for (int i1 = 0; i1 < intParamsCount; i1++) {
-            ParamValue[2 + i1] = valueDefine;
+        for (int i = 0; i < intParamsCount; i++) {
+            ParamValue[2 + i] = valueDefine;
         }
         param.ParamVal = ParamValue;
         Reader.READER_ERR er;
@@ -265,12 +265,12 @@ public class KLW_UH55XL1 extends Device {
         while (iter.hasNext()) {
             HashMap.Entry entry = (HashMap.Entry) iter.next();
             for (Object o : pow.entrySet()) {
-                HashMap.Entry obj = (HashMap.Entry) o;
+                HashMap.Entry currentEntry = (HashMap.Entry) o;
                 // == compares Integer references, not values. It matches only when both keys are
                 // the same cached instance, which autoboxing guarantees for small ids such as 1 to
                 // 8.
-                if (obj.getKey() == entry.getKey())
-                    obj.setValue(entry.getValue());
+                if (currentEntry.getKey() == entry.getKey())
+                    currentEntry.setValue(entry.getValue());
             }
         }
         return pow;
