@@ -63,7 +63,7 @@ public class KLW_UH55XL1 extends Device {
         // mReader is replaced on every call. When init fails it is set back to null, and start(),
         // stopReading() and unitReader() rely on that null to do nothing.
         this.context = context;
-        mReader =new com.uhf.api.cls.Reader();
+        mReader =new Reader();
 
         //initial R read module
         Reader.READER_ERR er = mReader.InitReader_Notype("/dev/ttyS5",antCount);
