@@ -431,10 +431,10 @@ public class KLW_UH55EY1 extends Device {
     }
 
     @Override
-    public String readTd(String td) {
+    public String readTd(String epc) {
         if (mRfidManager == null) return "";
         setHoppingFrequency();
-        return mRfidManager.ReadData_G2(td, (byte) 0, 127, (byte) 1, "00000000");
+        return mRfidManager.ReadData_G2(epc, (byte) 0, 127, (byte) 1, "00000000");
     }
 
     @Override

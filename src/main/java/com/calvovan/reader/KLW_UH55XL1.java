@@ -410,7 +410,7 @@ public class KLW_UH55XL1 extends Device {
     }
 
     @Override
-    public String readTd(String reserveBankPW) {
+    public String readTd(String epc) {
         return "";
     }
 

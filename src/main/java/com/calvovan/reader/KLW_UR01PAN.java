@@ -139,7 +139,7 @@ public class KLW_UR01PAN extends Device {
     }
 
     @Override
-    public String readTd(String reserveBankPW) {
+    public String readTd(String epc) {
         return "";
     }
 

@@ -341,7 +341,7 @@ public class KLW_UR04PI1 extends Device {
     }
 
     @Override
-    public String readTd(String reserveBankPW) {
+    public String readTd(String epc) {
         return "";
     }
 
