@@ -604,10 +604,10 @@ public class KLW_UH55EY1 extends Device {
         public void tagCallback(ReadTag tag) {
             int antID = tag.antId;
             int rssi = tag.rssi;
-            String strTid = tag.epcId;
+            String epc = tag.epcId;
             String datafrommem = tag.memId;
-            Log.e("tag", strTid + "----" + datafrommem);
-            EpcInfo epcInfo = getData(strTid, datafrommem, "" + rssi);
+            Log.e("tag", epc + "----" + datafrommem);
+            EpcInfo epcInfo = getData(epc, datafrommem, "" + rssi);
             epcInfo.setAntId(antID);
             // additionalFilterData is replaced by each inventory call, so a tag that arrives
             // during a switch is handled under the newest type.
