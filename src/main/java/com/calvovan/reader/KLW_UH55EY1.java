@@ -31,7 +31,7 @@ public class KLW_UH55EY1 extends Device {
     MsgCallback msgCallback = new MsgCallback();
     private  boolean isLedStop;
     // Lock used to wait for the reader's stop callback after stopping the LED inventory
-    public Object object1 = new Object();
+    public Object ledStopLock = new Object();
     @Override
     public boolean initReader(Context context) {
         try {
@@ -484,9 +484,9 @@ public class KLW_UH55EY1 extends Device {
     @Override
     public void ledFixedFrequencyStop(boolean isAsk) {
         super.ledFixedFrequencyStop(isAsk);
-        synchronized (object1) {
+        synchronized (ledStopLock) {
             // The flag is set before StopInventoryLed so that a stop callback arriving right away
-            // already sees it and notifies object1.
+            // already sees it and notifies ledStopLock.
             isLedStop = true;
             Log.e("tag111", "ledFixedFrequencyStop--->start");
             mRfidManager.StopInventoryLed();
@@ -494,7 +494,7 @@ public class KLW_UH55EY1 extends Device {
                 // Waits at most 300 ms for StopReadCallBack; if the callback never comes, the
                 // method still returns after the timeout. isLedStop is never reset here, so later
                 // stop callbacks also notify.
-                object1.wait(300);
+                ledStopLock.wait(300);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -636,12 +636,12 @@ public class KLW_UH55EY1 extends Device {
         @Override
         public void StopReadCallBack() {
             Log.e("tag111", "ledFixedFrequencyStop--->StopReadCallBack11111111111");
-            // Only notifies when an LED stop was requested; wait releases object1, so this block
+            // Only notifies when an LED stop was requested; wait releases ledStopLock, so this block
             // can enter while ledFixedFrequencyStop is still waiting.
             if (isLedStop){
-                synchronized(object1){
+                synchronized(ledStopLock){
                     Log.e("tag111", "ledFixedFrequencyStop--->StopReadCallBack");
-                    object1.notify();
+                    ledStopLock.notify();
                 }
             }
         }
