@@ -108,7 +108,7 @@ public class KLW_UR01PAN extends Device {
         // Configuration block 8 is 14 bytes, and byte 2 holds the power. Any nonzero return reads
         // as 0.
         if (mReader.RDR_ReadCfgBlock((byte) 8, cfgBlk8content) == 0) {
-            return (int) cfgBlk8content[2];
+            return cfgBlk8content[2];
         } else {// failed
             return 0;
         }
