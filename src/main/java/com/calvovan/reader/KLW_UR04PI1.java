@@ -40,9 +40,9 @@ public class KLW_UR04PI1 extends Device {
      */
     public void initParmeter() {
         try {
-            Settings settings0 = mReader.queryDefaultSettings();
-            AntennaConfigGroup antennas = settings0.getAntennas();
-            ReportConfig report = settings0.getReport();
+            Settings settings = mReader.queryDefaultSettings();
+            AntennaConfigGroup antennas = settings.getAntennas();
+            ReportConfig report = settings.getReport();
             report.setIncludeAntennaPortNumber(true);
             report.setIncludeChannel(true);
             antennas.disableAll();
@@ -55,11 +55,11 @@ public class KLW_UR04PI1 extends Device {
             }
 
             //modify RFMode
-            settings0.setSession(1);
-            settings0.setSearchMode(SearchMode.SingleTarget);
-            settings0.setRfMode(0);
+            settings.setSession(1);
+            settings.setSearchMode(SearchMode.SingleTarget);
+            settings.setRfMode(0);
 
-            mReader.applySettings(settings0);
+            mReader.applySettings(settings);
         } catch (Exception ex) {
 
         }
