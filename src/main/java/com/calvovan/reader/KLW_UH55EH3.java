@@ -505,8 +505,8 @@ public class KLW_UH55EH3 extends Device {
                                             // dropped. Results: -1 if no read returned data, 1 if
                                             // any read returned "0000", otherwise 0.
                                             for (int i = 0; i < 5; i++) {
-                                                String byte2 = readTd(epc).replaceAll(" ", "");
-                                                if (!TextUtils.isEmpty(byte2)) tdBytes.add(byte2);
+                                                String tdWord = readTd(epc).replaceAll(" ", "");
+                                                if (!TextUtils.isEmpty(tdWord)) tdBytes.add(tdWord);
                                             }
                                             Log.e("tag", "收到" + epc + "--->结果" + tdBytes.toString());
                                             if (tdBytes.size() == 0) {
