@@ -65,7 +65,7 @@ public class RlkUH55ED1QRDevice extends BaseBarScan {
      */
     private void BoardCastSetting(Context context) {
         Intent intent = new Intent("com.android.scanner.service_settings");
-        intent.putExtra("action_barcode_broadcast", "com.android.server.scannerservice.broadcast");
+        intent.putExtra("action_barcode_broadcast", SCANACTION);
         intent.putExtra("barcode_send_mode", "BROADCAST");
         intent.putExtra("key_barcode_broadcast", "scannerdata");
         intent.putExtra("scan_ _continue", true);
