@@ -22,6 +22,6 @@ public class ISO18000p6CInterface {
         phase[0] = 0;
         epcLen[0] = tag.epc.length;
         System.arraycopy(tag.epc, 0, epc, 0, tag.epc.length);
-        return 0;
+        return ADReaderInterface.OK;
     }
 }
