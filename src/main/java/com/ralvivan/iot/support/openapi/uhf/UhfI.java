@@ -874,7 +874,7 @@ public class UhfI {
             try {
                 // Because the class implements Cloneable, this exception is not expected, and on
                 // it the method returns null instead of throwing.
-                return (ST_TagInfo) super.clone();
+                return super.clone();
             } catch (CloneNotSupportedException e) {
                 return null;
             }
@@ -1040,7 +1040,7 @@ public class UhfI {
              * is set, so the result is always between 0 and 62.
              */
             int getLengthOfEpcByBytes() {
-                return (int) (0x1f & ((mbytes[0] >> 3))) * 2;
+                return (0x1f & ((mbytes[0] >> 3))) * 2;
             }
 
             int getLengthOfAllByBytes() {
