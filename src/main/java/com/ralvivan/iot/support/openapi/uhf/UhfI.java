@@ -84,13 +84,13 @@ public class UhfI {
     }
 
     //锁定标签
-    public boolean lockTag(ST_LockObject hftLockObject, ST_LockType lockType, byte[] AccessPasswd, ST_TagFilter filter) {
-        return control.lockTag(hftLockObject, lockType, AccessPasswd, filter);
+    public boolean lockTag(ST_LockObject lockObject, ST_LockType lockType, byte[] AccessPasswd, ST_TagFilter filter) {
+        return control.lockTag(lockObject, lockType, AccessPasswd, filter);
     }
 
-    public boolean lockTagByUII(ST_LockObject hftLockObject, ST_LockType lockType, byte[] AccessPasswd,
+    public boolean lockTagByUII(ST_LockObject lockObject, ST_LockType lockType, byte[] AccessPasswd,
                                 UII uii) {
-        return control.lockTag(hftLockObject, lockType, AccessPasswd, uii);
+        return control.lockTag(lockObject, lockType, AccessPasswd, uii);
     }
 
     //销毁标签
@@ -951,13 +951,13 @@ public class UhfI {
 
             /**
              * The third parameter is used as a byte count, not an end index. It copies
-             * epcBytes[start .. start+end-1], and start+end must not exceed the array length.
+             * epcBytes[start .. start+length-1], and start+length must not exceed the array length.
              */
-            private EPC(final byte[] epcBytes, final int start, final int end) throws IllegalArgumentException {
-                if (epcBytes == null || start < 0 || end < 0 || start + end > epcBytes.length) {
+            private EPC(final byte[] epcBytes, final int start, final int length) throws IllegalArgumentException {
+                if (epcBytes == null || start < 0 || length < 0 || start + length > epcBytes.length) {
                     throw new IllegalArgumentException();
                 }
-                mBytes = new byte[end];
+                mBytes = new byte[length];
                 for (int n = 0; n < mBytes.length; n++) {
                     mBytes[n] = epcBytes[start + n];
                 }
@@ -1012,10 +1012,10 @@ public class UhfI {
              * rejected because EPC length is stored in whole words. The second PC byte is left at
              * zero.
              */
-            private PC(final int epcByteLefth) throws IllegalArgumentException {
-                if (epcByteLefth % 2 != 0 || epcByteLefth < 0) throw new IllegalArgumentException();
+            private PC(final int epcByteLength) throws IllegalArgumentException {
+                if (epcByteLength % 2 != 0 || epcByteLength < 0) throw new IllegalArgumentException();
                 mbytes[1] = 0;
-                mbytes[0] = (byte) (epcByteLefth / 2);
+                mbytes[0] = (byte) (epcByteLength / 2);
                 // The shift is done on a byte, so only word counts from 0 to 31 (up to 62 bytes)
                 // survive intact in the five-bit field.
                 mbytes[0] <<= 3;
