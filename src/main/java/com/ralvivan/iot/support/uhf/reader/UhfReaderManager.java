@@ -12,7 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public class UhfReaderManager {
-    private final SLR1200 slr1200 = SLR1200.getInstance();;
+    private final SLR1200 slr1200 = SLR1200.getInstance();
     private static UhfReaderManager instance;
     private Reader reader;
     private int inventoryTimeout = 50;
@@ -316,8 +316,7 @@ public class UhfReaderManager {
             UhfI.ST_RegionConf stRegionConf = UhfI.ST_RegionConf.valueOf(region_conf[0].value());
             // A region code with no matching ST_RegionConf value is mapped to RG_NONE rather than
             // null; null means the query failed.
-            stRegionConf = stRegionConf == null ? UhfI.ST_RegionConf.RG_NONE : stRegionConf;
-            return stRegionConf;
+            return stRegionConf == null ? UhfI.ST_RegionConf.RG_NONE : stRegionConf;
         }
         return null;
     }
@@ -698,8 +697,7 @@ public class UhfReaderManager {
                     error = reader.AsyncGetTagCount(tagCnt);
 
                 } else {
-                    int timeOut = inventoryTimeout;
-                    error = reader.TagInventory_Raw(new int[]{1}, 1, (short) timeOut, tagCnt);
+                    error = reader.TagInventory_Raw(new int[]{1}, 1, (short) inventoryTimeout, tagCnt);
                 }
                 if (error == Reader.READER_ERR.MT_OK_ERR) {
                     if (tagCnt[0] > 0) {
