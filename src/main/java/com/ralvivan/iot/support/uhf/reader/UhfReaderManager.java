@@ -678,10 +678,10 @@ public class UhfReaderManager {
      * listener. A new thread is started per startInventory call.
      */
     private class InventoryThread extends Thread {
-        private UhfI.OnNewTagInventoried litener;
+        private UhfI.OnNewTagInventoried listener;
 
-        public InventoryThread(UhfI.OnNewTagInventoried litener) {
-            this.litener = litener;
+        public InventoryThread(UhfI.OnNewTagInventoried listener) {
+            this.listener = listener;
         }
 
         @Override
@@ -732,7 +732,7 @@ public class UhfReaderManager {
                                 tagInfo.TimeStamp = taginfo.TimeStamp;
                                 // The listener is called on this background thread, once per tag,
                                 // before the next tag is fetched.
-                                litener.onNewUiiReceived(tagInfo);
+                                listener.onNewUiiReceived(tagInfo);
                             } else {
                                 // A failed fetch abandons the remaining count for this round; the
                                 // outer loop starts a new count.
