@@ -77,10 +77,10 @@ public class SystemCtlSdm450 extends SystemCtlBase {
      */
     @Override
     public Set<FunctionType.Kind> listPinsFor(FunctionType.Kind kind) {
-        Set<FunctionType.Kind> t = new HashSet<>();
+        Set<FunctionType.Kind> kinds = new HashSet<>();
         for (PinFunction i : PinFunction.listFor(kind)) {
-            t.add(i.getKind());
+            kinds.add(i.getKind());
         }
-        return Collections.unmodifiableSet(t);
+        return Collections.unmodifiableSet(kinds);
     }
 }
