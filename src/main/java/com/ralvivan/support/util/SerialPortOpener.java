@@ -498,17 +498,17 @@ public class SerialPortOpener {
                     writable[i] = writeMap.get(libResult[1][i]);
                 }
             }
-            final FileDescriptor[] exceotional;
+            final FileDescriptor[] exceptional;
             if (null == libResult[2] || 0 >= libResult[2].length) {
-                exceotional = null;
+                exceptional = null;
             } else {
                 final int len;
-                exceotional = new FileDescriptor[len = libResult[2].length];
+                exceptional = new FileDescriptor[len = libResult[2].length];
                 for (int i = 0; i < len; i++) {
-                    exceotional[i] = exceptionMap.get(libResult[2][i]);
+                    exceptional[i] = exceptionMap.get(libResult[2][i]);
                 }
             }
-            return new SelectResult(SelectResult.ResultCodeMapper.toStatus(resultCode), readable, writable, exceotional);
+            return new SelectResult(SelectResult.ResultCodeMapper.toStatus(resultCode), readable, writable, exceptional);
         }
     }
 }
