@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 public class UhfI {
     private UhfReaderManager control;
-    private static UhfI mSinglton;
+    private static UhfI mSingleton;
 
     private UhfI() {
         control = UhfReaderManager.getInstance();
@@ -18,10 +18,10 @@ public class UhfI {
      * wrapping the shared reader manager.
      */
     public static UhfI getInstance() {
-        if (mSinglton == null) {
-            mSinglton = new UhfI();
+        if (mSingleton == null) {
+            mSingleton = new UhfI();
         }
-        return mSinglton;
+        return mSingleton;
     }
 
 
