@@ -158,10 +158,10 @@ public class PowerControl {
 
         /**
          * @param name            电源名称
-         * @param isOpenOrNorShut 是否开启
+         * @param isOpenOrNotShut 是否开启
          * @return true：允许操作，false：不允许操作
          */
-        public abstract boolean notifyPower2(String name, boolean isOpenOrNorShut)
+        public abstract boolean notifyPower(String name, boolean isOpenOrNotShut)
                 throws RemoteException, IOException, InterruptedException,
                 TimeoutException;
 
@@ -224,7 +224,7 @@ public class PowerControl {
 
 
         @Override
-        public boolean notifyPower2(String name, boolean isOpenOrNorShut) throws RemoteException, IOException, InterruptedException, TimeoutException {
+        public boolean notifyPower(String name, boolean isOpenOrNotShut) throws RemoteException, IOException, InterruptedException, TimeoutException {
 
 
             byte[] powerName = name.getBytes();
@@ -238,7 +238,7 @@ public class PowerControl {
 
             // For example, "Uhf" becomes four bytes: the three name bytes and then 1 for on or 0
             // for off.
-            data[data.length - 1] = isOpenOrNorShut ? (byte) 1 : (byte) 0;
+            data[data.length - 1] = isOpenOrNotShut ? (byte) 1 : (byte) 0;
 
             byte[] result = client.request(PowerAction.notifyPower.getCode(), data, TIMEOUT_MS);
 
@@ -390,7 +390,7 @@ public class PowerControl {
         private final static String TAG = "PowerControlClientFacade";
 
 
-        public synchronized boolean power(String name, boolean isOpenOrNorShut) {
+        public synchronized boolean power(String name, boolean isOpenOrNotShut) {
 
             final Client client = this.client;
 
@@ -405,7 +405,7 @@ public class PowerControl {
             }
 
             try {
-                result = client.notifyPower2(name, isOpenOrNorShut);
+                result = client.notifyPower(name, isOpenOrNotShut);
             } catch (RemoteException e) {
                 e.printStackTrace();
                 result = false;
