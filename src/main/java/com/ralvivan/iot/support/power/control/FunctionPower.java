@@ -102,10 +102,10 @@ enum FunctionPower {
      * Returns an empty set when this function is already locked, so a caller holding it is never
      * reported as colliding with itself.
      */
-    public static Set<FunctionPower> findCollisions(FunctionPower FunctionPower) {
+    public static Set<FunctionPower> findCollisions(FunctionPower functionPower) {
 
 
-        if (FunctionPower.isLocked()) {
+        if (functionPower.isLocked()) {
             return Collections.unmodifiableSet(new HashSet<FunctionPower>());
         }
 
@@ -116,24 +116,24 @@ enum FunctionPower {
 
 
             // 获取好各自默认冲突表的备份
-            final java.util.Map<FunctionPower, Boolean> funcationPowerCollisionBaseWrapper = new java.util.HashMap<>();
+            final java.util.Map<FunctionPower, Boolean> collisionRowCopy = new java.util.HashMap<>();
             // Copying the row lets the loop run on a snapshot; a null row from the table would
             // make putAll throw NullPointerException.
-            funcationPowerCollisionBaseWrapper.putAll(CollisionTable.getTable().get(FunctionPower));
+            collisionRowCopy.putAll(CollisionTable.getTable().get(functionPower));
 
 
-            for (FunctionPower cf : funcationPowerCollisionBaseWrapper.keySet()) {
+            for (FunctionPower cf : collisionRowCopy.keySet()) {
 
                 // A null entry means no rule for that pair and is skipped rather than unboxed,
                 // which would throw.
-                if (funcationPowerCollisionBaseWrapper.get(cf) == null) {
+                if (collisionRowCopy.get(cf) == null) {
                     continue;
                 }
 
 
                 // A true entry means the pair may run together; only false entries whose target is
                 // currently in shared use count as collisions.
-                if (funcationPowerCollisionBaseWrapper.get(cf)) {
+                if (collisionRowCopy.get(cf)) {
                     continue;
                 }
 
