@@ -108,7 +108,7 @@ class LcServer {
 
 		public static byte[] encodeBody(byte[] data) {
 			byte[] cyclic = ByteUtils.cyclicCheck(data);
-			byte[] crc16 = ByteUtils.truncate(cyclic, 2);
+			byte[] crc16 = ByteUtils.truncate(cyclic, FRAME_CRC16.length);
 			return crc16;
 		}
 
@@ -184,7 +184,7 @@ class LcServer {
 				if (checkResult == 0) {
 					break;
 				}
-				if (checkResult != 2) {
+				if (checkResult != FRAME_CRC16.length) {
 					// next frame
 					buffer.remove(0);
 					continue;
