@@ -106,7 +106,7 @@ class LcServer {
 			return low2Bytes | high2Bytes;
 		}
 
-		public static byte[] encodeBody(byte[] data) {
+		public static byte[] crc16(byte[] data) {
 			byte[] cyclic = ByteUtils.cyclicCheck(data);
 			byte[] crc16 = ByteUtils.truncate(cyclic, FRAME_CRC16.length);
 			return crc16;
@@ -197,7 +197,7 @@ class LcServer {
 				}
 
 				// has crc16
-				byte[] calculatedBodyCrc = encodeBody(body);
+				byte[] calculatedBodyCrc = crc16(body);
 				int crcEndIdx = payloadEndIdx + FRAME_CRC16.length;
 				if (!ByteUtils.isEqual(calculatedBodyCrc, ByteUtils.copyRange(buffer, payloadEndIdx, crcEndIdx))) {
 					// next frame
@@ -265,9 +265,9 @@ class LcServer {
 		 * Always writes the 2-byte CRC, so receivers take the CRC branch.
 		 */
 		public byte[] encode() {
-			// encode: FRAME_HEADER, intToBytes(frameType), intToBytes(payload.length), payload, encodeBody(payload), FRAME_TRAILER;
+			// encode: FRAME_HEADER, intToBytes(frameType), intToBytes(payload.length), payload, crc16(payload), FRAME_TRAILER;
 			return concat(FRAME_HEADER, LcFrame.intToBytes(type.getCode()),
-					LcFrame.intToBytes(payload.length), payload, encodeBody(payload), FRAME_TRAILER);
+					LcFrame.intToBytes(payload.length), payload, crc16(payload), FRAME_TRAILER);
 		}
 
 	}
