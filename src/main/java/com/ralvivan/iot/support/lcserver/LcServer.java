@@ -108,8 +108,7 @@ class LcServer {
 
 		public static byte[] crc16(byte[] data) {
 			byte[] cyclic = ByteUtils.cyclicCheck(data);
-			byte[] crc16 = ByteUtils.truncate(cyclic, FRAME_CRC16.length);
-			return crc16;
+			return ByteUtils.truncate(cyclic, FRAME_CRC16.length);
 		}
 
 		/**
