@@ -279,7 +279,7 @@ class LcServer {
 	}
 
 	private static final LcFrame toFrame(byte[] payload) {
-		return new LcFrame(LcServer.LcFrame.FrameType.Normal.getCode(), payload);
+		return new LcFrame(LcFrame.FrameType.Normal.getCode(), payload);
 	}
 
 	public static final class LcServerChannel {
