@@ -259,7 +259,7 @@ public class UsbControl {
             final ControlChannel controlChannel) {
         Preconditions.checkArgument(null != controlChannel, "channel cannot be null");
         final UsbChannel channel = controlChannel.channel;
-        w:
+        claim:
         synchronized (controllers) {
             if (null != UsbControl.controllers.get(channel) || channel.isOn()) {
                 return null;
@@ -273,7 +273,7 @@ public class UsbControl {
                     if (!control.open()) {
                         controllers.remove(channel);
                         // Leaves the synchronized block and falls through to return null.
-                        break w;
+                        break claim;
                     }
                 } catch (RuntimeException e) {
                     controllers.remove(channel);
