@@ -47,7 +47,6 @@ enum UsbChannelSelect {
      */
     boolean acquire() {
         Preconditions.checkState(counter.getLocalCount() == 0);
-        boolean result = true;
         counter.access().lock();
         try {
             // another user already holds this channel
@@ -58,7 +57,7 @@ enum UsbChannelSelect {
         } finally {
             counter.access().unlock();
         }
-        return result;
+        return true;
     }
 
     /**
