@@ -65,9 +65,9 @@ enum UsbChannelSelect {
      * corrupt.
      */
     boolean isInUse() {
-        int counter = this.counter.access().localCount();
-        Preconditions.checkState(counter == 0 || counter == 1);
-        return counter == 1;
+        int count = this.counter.access().localCount();
+        Preconditions.checkState(count == 0 || count == 1);
+        return count == 1;
     }
 
     boolean hasUsers() {
@@ -79,10 +79,10 @@ enum UsbChannelSelect {
      * counted.
      */
     void release() {
-        int counter = this.counter.getLocalCount();
-        Preconditions.checkState(counter == 1);
+        int count = this.counter.getLocalCount();
+        Preconditions.checkState(count == 1);
 
-        counter = this.counter.access().lock();
+        count = this.counter.access().lock();
         try {
             int usersNum = this.counter.access().othersCount();
             int counterNum = this.counter.access().localCount();
