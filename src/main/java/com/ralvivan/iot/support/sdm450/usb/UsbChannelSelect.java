@@ -82,7 +82,7 @@ enum UsbChannelSelect {
         int count = this.counter.getLocalCount();
         Preconditions.checkState(count == 1);
 
-        count = this.counter.access().lock();
+        this.counter.access().lock();
         try {
             int usersNum = this.counter.access().othersCount();
             int counterNum = this.counter.access().localCount();
