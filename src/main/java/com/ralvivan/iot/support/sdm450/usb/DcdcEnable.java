@@ -29,10 +29,10 @@ enum DcdcEnable {
     static DcdcEnable readState() throws IOException {
         String value = SysFile.read(UsbNode.dcdc_en.getPath()).trim();
         DcdcEnable dcdcUsbOn = null;
-        if (value.equals((On).value)) {
+        if (value.equals(On.value)) {
             dcdcUsbOn = On;
             Log2.log(TAG, "usb dcdc_en :" + "On");
-        } else if (value.equals((Off).value)) {
+        } else if (value.equals(Off.value)) {
             dcdcUsbOn = Off;
             Log2.log(TAG, "usb dcdc_en :" + "Off");
         } else {

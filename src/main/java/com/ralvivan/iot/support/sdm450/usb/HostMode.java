@@ -30,10 +30,10 @@ enum HostMode {
     static HostMode readHostMode() throws IOException {
         String value = SysFile.read(UsbNode.host.getPath()).trim();
         HostMode curHostMode = null;
-        if (value.equals((Otg).value)) {
+        if (value.equals(Otg.value)) {
             curHostMode = Otg;
             Log2.log(TAG, "host mode :" + "Otg");
-        } else if (value.equals((Device).value)) {
+        } else if (value.equals(Device.value)) {
             curHostMode = Device;
             Log2.log(TAG, "host mode :" + "Device");
         } else {

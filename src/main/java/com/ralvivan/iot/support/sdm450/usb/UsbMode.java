@@ -24,9 +24,9 @@ enum UsbMode {
     static UsbMode readMode() throws IOException {
         String value = SysFile.read(UsbNode.mode.getPath()).trim();
         UsbMode curUsbMode = null;
-        if (value.equals((Auto).value)) {
+        if (value.equals(Auto.value)) {
             curUsbMode = Auto;
-        } else if (value.equals((Manual).value)) {
+        } else if (value.equals(Manual.value)) {
             curUsbMode = Manual;
         } else {
             throw new IllegalStateException("usb mode unknown content:" + value);

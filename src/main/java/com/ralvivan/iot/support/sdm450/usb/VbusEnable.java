@@ -32,9 +32,9 @@ enum VbusEnable {
     static VbusEnable readVbusEnable() throws IOException {
         String value = SysFile.read(UsbNode.vbus_en.getPath()).trim();
         VbusEnable curVbusEnable = null;
-        if (value.equals((On).value)) {
+        if (value.equals(On.value)) {
             curVbusEnable = On;
-        } else if (value.equals((Off).value)) {
+        } else if (value.equals(Off.value)) {
             curVbusEnable = Off;
         } else {
             throw new IllegalStateException("usb vbusEn unknown content:" + value);
