@@ -128,7 +128,6 @@ enum Function {
      * @return 冲突的功能；获取成功或本处已获取时为空集
      */
     public Set<FunctionType.Kind> obtain() {
-        LockManager locker = Function.locker;
         try {
             locker.lock();
             int count0 = powerFlag.getLocalCount();
@@ -182,7 +181,6 @@ enum Function {
     }
 
     public synchronized boolean isPowered() {
-        LockManager locker = Function.locker;
         try {
             locker.lock();
             // Powered means a holder exists anywhere in the system, not only in this process.
@@ -193,7 +191,6 @@ enum Function {
     }
 
     public boolean isReady() {
-        LockManager locker = Function.locker;
         try {
             locker.lock();
             return powerFlag.uninterruptible().getReadyCount() != 0;
@@ -203,7 +200,6 @@ enum Function {
     }
 
     public boolean isLocked() {
-        LockManager locker = Function.locker;
         try {
             locker.lock();
             int count0 = powerFlag.getLocalCount();
@@ -215,7 +211,6 @@ enum Function {
     }
 
     public synchronized void relinquish() {
-        LockManager locker = Function.locker;
         try {
             locker.lock();
             int count0 = powerFlag.getLocalCount();
