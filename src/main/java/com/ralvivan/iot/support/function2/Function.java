@@ -130,11 +130,11 @@ enum Function {
     public Set<FunctionType.Kind> obtain() {
         try {
             locker.lock();
-            int count0 = powerFlag.getLocalCount();
+            int count = powerFlag.getLocalCount();
             // This process holds a function at most once, so the local count must be 0 or 1.
-            Preconditions.checkState(count0 == 0 || count0 == 1, "count of " + function + " should in [0,1],but " + count0);
+            Preconditions.checkState(count == 0 || count == 1, "count of " + function + " should in [0,1],but " + count);
 
-            if (count0 > 0) {
+            if (count > 0) {
                 if (Log2.isEnabled()) {
                     Log2.warn(LOG_TAG, "obtain:", function.name(), " is locked here");
                 }
@@ -202,9 +202,9 @@ enum Function {
     public boolean isLocked() {
         try {
             locker.lock();
-            int count0 = powerFlag.getLocalCount();
-            Preconditions.checkState(count0 == 0 || count0 == 1, "count of " + function + " should in [0,1],but " + count0);
-            return count0 == 0 ? false : true;
+            int count = powerFlag.getLocalCount();
+            Preconditions.checkState(count == 0 || count == 1, "count of " + function + " should in [0,1],but " + count);
+            return count == 0 ? false : true;
         } finally {
             locker.unlock();
         }
@@ -213,10 +213,10 @@ enum Function {
     public synchronized void relinquish() {
         try {
             locker.lock();
-            int count0 = powerFlag.getLocalCount();
-            Preconditions.checkState(count0 == 0 || count0 == 1, "count of " + function + " should in [0,1],but " + count0);
+            int count = powerFlag.getLocalCount();
+            Preconditions.checkState(count == 0 || count == 1, "count of " + function + " should in [0,1],but " + count);
             // Relinquishing when not held here does nothing.
-            if (count0 > 0) {
+            if (count > 0) {
                 powerFlag.uninterruptible().decrement();
             }
         } finally {
