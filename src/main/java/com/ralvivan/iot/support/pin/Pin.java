@@ -60,9 +60,9 @@ enum Pin implements Gpio.Line, Gpio.Line.Control {
             Preconditions.checkState(localCount == 0 || localCount == 1, "localCount!=0&&localCount!=1 " + "current value:" + localCount);
             // Stays -1 if lockSystem throws, so the finally block unlocks only a lock that was
             // actually taken.
-            int systemCount = -1;
+            int lockHoldCount = -1;
             try {
-                systemCount = Blocking.call(new Blocking.Producer<Integer>() {
+                lockHoldCount = Blocking.call(new Blocking.Producer<Integer>() {
                     @Override
                     public Integer produce() throws InterruptedException {
                         return flag.lockSystem();
@@ -81,7 +81,7 @@ enum Pin implements Gpio.Line, Gpio.Line.Control {
                     }
                     sysfs.setOutput(enable);
                 } else {
-                    final int systemCount2 = Blocking.call(new Blocking.Producer<Integer>() {
+                    final int systemCount = Blocking.call(new Blocking.Producer<Integer>() {
                         @Override
                         public Integer produce() throws InterruptedException {
                             return flag.getSystemCount();
@@ -90,7 +90,7 @@ enum Pin implements Gpio.Line, Gpio.Line.Control {
                     // Drive the line off only when no other holder remains system-wide (the count
                     // still includes this process's share); otherwise another holder keeps it
                     // powered.
-                    if (systemCount2 == localCount) {
+                    if (systemCount == localCount) {
                         sysfs.setOutput(enable);
                     }
                     // Give up this process's share only if it held one, so a disable without a
@@ -105,7 +105,7 @@ enum Pin implements Gpio.Line, Gpio.Line.Control {
                     }
                 }
             } finally {
-                if (systemCount > 0) {
+                if (lockHoldCount > 0) {
                     flag.unlockSystem();
                 }
             }
