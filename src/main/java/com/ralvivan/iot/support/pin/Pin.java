@@ -28,7 +28,6 @@ enum Pin implements Gpio.Line, Gpio.Line.Control {
 
     private static final String LOG_TAG = "Pin8916/Pin8939";
     private final Gpio.Line.Sysfs sysfs;
-    private static final String BASE_PATH = "/sys/devices/soc.0/xt_dev.68/";
     private final LockState flag;
 
 
