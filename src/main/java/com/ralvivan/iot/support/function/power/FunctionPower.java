@@ -138,10 +138,10 @@ enum FunctionPower {
             case InfraredThermometer:
                 return InfraredThermometer;
             case Uhf:
-                final FunctionType.Build.Setting.Mode uhfMode2 = FunctionType.current().reader().settings().uhf().config().mode();
+                final FunctionType.Build.Setting.Mode uhfMode = FunctionType.current().reader().settings().uhf().config().mode();
                 // Only DefaultAsBuildOut selects the outer UHF pin layout; any other mode,
                 // including null, selects UhfInner.
-                return uhfMode2 == FunctionType.Build.Setting.Mode.DefaultAsBuildOut ? UhfOuter : UhfInner;
+                return uhfMode == FunctionType.Build.Setting.Mode.DefaultAsBuildOut ? UhfOuter : UhfInner;
         }
         throw new IllegalArgumentException();
     }
