@@ -98,15 +98,15 @@ enum FunctionLock {
      * 强调一下findConflicts的最外层的调用（就是stack顶层状态的）  一定要考虑function的power的状态。
      * 注意：如果判断本function的已经在占用power，则无论如何都会返回不冲突的结果
      */
-    static public Set<FunctionLock> findConflicts(FunctionLock leakerFunction) {
+    static public Set<FunctionLock> findConflicts(FunctionLock requestedFunction) {
         // A function that already holds its lock reports no conflicts, so the caller can proceed
         // without a second check.
-        if (leakerFunction.isLocked()) return Collections.unmodifiableSet(new HashSet<FunctionLock>());
+        if (requestedFunction.isLocked()) return Collections.unmodifiableSet(new HashSet<FunctionLock>());
         final HashSet<FunctionLock> conflicts = new HashSet<>();
         try {
             lock.lock();
             final Map<FunctionLock, Boolean> conflictsGraph = new HashMap<>();
-            conflictsGraph.putAll(ConflictRegistry.conflicts().get(leakerFunction));
+            conflictsGraph.putAll(ConflictRegistry.conflicts().get(requestedFunction));
             for (final FunctionLock function : conflictsGraph.keySet()) {
                 // Only entries mapped to false count as conflicting; true or null entries are
                 // skipped.

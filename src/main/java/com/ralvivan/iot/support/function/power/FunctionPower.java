@@ -82,15 +82,15 @@ enum FunctionPower {
      * 强调一下findConflicts的最外层的调用（就是stack顶层状态的）  一定要考虑function的power的状态。
      * 注意：如果判断本function的已经在占用power，则无论如何都会返回不冲突的结果
      */
-    static public Set<FunctionPower> findConflicts(FunctionPower leakerFunction) {
+    static public Set<FunctionPower> findConflicts(FunctionPower requestedFunction) {
         // A function already holding its flag reports no conflicts, so a repeated obtain never
         // blocks on itself.
-        if (leakerFunction.isLocked()) return Collections.unmodifiableSet(new HashSet<FunctionPower>());
+        if (requestedFunction.isLocked()) return Collections.unmodifiableSet(new HashSet<FunctionPower>());
         final HashSet<FunctionPower> conflicts = new HashSet<>();
         try {
             lock.lock();
             final Map<FunctionPower, Boolean> conflictsGraph = new HashMap<>();
-            conflictsGraph.putAll(ConflictRegistry.conflicts().get(leakerFunction));
+            conflictsGraph.putAll(ConflictRegistry.conflicts().get(requestedFunction));
             for (final FunctionPower function : conflictsGraph.keySet()) {
                 // Only entries mapped to false are conflicts; true or null entries are skipped.
                 if (conflictsGraph.get(function) != null && !conflictsGraph.get(function)) {//正在冲突，进行第一步联通性检查
