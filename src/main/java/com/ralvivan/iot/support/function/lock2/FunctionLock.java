@@ -148,13 +148,13 @@ enum FunctionLock {
                     sb.append(" " + p.name());
                 }
                 if(Log2.isLoggable())Log2.error(TAG, "obtain:" + this.function.name() + " failed with collision :" + sb.toString());
-                final HashSet<Kind> s2 = new HashSet<>();
+                final HashSet<Kind> blockingKinds = new HashSet<>();
                 for (final FunctionLock p : conflicts) {
-                    s2.add(p.function);
+                    blockingKinds.add(p.function);
                 }
                 // A non-empty result means the lock was not acquired; it lists the kinds that are
                 // blocking.
-                return Collections.unmodifiableSet(s2);
+                return Collections.unmodifiableSet(blockingKinds);
             } else {
                 if(Log2.isLoggable())Log2.warn(TAG, "obtain:",this.function.name()," is not locked here");
                 powerFlag.owner().acquire();
