@@ -125,19 +125,19 @@ enum FunctionStatement {
 
             if (collisions.size() > 0) {
 
-                StringBuilder ss = new StringBuilder();
-                for (FunctionStatement ss1 : collisions) {
-                    ss.append(" " + ss1.name());
+                StringBuilder sb = new StringBuilder();
+                for (FunctionStatement collision : collisions) {
+                    sb.append(" " + collision.name());
                 }
                 if (Log2.isEnabled()) {
-                    Log2.error(TAG, "obtain:" + function.name() + " failed with collision :" + ss.toString());
+                    Log2.error(TAG, "obtain:" + function.name() + " failed with collision :" + sb.toString());
                 }
 
-                Set<Function> ts = new HashSet<>();
-                for (FunctionStatement ss1 : collisions) {
-                    ts.add(ss1.function);
+                Set<Function> blockingFunctions = new HashSet<>();
+                for (FunctionStatement collision : collisions) {
+                    blockingFunctions.add(collision.function);
                 }
-                return Collections.unmodifiableSet(ts);
+                return Collections.unmodifiableSet(blockingFunctions);
             }
 
             if (Log2.isEnabled())
