@@ -83,11 +83,11 @@ enum BasicFunctionStatus {
             // The conflict row is copied first, then each entry is tested while LOCKER is held.
             conflictFeaturesInCondition.putAll(ConflictTable.table().get(functionStatus));
             // a function collides when it is mapped to false and currently enabled
-            for (BasicFunctionStatus functionStatus1 : conflictFeaturesInCondition.keySet()) {
+            for (BasicFunctionStatus otherStatus : conflictFeaturesInCondition.keySet()) {
                 // Null mappings are ignored; only false entries whose flag is currently held count
                 // as collisions.
-                if (null != conflictFeaturesInCondition.get(functionStatus1) && !conflictFeaturesInCondition.get(functionStatus1) && functionStatus1.isEnabled())
-                    collisions.add(functionStatus1);
+                if (null != conflictFeaturesInCondition.get(otherStatus) && !conflictFeaturesInCondition.get(otherStatus) && otherStatus.isEnabled())
+                    collisions.add(otherStatus);
             }
         } finally {
             LOCKER.unlock();

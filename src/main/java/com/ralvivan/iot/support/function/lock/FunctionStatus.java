@@ -101,11 +101,11 @@ enum FunctionStatus {
             // while isEnabled() is called on each entry.
             conflictFeaturesInCondition.putAll(ConflictTable.table().get(functionStatus));
             // a function collides when it is mapped to false and currently enabled
-            for (FunctionStatus functionStatus1 : conflictFeaturesInCondition.keySet()) {
+            for (FunctionStatus otherStatus : conflictFeaturesInCondition.keySet()) {
                 // A null mapping counts as no conflict; only an explicit false combined with a
                 // held flag blocks.
-                if (null != conflictFeaturesInCondition.get(functionStatus1) && !conflictFeaturesInCondition.get(functionStatus1) && functionStatus1.isEnabled())
-                    collisions.add(functionStatus1);
+                if (null != conflictFeaturesInCondition.get(otherStatus) && !conflictFeaturesInCondition.get(otherStatus) && otherStatus.isEnabled())
+                    collisions.add(otherStatus);
             }
         } finally {
             LOCKER.unlock();
