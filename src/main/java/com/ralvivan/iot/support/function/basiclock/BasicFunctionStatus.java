@@ -106,11 +106,11 @@ enum BasicFunctionStatus {
 
     private final LockState flag;
 
-    BasicFunctionStatus(FunctionType function, String str) {
+    BasicFunctionStatus(FunctionType function, String flagName) {
         this.function = function;
         // The shared flag is named from the string argument; BarcodeOf2100 uses the
         // "Barcode0f2100" spelling, which must stay as written to match other holders.
-        this.flag = LockState.create(LockState.Region.Data2, "FunctionPowerStatementFlag." + str);
+        this.flag = LockState.create(LockState.Region.Data2, "FunctionPowerStatementFlag." + flagName);
 
     }
 

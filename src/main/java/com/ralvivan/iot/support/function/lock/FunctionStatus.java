@@ -124,11 +124,11 @@ enum FunctionStatus {
 
     private final LockState flag;
 
-    FunctionStatus(FunctionType function, String str) {
+    FunctionStatus(FunctionType function, String flagName) {
         this.function = function;
         // The flag name is built from the string argument, not the constant name, so renaming a
         // constant keeps the same shared flag.
-        this.flag = LockState.create(LockState.Region.Data2, "FunctionPowerStatementFlag." + str);
+        this.flag = LockState.create(LockState.Region.Data2, "FunctionPowerStatementFlag." + flagName);
 
     }
 
