@@ -133,9 +133,9 @@ enum FunctionLock {
             lock.lock();
             // The lock count is checked against [0,1] each time, so a count of 2 or more fails
             // fast instead of being treated as locked.
-            final int alreadyOwned = powerFlag.count();
-            Preconditions.checkArgument(alreadyOwned == 0 || alreadyOwned == 1, "count of " + this.function + " should in [0,1],but " + alreadyOwned);
-            if (alreadyOwned > 0) {
+            final int count = powerFlag.count();
+            Preconditions.checkArgument(count == 0 || count == 1, "count of " + this.function + " should in [0,1],but " + count);
+            if (count > 0) {
                 if(Log2.isLoggable())Log2.error(TAG, "obtain:",this.function.name()," is locked here");
                 // Already holding the lock returns an empty set, the same result as a fresh
                 // success; callers cannot tell the two apart.
@@ -187,9 +187,9 @@ enum FunctionLock {
     public boolean isLocked() {
         try {
             lock.lock();
-            final int alreadyOwned = powerFlag.count();
-            Preconditions.checkArgument(alreadyOwned == 0 || alreadyOwned == 1, "count of " + this.function + " should in [0,1],but " + alreadyOwned);
-            return alreadyOwned != 0;
+            final int count = powerFlag.count();
+            Preconditions.checkArgument(count == 0 || count == 1, "count of " + this.function + " should in [0,1],but " + count);
+            return count != 0;
         } finally {
             lock.unlock();
         }
@@ -198,9 +198,9 @@ enum FunctionLock {
     public synchronized void unlock() {
         try {
             lock.lock();
-            final int alreadyOwned = powerFlag.count();
-            Preconditions.checkArgument(alreadyOwned == 0 || alreadyOwned == 1, "count of " + this.function + " should in [0,1],but " + alreadyOwned);
-            if (alreadyOwned > 0) {
+            final int count = powerFlag.count();
+            Preconditions.checkArgument(count == 0 || count == 1, "count of " + this.function + " should in [0,1],but " + count);
+            if (count > 0) {
                 // Release happens only when the count is 1, so calling unlock twice is harmless.
                 powerFlag.owner().release();
             }
