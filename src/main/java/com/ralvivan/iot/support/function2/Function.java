@@ -128,14 +128,13 @@ enum Function {
      * @return 冲突的功能；获取成功或本处已获取时为空集
      */
     public Set<FunctionType.Kind> obtain() {
-        LockManager locker = Function.locker;
         try {
             locker.lock();
-            int count0 = powerFlag.getLocalCount();
+            int count = powerFlag.getLocalCount();
             // This process holds a function at most once, so the local count must be 0 or 1.
-            Preconditions.checkState(count0 == 0 || count0 == 1, "count of " + function + " should in [0,1],but " + count0);
+            Preconditions.checkState(count == 0 || count == 1, "count of " + function + " should in [0,1],but " + count);
 
-            if (count0 > 0) {
+            if (count > 0) {
                 if (Log2.isEnabled()) {
                     Log2.warn(LOG_TAG, "obtain:", function.name(), " is locked here");
                 }
@@ -182,7 +181,6 @@ enum Function {
     }
 
     public synchronized boolean isPowered() {
-        LockManager locker = Function.locker;
         try {
             locker.lock();
             // Powered means a holder exists anywhere in the system, not only in this process.
@@ -193,7 +191,6 @@ enum Function {
     }
 
     public boolean isReady() {
-        LockManager locker = Function.locker;
         try {
             locker.lock();
             return powerFlag.uninterruptible().getReadyCount() != 0;
@@ -203,25 +200,23 @@ enum Function {
     }
 
     public boolean isLocked() {
-        LockManager locker = Function.locker;
         try {
             locker.lock();
-            int count0 = powerFlag.getLocalCount();
-            Preconditions.checkState(count0 == 0 || count0 == 1, "count of " + function + " should in [0,1],but " + count0);
-            return count0 == 0 ? false : true;
+            int count = powerFlag.getLocalCount();
+            Preconditions.checkState(count == 0 || count == 1, "count of " + function + " should in [0,1],but " + count);
+            return count == 0 ? false : true;
         } finally {
             locker.unlock();
         }
     }
 
     public synchronized void relinquish() {
-        LockManager locker = Function.locker;
         try {
             locker.lock();
-            int count0 = powerFlag.getLocalCount();
-            Preconditions.checkState(count0 == 0 || count0 == 1, "count of " + function + " should in [0,1],but " + count0);
+            int count = powerFlag.getLocalCount();
+            Preconditions.checkState(count == 0 || count == 1, "count of " + function + " should in [0,1],but " + count);
             // Relinquishing when not held here does nothing.
-            if (count0 > 0) {
+            if (count > 0) {
                 powerFlag.uninterruptible().decrement();
             }
         } finally {

@@ -101,11 +101,11 @@ enum FunctionStatus {
             // while isEnabled() is called on each entry.
             conflictFeaturesInCondition.putAll(ConflictTable.table().get(functionStatus));
             // a function collides when it is mapped to false and currently enabled
-            for (FunctionStatus functionStatus1 : conflictFeaturesInCondition.keySet()) {
+            for (FunctionStatus otherStatus : conflictFeaturesInCondition.keySet()) {
                 // A null mapping counts as no conflict; only an explicit false combined with a
                 // held flag blocks.
-                if (null != conflictFeaturesInCondition.get(functionStatus1) && !conflictFeaturesInCondition.get(functionStatus1) && functionStatus1.isEnabled())
-                    collisions.add(functionStatus1);
+                if (null != conflictFeaturesInCondition.get(otherStatus) && !conflictFeaturesInCondition.get(otherStatus) && otherStatus.isEnabled())
+                    collisions.add(otherStatus);
             }
         } finally {
             LOCKER.unlock();
@@ -124,11 +124,11 @@ enum FunctionStatus {
 
     private final LockState flag;
 
-    FunctionStatus(FunctionType function, String str) {
+    FunctionStatus(FunctionType function, String flagName) {
         this.function = function;
         // The flag name is built from the string argument, not the constant name, so renaming a
         // constant keeps the same shared flag.
-        this.flag = LockState.create(LockState.Region.Data2, "FunctionPowerStatementFlag." + str);
+        this.flag = LockState.create(LockState.Region.Data2, "FunctionPowerStatementFlag." + flagName);
 
     }
 

@@ -98,15 +98,15 @@ enum FunctionLock {
      * 强调一下findConflicts的最外层的调用（就是stack顶层状态的）  一定要考虑function的power的状态。
      * 注意：如果判断本function的已经在占用power，则无论如何都会返回不冲突的结果
      */
-    static public Set<FunctionLock> findConflicts(FunctionLock leakerFunction) {
+    static public Set<FunctionLock> findConflicts(FunctionLock requestedFunction) {
         // A function that already holds its lock reports no conflicts, so the caller can proceed
         // without a second check.
-        if (leakerFunction.isLocked()) return Collections.unmodifiableSet(new HashSet<FunctionLock>());
+        if (requestedFunction.isLocked()) return Collections.unmodifiableSet(new HashSet<FunctionLock>());
         final HashSet<FunctionLock> conflicts = new HashSet<>();
         try {
             lock.lock();
             final Map<FunctionLock, Boolean> conflictsGraph = new HashMap<>();
-            conflictsGraph.putAll(ConflictRegistry.conflicts().get(leakerFunction));
+            conflictsGraph.putAll(ConflictRegistry.conflicts().get(requestedFunction));
             for (final FunctionLock function : conflictsGraph.keySet()) {
                 // Only entries mapped to false count as conflicting; true or null entries are
                 // skipped.
@@ -133,9 +133,9 @@ enum FunctionLock {
             lock.lock();
             // The lock count is checked against [0,1] each time, so a count of 2 or more fails
             // fast instead of being treated as locked.
-            final int alreadyOwned = powerFlag.count();
-            Preconditions.checkArgument(alreadyOwned == 0 || alreadyOwned == 1, "count of " + this.function + " should in [0,1],but " + alreadyOwned);
-            if (alreadyOwned > 0) {
+            final int count = powerFlag.count();
+            Preconditions.checkArgument(count == 0 || count == 1, "count of " + this.function + " should in [0,1],but " + count);
+            if (count > 0) {
                 if(Log2.isLoggable())Log2.error(TAG, "obtain:",this.function.name()," is locked here");
                 // Already holding the lock returns an empty set, the same result as a fresh
                 // success; callers cannot tell the two apart.
@@ -148,13 +148,13 @@ enum FunctionLock {
                     sb.append(" " + p.name());
                 }
                 if(Log2.isLoggable())Log2.error(TAG, "obtain:" + this.function.name() + " failed with collision :" + sb.toString());
-                final HashSet<Kind> s2 = new HashSet<>();
+                final HashSet<Kind> blockingKinds = new HashSet<>();
                 for (final FunctionLock p : conflicts) {
-                    s2.add(p.function);
+                    blockingKinds.add(p.function);
                 }
                 // A non-empty result means the lock was not acquired; it lists the kinds that are
                 // blocking.
-                return Collections.unmodifiableSet(s2);
+                return Collections.unmodifiableSet(blockingKinds);
             } else {
                 if(Log2.isLoggable())Log2.warn(TAG, "obtain:",this.function.name()," is not locked here");
                 powerFlag.owner().acquire();
@@ -187,9 +187,9 @@ enum FunctionLock {
     public boolean isLocked() {
         try {
             lock.lock();
-            final int alreadyOwned = powerFlag.count();
-            Preconditions.checkArgument(alreadyOwned == 0 || alreadyOwned == 1, "count of " + this.function + " should in [0,1],but " + alreadyOwned);
-            return alreadyOwned != 0;
+            final int count = powerFlag.count();
+            Preconditions.checkArgument(count == 0 || count == 1, "count of " + this.function + " should in [0,1],but " + count);
+            return count != 0;
         } finally {
             lock.unlock();
         }
@@ -198,9 +198,9 @@ enum FunctionLock {
     public synchronized void unlock() {
         try {
             lock.lock();
-            final int alreadyOwned = powerFlag.count();
-            Preconditions.checkArgument(alreadyOwned == 0 || alreadyOwned == 1, "count of " + this.function + " should in [0,1],but " + alreadyOwned);
-            if (alreadyOwned > 0) {
+            final int count = powerFlag.count();
+            Preconditions.checkArgument(count == 0 || count == 1, "count of " + this.function + " should in [0,1],but " + count);
+            if (count > 0) {
                 // Release happens only when the count is 1, so calling unlock twice is harmless.
                 powerFlag.owner().release();
             }
